@@ -1,0 +1,349 @@
+package com.galrinor.world;
+
+import com.galrinor.entity.CompanionEntity;
+import com.galrinor.entity.CompanionStatsData;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.common.stats.character.Stats;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+@Mod.EventBusSubscriber(modid = "galrinor")
+public final class CompanionSparManager {
+    private static final double START_DISTANCE_SQR = 12.0D * 12.0D;
+    private static final double MAX_SPAR_DISTANCE_SQR = 40.0D * 40.0D;
+
+    private static final float STOP_HEALTH_PERCENT = 0.20F;
+    private static final float COMPANION_DAMAGE_MULTIPLIER = 1.25F;
+    private static final int RELATIONSHIP_REWARD = 2;
+
+    private static final String[] STAT_NAMES = {"STR", "SKP", "RES", "VIT", "PWR", "ENE"};
+
+    private static final Map<UUID, Long> GRACE_END = new HashMap<>();
+    private static final Map<UUID, Long> SPAR_END = new HashMap<>();
+    private static final int GRACE_TICKS = 100;
+    private static final int SPAR_TICKS = 45 * 20;
+
+    private static final Map<UUID, SparSession> BY_COMPANION = new HashMap<>();
+    private static final Map<UUID, UUID> COMPANION_BY_OWNER = new HashMap<>();
+
+    private CompanionSparManager() {
+    }
+
+    public static void startSpar(ServerPlayer owner, CompanionEntity companion) {
+        if (owner == null || companion == null) return;
+
+        if (COMPANION_BY_OWNER.containsKey(owner.getUUID())) {
+            owner.displayClientMessage(Component.literal("You are already sparring with a Companion."), false);
+            return;
+        }
+
+        if (BY_COMPANION.containsKey(companion.getUUID()) || companion.isSparring()) {
+            owner.displayClientMessage(Component.literal(companion.getCompanionDisplayName() + " is already sparring."), false);
+            return;
+        }
+
+        if (!companion.isOwnedBy(owner)
+                || companion.isCompanionDead()
+                || companion.isKnockedOut()
+                || companion.isBabyGrowthStage()
+                || companion.isMiningTripActive()
+                || companion.isMeditating()
+                || companion.level() != owner.level()
+                || companion.distanceToSqr(owner) > START_DISTANCE_SQR) {
+            owner.displayClientMessage(Component.literal("Stay within 12 blocks of an available Companion to start sparring."), false);
+            return;
+        }
+
+        SparSession session = new SparSession(
+                owner.getUUID(),
+                companion.getUUID(),
+                companion.isFollowEnabled(),
+                companion.isStaying(),
+                companion.isWandering(),
+                companion.isBasicCombatEnabled(),
+                companion.isCombatModeEnabled()
+        );
+
+        if (!companion.beginSparCombat(owner)) {
+            owner.displayClientMessage(Component.literal("Sparring could not begin."), false);
+            return;
+        }
+
+        BY_COMPANION.put(companion.getUUID(), session);
+        COMPANION_BY_OWNER.put(owner.getUUID(), companion.getUUID());
+        long graceEnd = owner.serverLevel().getGameTime() + GRACE_TICKS;
+        GRACE_END.put(companion.getUUID(), graceEnd);
+        SPAR_END.put(companion.getUUID(), graceEnd + SPAR_TICKS);
+
+        double dx = companion.getX() - owner.getX();
+        double dz = companion.getZ() - owner.getZ();
+        double length = Math.max(0.01D, Math.sqrt(dx * dx + dz * dz));
+        companion.push(dx / length * 1.2D, 0.35D, dz / length * 1.2D);
+        owner.push(-dx / length * 0.85D, 0.20D, -dz / length * 0.85D);
+
+        owner.displayClientMessage(Component.literal("Sparring with " + companion.getCompanionDisplayName() + " begins in 5 seconds and lasts 45 seconds."), false);
+    }
+
+    @SubscribeEvent
+    public static void onLivingHurt(LivingHurtEvent event) {
+        if (event.getEntity().level().isClientSide()) return;
+        if (event.getAmount() <= 0.0F) return;
+
+        LivingEntity victim = event.getEntity();
+        Entity attacker = event.getSource().getEntity();
+        Entity direct = event.getSource().getDirectEntity();
+
+        CompanionEntity attackerCompanion = attacker instanceof CompanionEntity ac ? ac : (direct instanceof CompanionEntity dc ? dc : null);
+        if (attackerCompanion != null) {
+            SparSession session = BY_COMPANION.get(attackerCompanion.getUUID());
+            if (session != null && withinGrace(session.companionUUID(), victim.level().getGameTime())) {
+                event.setCanceled(true);
+                return;
+            }
+
+            if (session != null && victim instanceof ServerPlayer player && player.getUUID().equals(session.ownerUUID())) {
+                float boosted = event.getAmount() * COMPANION_DAMAGE_MULTIPLIER;
+                float minHealth = Math.max(1.0F, player.getMaxHealth() * STOP_HEALTH_PERCENT);
+                float allowed = Math.max(0.0F, player.getHealth() - minHealth);
+                if (boosted >= allowed) {
+                    event.setAmount(allowed);
+                    if (allowed <= 0.0F) event.setCanceled(true);
+                } else {
+                    event.setAmount(boosted);
+                }
+                return;
+            }
+        }
+
+        if (victim instanceof CompanionEntity victimCompanion) {
+            SparSession session = BY_COMPANION.get(victimCompanion.getUUID());
+            if (session != null && withinGrace(session.companionUUID(), victim.level().getGameTime())) {
+                event.setCanceled(true);
+                return;
+            }
+            if (session == null || !isAttackFromOwner(attacker, direct, session.ownerUUID())) return;
+
+            float minHealth = Math.max(1.0F, victimCompanion.getMaxHealth() * STOP_HEALTH_PERCENT);
+            float allowed = Math.max(0.0F, victimCompanion.getHealth() - minHealth);
+            if (event.getAmount() >= allowed) {
+                event.setAmount(allowed);
+                if (allowed <= 0.0F) event.setCanceled(true);
+            }
+        }
+    }
+
+    private static boolean activeSparHit(LivingEntity victim, DamageSource source) {
+        Entity attacker = source.getEntity();
+        Entity direct = source.getDirectEntity();
+        if (victim instanceof ServerPlayer player) {
+            UUID companionId = COMPANION_BY_OWNER.get(player.getUUID());
+            SparSession session = companionId == null ? null : BY_COMPANION.get(companionId);
+            return session != null && session.ownerUUID().equals(player.getUUID())
+                    && ((attacker instanceof CompanionEntity attackingCompanion && attackingCompanion.getUUID().equals(companionId))
+                    || (direct instanceof CompanionEntity directCompanion && directCompanion.getUUID().equals(companionId))
+                    || (direct instanceof Projectile projectile && projectile.getOwner() instanceof CompanionEntity projectileOwnerCompanion && projectileOwnerCompanion.getUUID().equals(companionId)));
+        }
+        if (victim instanceof CompanionEntity companion) {
+            SparSession session = BY_COMPANION.get(companion.getUUID());
+            return session != null && isAttackFromOwner(attacker, direct, session.ownerUUID());
+        }
+        return false;
+    }
+
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onSparDamage(LivingDamageEvent event) {
+        LivingEntity victim = event.getEntity();
+        if (victim.level().isClientSide() || !activeSparHit(victim, event.getSource())) return;
+        float floor = Math.min(victim.getMaxHealth(), Math.max(2.0F, victim.getMaxHealth() * STOP_HEALTH_PERCENT));
+        float allowed = Math.max(0.0F, victim.getHealth() - floor);
+        event.setAmount(Math.min(event.getAmount(), allowed));
+    }
+
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void onSparDeath(LivingDeathEvent event) {
+        LivingEntity victim = event.getEntity();
+        if (victim.level().isClientSide() || !activeSparHit(victim, event.getSource())) return;
+        event.setCanceled(true);
+        victim.setHealth(Math.min(victim.getMaxHealth(), Math.max(2.0F, victim.getMaxHealth() * STOP_HEALTH_PERCENT)));
+        victim.fallDistance = 0.0F;
+    }
+
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || BY_COMPANION.isEmpty()) return;
+
+        var server = ServerLifecycleHooks.getCurrentServer();
+        if (server == null) {
+            BY_COMPANION.clear();
+            COMPANION_BY_OWNER.clear();
+            return;
+        }
+
+        Iterator<Map.Entry<UUID, SparSession>> iterator = BY_COMPANION.entrySet().iterator();
+        while (iterator.hasNext()) {
+            SparSession session = iterator.next().getValue();
+            ServerPlayer owner = server.getPlayerList().getPlayer(session.ownerUUID());
+            CompanionEntity companion = findCompanion(server, session.companionUUID());
+
+            if (owner == null || companion == null) {
+                if (companion != null) companion.endSparCombat();
+                COMPANION_BY_OWNER.remove(session.ownerUUID());
+                GRACE_END.remove(session.companionUUID());
+                SPAR_END.remove(session.companionUUID());
+                iterator.remove();
+                continue;
+            }
+
+            Long graceEnd = GRACE_END.get(session.companionUUID());
+            if (graceEnd != null) {
+                long waiting = graceEnd - owner.serverLevel().getGameTime();
+                if (waiting > 0L) {
+                    if (waiting % 20L == 0L) owner.displayClientMessage(Component.literal("Sparring begins in " + (waiting / 20L) + "..."), true);
+                } else {
+                    GRACE_END.remove(session.companionUUID());
+                    companion.activateSparCombat();
+                    owner.displayClientMessage(Component.literal("FIGHT!"), true);
+                }
+            }
+
+            if (!GRACE_END.containsKey(session.companionUUID())
+                    && owner.level() == companion.level()
+                    && companion.distanceToSqr(owner) <= MAX_SPAR_DISTANCE_SQR) {
+                if (companion.isSparring() && owner.serverLevel().getGameTime() % 40L == 0L) {
+                    companion.setTarget(owner);
+                    companion.activateSparCombat();
+                    if (!companion.getNavigation().isInProgress() && companion.distanceToSqr(owner) > 16.0D) {
+                        companion.getNavigation().moveTo(owner, 1.15D);
+                    }
+                }
+            }
+
+            Long sparEnd = SPAR_END.get(session.companionUUID());
+            if (sparEnd != null && owner.serverLevel().getGameTime() >= sparEnd) {
+                finishSessionInternal(session, owner, companion, true, "Sparring completed! Relationship +" + RELATIONSHIP_REWARD + ".");
+                COMPANION_BY_OWNER.remove(session.ownerUUID());
+                GRACE_END.remove(session.companionUUID());
+                SPAR_END.remove(session.companionUUID());
+                iterator.remove();
+                continue;
+            }
+
+            boolean invalid = !owner.isAlive()
+                    || companion.isCompanionDead()
+                    || companion.isKnockedOut()
+                    || owner.level() != companion.level()
+                    || companion.distanceToSqr(owner) > MAX_SPAR_DISTANCE_SQR;
+            if (invalid) {
+                finishSessionInternal(session, owner, companion, false, "Sparring ended.");
+                COMPANION_BY_OWNER.remove(session.ownerUUID());
+                GRACE_END.remove(session.companionUUID());
+                SPAR_END.remove(session.companionUUID());
+                iterator.remove();
+            }
+        }
+    }
+
+    private static void finishSession(SparSession session, ServerPlayer owner, CompanionEntity companion, boolean completed, boolean ownerWon) {
+        if (session == null || companion == null) return;
+
+        GRACE_END.remove(session.companionUUID());
+        SPAR_END.remove(session.companionUUID());
+        BY_COMPANION.remove(session.companionUUID());
+        COMPANION_BY_OWNER.remove(session.ownerUUID());
+        String message = !completed ? "Sparring ended."
+                : ownerWon ? "You win the spar against " + companion.getCompanionDisplayName() + "! Relationship +" + RELATIONSHIP_REWARD + "."
+                : companion.getCompanionDisplayName() + " wins the spar! Relationship +" + RELATIONSHIP_REWARD + ".";
+        finishSessionInternal(session, owner, companion, completed, message);
+    }
+
+    private static void finishSessionInternal(SparSession session, ServerPlayer owner, CompanionEntity companion, boolean completed, String message) {
+        GRACE_END.remove(session.companionUUID());
+        SPAR_END.remove(session.companionUUID());
+        companion.endSparCombat();
+
+        if (owner != null) {
+            companion.restoreAfterSpar(owner, session.followEnabled(), session.staying(), session.wandering(), session.areaProtectionEnabled(), session.dynamicCombatEnabled());
+            if (completed) {
+                companion.addRelationship(RELATIONSHIP_REWARD);
+                rewardStats(owner, companion);
+            }
+            owner.displayClientMessage(Component.literal(message + (completed ? " Both of you gained +1 to all stats." : "")), false);
+        }
+    }
+
+    private static void rewardStats(ServerPlayer owner, CompanionEntity companion) {
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, owner).orElse(null);
+        if (data != null && data.getStatus().isHasCreatedCharacter()) {
+            Stats stats = data.getStats();
+            stats.setStrength(safeNext(stats.getStrength(), 1));
+            stats.setStrikePower(safeNext(stats.getStrikePower(), 1));
+            stats.setResistance(safeNext(stats.getResistance(), 1));
+            stats.setVitality(safeNext(stats.getVitality(), 1));
+            stats.setKiPower(safeNext(stats.getKiPower(), 1));
+            stats.setEnergy(safeNext(stats.getEnergy(), 1));
+            NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(owner), owner);
+        }
+
+        CompanionStatsData cs = companion.getCompanionStats();
+        for (String stat : STAT_NAMES) {
+            cs.grantFriendlyTrainingStat(stat);
+        }
+        companion.syncCompanionStats();
+    }
+
+    private static int safeNext(int previous, int amount) {
+        return previous >= Integer.MAX_VALUE - amount ? Integer.MAX_VALUE : previous + amount;
+    }
+
+    private static boolean withinGrace(UUID companionId, long gameTime) {
+        Long end = GRACE_END.get(companionId);
+        return end != null && gameTime < end;
+    }
+
+    private static boolean isAttackFromOwner(Entity attacker, Entity direct, UUID ownerId) {
+        return attacker instanceof Player player && player.getUUID().equals(ownerId)
+                || direct instanceof Player directPlayer && directPlayer.getUUID().equals(ownerId);
+    }
+
+    private static ServerPlayer findOwner(UUID ownerId) {
+        var server = ServerLifecycleHooks.getCurrentServer();
+        return server == null ? null : server.getPlayerList().getPlayer(ownerId);
+    }
+
+    private static CompanionEntity findCompanion(MinecraftServer server, UUID companionId) {
+        for (ServerLevel level : server.getAllLevels()) {
+            Entity entity = level.getEntity(companionId);
+            if (entity instanceof CompanionEntity companion) return companion;
+        }
+        return null;
+    }
+
+    private record SparSession(UUID ownerUUID, UUID companionUUID, boolean followEnabled, boolean staying,
+                               boolean wandering, boolean areaProtectionEnabled, boolean dynamicCombatEnabled) {
+    }
+}
