@@ -1,7 +1,6 @@
 package com.galrinor.client;
 
 import com.dragonminez.client.util.TextUtil;
-import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
@@ -150,14 +149,14 @@ public class CompanionNamingScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == InputConstants.KEY_RETURN || keyCode == InputConstants.KEY_NUMPADENTER) {
+        if (keyCode == 257 || keyCode == 335) {
             if (validName()) {
                 createCompanion();
                 return true;
             }
         }
 
-        if (keyCode == InputConstants.KEY_ESCAPE) {
+        if (keyCode == 256) {
             goBack();
             return true;
         }

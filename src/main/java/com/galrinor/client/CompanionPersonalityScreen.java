@@ -2,7 +2,6 @@ package com.galrinor.client;
 
 import com.galrinor.network.CompanionNetwork;
 import com.dragonminez.client.util.TextUtil;
-import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractButton;
@@ -131,7 +130,7 @@ public class CompanionPersonalityScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == InputConstants.KEY_ESCAPE) {
+        if (keyCode == 256) {
             goBack();
             return true;
         }

@@ -25,18 +25,18 @@ public final class FactionPlayerChat {
     public static boolean handle(ServerPlayer player, String message) {
         if (player == null || message == null || message.isBlank()) return false;
         String input = message.toLowerCase(Locale.ROOT).trim();
-        List<CompanionEntity> nearby = player.serverLevel().getEntitiesOfClass(
+        List<CompanionEntity> nearby = player.m_284548_().m_6443_(
                 CompanionEntity.class,
-                player.getBoundingBox().inflate(16.0D),
-                candidate -> candidate.isAlive() && !candidate.isCompanionDead()
+                player.m_20191_().m_82400_(16.0D),
+                candidate -> candidate.m_6084_() && !candidate.isCompanionDead()
                         && !candidate.isKnockedOut()
-                        && candidate.getPersistentData().getBoolean("DMZFactionMember")
+                        && candidate.getPersistentData().m_128471_("DMZFactionMember")
         );
 
         CompanionEntity selected = null;
         int longest = 0;
         for (CompanionEntity entity : nearby) {
-            String name = entity.getPersistentData().getString("DMZFactionRawName")
+            String name = entity.getPersistentData().m_128461_("DMZFactionRawName")
                     .toLowerCase(Locale.ROOT).trim();
             if (name.isBlank()) name = entity.getCompanionDisplayName()
                     .toLowerCase(Locale.ROOT).trim();
@@ -45,12 +45,12 @@ public final class FactionPlayerChat {
             longest = name.length();
         }
 
-        Exchange previous = CONVERSATIONS.get(player.getUUID());
-        long now = player.serverLevel().getGameTime();
+        Exchange previous = CONVERSATIONS.get(player.m_20148_());
+        long now = player.m_284548_().m_46467_();
         // Without a name in the message, continue a recent conversation with the same companion.
         if (selected == null && previous != null && now - previous.last() <= 900L) {
             for (CompanionEntity entity : nearby) {
-                if (entity.getUUID().equals(previous.npc())) {
+                if (entity.m_20148_().equals(previous.npc())) {
                     selected = entity;
                     break;
                 }
@@ -59,35 +59,35 @@ public final class FactionPlayerChat {
         if (selected == null) return false;
 
         CompoundTag tag = selected.getPersistentData();
-        if (now - tag.getLong("DMZFactionPlayerReplyAt") < 25L
-                && tag.contains("DMZFactionPlayerReplyAt")) return true;
+        if (now - tag.m_128454_("DMZFactionPlayerReplyAt") < 25L
+                && tag.m_128441_("DMZFactionPlayerReplyAt")) return true;
 
         String topic = identifyTopic(input, previous != null
-                && previous.npc().equals(selected.getUUID()) ? previous.topic() : "greeting");
+                && previous.npc().equals(selected.m_20148_()) ? previous.topic() : "greeting");
         if (topic.equals("end")) {
             CompanionSpeechFormatter.speak(player, selected, choose(selected, new String[]{
                     "Until we meet again.", "Take care on your travels.",
                     "I'll be around if you need me."
             }));
-            if (previous != null && previous.npc().equals(selected.getUUID())
-                    && previous.depth() >= 2 && tag.hasUUID("DMZFactionId")
-                    && FactionReputation.rewardConversation(player, tag.getUUID("DMZFactionId"))) {
-                player.sendSystemMessage(Component.literal(
+            if (previous != null && previous.npc().equals(selected.m_20148_())
+                    && previous.depth() >= 2 && tag.m_128403_("DMZFactionId")
+                    && FactionReputation.rewardConversation(player, tag.m_128342_("DMZFactionId"))) {
+                player.m_213846_(Component.m_237113_(
                         "Faction reputation +2 for your conversation."));
             }
-            CONVERSATIONS.remove(player.getUUID());
+            CONVERSATIONS.remove(player.m_20148_());
             return true;
         }
-        String faction = tag.getString("DMZFactionName");
+        String faction = tag.m_128461_("DMZFactionName");
         if (faction.isBlank()) faction = "our faction";
-        String personality = tag.getString("DMZPersonality").toLowerCase(Locale.ROOT);
-        String rank = tag.getString("DMZFactionRank");
+        String personality = tag.m_128461_("DMZPersonality").toLowerCase(Locale.ROOT);
+        String rank = tag.m_128461_("DMZFactionRank");
         String reply = response(selected, topic, personality, faction, rank,
                 previous == null ? 0 : previous.depth());
         CompanionSpeechFormatter.speak(player, selected, reply);
-        tag.putLong("DMZFactionPlayerReplyAt", now);
-        CONVERSATIONS.put(player.getUUID(), new Exchange(selected.getUUID(), now, topic,
-                previous != null && previous.npc().equals(selected.getUUID()) ? Math.min(previous.depth() + 1, 8) : 1));
+        tag.m_128356_("DMZFactionPlayerReplyAt", now);
+        CONVERSATIONS.put(player.m_20148_(), new Exchange(selected.m_20148_(), now, topic,
+                previous != null && previous.npc().equals(selected.m_20148_()) ? Math.min(previous.depth() + 1, 8) : 1));
         return true;
     }
 
@@ -197,7 +197,7 @@ public final class FactionPlayerChat {
                     output, "Heh, good question. " + output, output + " Funny how that works, right?"
             });
         }
-        if (depth > 2 && npc.level().random.nextInt(3) == 0) {
+        if (depth > 2 && npc.m_9236_().f_46441_.m_188503_(3) == 0) {
             output += " Is there something else you're curious about?";
         }
         return output;
@@ -205,13 +205,13 @@ public final class FactionPlayerChat {
 
     private static String choose(CompanionEntity npc, String[] options) {
         CompoundTag tag = npc.getPersistentData();
-        int previous = tag.getInt("DMZFactionLastPlayerReplyChoice");
-        int choice = npc.level().random.nextInt(options.length);
-        if (options.length > 1 && tag.contains("DMZFactionLastPlayerReplyChoice")
+        int previous = tag.m_128451_("DMZFactionLastPlayerReplyChoice");
+        int choice = npc.m_9236_().f_46441_.m_188503_(options.length);
+        if (options.length > 1 && tag.m_128441_("DMZFactionLastPlayerReplyChoice")
                 && choice == previous) {
-            choice = (choice + 1 + npc.level().random.nextInt(options.length - 1)) % options.length;
+            choice = (choice + 1 + npc.m_9236_().f_46441_.m_188503_(options.length - 1)) % options.length;
         }
-        tag.putInt("DMZFactionLastPlayerReplyChoice", choice);
+        tag.m_128405_("DMZFactionLastPlayerReplyChoice", choice);
         return options[choice];
     }
 }

@@ -16,13 +16,13 @@ public final class SupplyDropEvents {
 
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
-        if (event.phase != TickEvent.Phase.END || event.player.level().isClientSide()) {
+        if (event.phase != TickEvent.Phase.END || event.player.m_9236_().m_5776_()) {
             return;
         }
         if (!(event.player instanceof ServerPlayer player)) {
             return;
         }
-        if (player.tickCount % 20 != 0) {
+        if (player.f_19797_ % 20 != 0) {
             return;
         }
         SupplyDropManager.tick(player);
@@ -30,7 +30,7 @@ public final class SupplyDropEvents {
 
     @SubscribeEvent
     public static void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
-        if (event.getLevel().isClientSide()) {
+        if (event.getLevel().m_5776_()) {
             return;
         }
         if (!(event.getEntity() instanceof ServerPlayer player)) {

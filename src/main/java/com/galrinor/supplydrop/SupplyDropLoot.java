@@ -21,44 +21,44 @@ public final class SupplyDropLoot {
     }
 
     public static void grant(ServerPlayer player) {
-        RandomSource random = player.getRandom();
+        RandomSource random = player.m_217043_();
 
         give(player, randomTPEmerald(random));
         give(player, randomArmor(random));
 
-        if (random.nextFloat() < 0.05F) {
+        if (random.m_188501_() < 0.05F) {
             give(player, new ItemStack(MainItems.BRAVE_SWORD.get()));
         }
 
-        if (random.nextFloat() < 0.15F) {
+        if (random.m_188501_() < 0.15F) {
             give(player, new ItemStack(MainItems.KATANA_YAJIROBE.get()));
         }
 
         give(player, new ItemStack(MainItems.DINO_MEAT_COOKED.get(), 12));
 
-        if (random.nextFloat() < 0.33F) {
+        if (random.m_188501_() < 0.33F) {
             give(player, new ItemStack(randomCapsule(random)));
         }
 
-        if (random.nextFloat() < 0.50F) {
+        if (random.m_188501_() < 0.50F) {
             give(player, new ItemStack(randomScouter(random)));
         }
 
-        if (random.nextFloat() < 0.01F) {
-            give(player, new ItemStack(random.nextBoolean() ? MainItems.POTHALA_PAIR.get() : MainItems.GREEN_POTHALA_PAIR.get()));
+        if (random.m_188501_() < 0.01F) {
+            give(player, new ItemStack(random.m_188499_() ? MainItems.POTHALA_PAIR.get() : MainItems.GREEN_POTHALA_PAIR.get()));
         }
 
-        if (random.nextFloat() < 0.15F) {
+        if (random.m_188501_() < 0.15F) {
             give(player, new ItemStack(MainItems.BLASTER_CANNON.get()));
         }
 
-        if (random.nextFloat() < 0.01F) {
+        if (random.m_188501_() < 0.01F) {
             give(player, new ItemStack(MainItems.MERUS_LASER.get()));
         }
     }
 
     private static ItemStack randomTPEmerald(RandomSource random) {
-        int roll = random.nextInt(100);
+        int roll = random.m_188503_(100);
         int amount;
         if (roll < 45) {
             amount = 2000;
@@ -70,9 +70,9 @@ public final class SupplyDropLoot {
             amount = 25000;
         }
 
-        ItemStack stack = new ItemStack(Items.EMERALD);
-        stack.getOrCreateTag().putInt(TPEmeraldEvents.TP_VALUE_TAG, amount);
-        stack.setHoverName(Component.literal("TP Emerald - " + formatTP(amount)));
+        ItemStack stack = new ItemStack(Items.f_42616_);
+        stack.m_41784_().m_128405_(TPEmeraldEvents.TP_VALUE_TAG, amount);
+        stack.m_41714_(Component.m_237113_("TP Emerald - " + formatTP(amount)));
         return stack;
     }
 
@@ -89,15 +89,15 @@ public final class SupplyDropLoot {
         List<Item> boots = new ArrayList<>();
         List<Item> helmets = new ArrayList<>();
 
-        for (Item item : BuiltInRegistries.ITEM) {
-            ResourceLocation id = BuiltInRegistries.ITEM.getKey(item);
-            if (!"dragonminez".equals(id.getNamespace())) {
+        for (Item item : BuiltInRegistries.f_257033_) {
+            ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(item);
+            if (!"dragonminez".equals(id.m_135827_())) {
                 continue;
             }
             if (!(item instanceof ArmorItem armor)) {
                 continue;
             }
-            switch (armor.getType()) {
+            switch (armor.m_266204_()) {
                 case CHESTPLATE -> chestplates.add(item);
                 case LEGGINGS -> leggings.add(item);
                 case BOOTS -> boots.add(item);
@@ -107,7 +107,7 @@ public final class SupplyDropLoot {
             }
         }
 
-        int roll = random.nextInt(100);
+        int roll = random.m_188503_(100);
         List<Item> selected;
         if (roll < 55) {
             selected = chestplates;
@@ -126,12 +126,12 @@ public final class SupplyDropLoot {
             all.addAll(boots);
             all.addAll(helmets);
             if (all.isEmpty()) {
-                return ItemStack.EMPTY;
+                return ItemStack.f_41583_;
             }
             selected = all;
         }
 
-        return new ItemStack(selected.get(random.nextInt(selected.size())));
+        return new ItemStack(selected.get(random.m_188503_(selected.size())));
     }
 
     private static Item randomCapsule(RandomSource random) {
@@ -149,7 +149,7 @@ public final class SupplyDropLoot {
                 MainItems.GETE_ORANGE_CAPSULE.get(),
                 MainItems.GETE_BLUE_CAPSULE.get()
         };
-        return capsules[random.nextInt(capsules.length)];
+        return capsules[random.m_188503_(capsules.length)];
     }
 
     private static Item randomScouter(RandomSource random) {
@@ -159,15 +159,15 @@ public final class SupplyDropLoot {
                 MainItems.GREEN_SCOUTER.get(),
                 MainItems.PURPLE_SCOUTER.get()
         };
-        return scouters[random.nextInt(scouters.length)];
+        return scouters[random.m_188503_(scouters.length)];
     }
 
     private static void give(ServerPlayer player, ItemStack stack) {
-        if (stack.isEmpty()) {
+        if (stack.m_41619_()) {
             return;
         }
-        if (!player.getInventory().add(stack)) {
-            player.drop(stack, false);
+        if (!player.m_150109_().m_36054_(stack)) {
+            player.m_36176_(stack, false);
         }
     }
 }

@@ -36,22 +36,22 @@ public final class SupplyDropManager {
     }
 
     public static void tick(ServerPlayer player) {
-        ServerLevel level = player.serverLevel();
-        long now = level.getGameTime();
-        UUID playerId = player.getUUID();
+        ServerLevel level = player.m_284548_();
+        long now = level.m_46467_();
+        UUID playerId = player.m_20148_();
 
         ActiveDrop active = ACTIVE_DROPS.get(playerId);
         if (active != null) {
-            Entity raw = level.getEntity(active.podId());
+            Entity raw = level.m_8791_(active.podId());
             if (raw instanceof SpacePodEntity pod) {
                 CompanionNetwork.sendToPlayer(
-                        WorldMarkerS2C.show("supplydrop", level.dimension().location().toString(),
-                                pod.getX(), pod.getY(), pod.getZ()), player);
-                double dx = pod.getX() - player.getX();
-                double dz = pod.getZ() - player.getZ();
+                        WorldMarkerS2C.show("supplydrop", level.m_46472_().m_135782_().toString(),
+                                pod.m_20185_(), pod.m_20186_(), pod.m_20189_()), player);
+                double dx = pod.m_20185_() - player.m_20185_();
+                double dz = pod.m_20189_() - player.m_20189_();
                 int meters = (int) Math.round(Math.sqrt(dx * dx + dz * dz));
-                pod.setCustomName(Component.literal("SUPPLY POD - " + meters + "m"));
-                pod.setCustomNameVisible(true);
+                pod.m_6593_(Component.m_237113_("SUPPLY POD - " + meters + "m"));
+                pod.m_20340_(true);
                 if (now >= active.expiresAt()) {
                     removePod(level, active.podId());
                     releaseChunk(player, active);
@@ -68,7 +68,7 @@ public final class SupplyDropManager {
             return;
         }
 
-        long next = NEXT_DROP.computeIfAbsent(playerId, id -> now + randomCooldown(player.getRandom()));
+        long next = NEXT_DROP.computeIfAbsent(playerId, id -> now + randomCooldown(player.m_217043_()));
         if (now >= next) {
             spawn(player, false);
         }
@@ -77,13 +77,13 @@ public final class SupplyDropManager {
     public static int forceDrop(CommandSourceStack source) {
         ServerPlayer player;
         try {
-            player = source.getPlayerOrException();
+            player = source.m_81375_();
         } catch (Exception e) {
-            source.sendFailure(Component.literal("This command must be run by a player."));
+            source.m_81352_(Component.m_237113_("This command must be run by a player."));
             return 0;
         }
-        ServerLevel level = player.serverLevel();
-        ActiveDrop active = ACTIVE_DROPS.remove(player.getUUID());
+        ServerLevel level = player.m_284548_();
+        ActiveDrop active = ACTIVE_DROPS.remove(player.m_20148_());
         if (active != null) {
             removePod(level, active.podId());
             releaseChunk(player, active);
@@ -93,74 +93,74 @@ public final class SupplyDropManager {
     }
 
     public static boolean claim(ServerPlayer player, SpacePodEntity pod) {
-        ActiveDrop active = ACTIVE_DROPS.get(player.getUUID());
-        if (active == null || !active.podId().equals(pod.getUUID())) {
+        ActiveDrop active = ACTIVE_DROPS.get(player.m_20148_());
+        if (active == null || !active.podId().equals(pod.m_20148_())) {
             return false;
         }
         SupplyDropLoot.grant(player);
         releaseChunk(player, active);
         CompanionNetwork.sendToPlayer(WorldMarkerS2C.clear("supplydrop"), player);
-        ACTIVE_DROPS.remove(player.getUUID());
-        NEXT_DROP.put(player.getUUID(), player.serverLevel().getGameTime() + randomCooldown(player.getRandom()));
-        pod.discard();
-        player.sendSystemMessage(Component.literal("Supply Pod claimed."));
+        ACTIVE_DROPS.remove(player.m_20148_());
+        NEXT_DROP.put(player.m_20148_(), player.m_284548_().m_46467_() + randomCooldown(player.m_217043_()));
+        pod.m_146870_();
+        player.m_213846_(Component.m_237113_("Supply Pod claimed."));
         return true;
     }
 
     private static boolean spawn(ServerPlayer player, boolean forced) {
-        ServerLevel level = player.serverLevel();
-        BlockPos pos = findSafePosition(level, player.blockPosition(), player.getRandom());
+        ServerLevel level = player.m_284548_();
+        BlockPos pos = findSafePosition(level, player.m_20183_(), player.m_217043_());
         if (pos == null) {
-            NEXT_DROP.put(player.getUUID(), level.getGameTime() + 6000L);
+            NEXT_DROP.put(player.m_20148_(), level.m_46467_() + 6000L);
             return false;
         }
-        SpacePodEntity pod = MainEntities.SPACE_POD.get().create(level);
+        SpacePodEntity pod = MainEntities.SPACE_POD.get().m_20615_(level);
         if (pod == null) {
-            NEXT_DROP.put(player.getUUID(), level.getGameTime() + 6000L);
+            NEXT_DROP.put(player.m_20148_(), level.m_46467_() + 6000L);
             return false;
         }
-        pod.moveTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, player.getRandom().nextFloat() * 360.0F, 0.0F);
-        pod.setNoAi(true);
-        pod.setInvulnerable(true);
-        pod.setCustomName(Component.literal("SUPPLY POD"));
-        pod.setCustomNameVisible(true);
-        pod.setPersistenceRequired();
-        level.addFreshEntity(pod);
-        int chunkX = pos.getX() >> 4;
-        int chunkZ = pos.getZ() >> 4;
-        ForgeChunkManager.forceChunk(level, "galrinor", player.getUUID(), chunkX, chunkZ, true, true);
-        ACTIVE_DROPS.put(player.getUUID(), new ActiveDrop(pod.getUUID(), level.getGameTime() + DROP_LIFETIME, chunkX, chunkZ));
-        CompanionNetwork.sendToPlayer(WorldMarkerS2C.show("supplydrop", level.dimension().location().toString(),
-                pod.getX(), pod.getY(), pod.getZ()), player);
-        player.sendSystemMessage(Component.literal(
-                "A Saiyan Supply Pod has landed nearby at X: " + pos.getX() + " Z: " + pos.getZ() + "."));
+        pod.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, player.m_217043_().m_188501_() * 360.0F, 0.0F);
+        pod.m_21557_(true);
+        pod.m_20331_(true);
+        pod.m_6593_(Component.m_237113_("SUPPLY POD"));
+        pod.m_20340_(true);
+        pod.m_21530_();
+        level.m_7967_(pod);
+        int chunkX = pos.m_123341_() >> 4;
+        int chunkZ = pos.m_123343_() >> 4;
+        ForgeChunkManager.forceChunk(level, "galrinor", player.m_20148_(), chunkX, chunkZ, true, true);
+        ACTIVE_DROPS.put(player.m_20148_(), new ActiveDrop(pod.m_20148_(), level.m_46467_() + DROP_LIFETIME, chunkX, chunkZ));
+        CompanionNetwork.sendToPlayer(WorldMarkerS2C.show("supplydrop", level.m_46472_().m_135782_().toString(),
+                pod.m_20185_(), pod.m_20186_(), pod.m_20189_()), player);
+        player.m_213846_(Component.m_237113_(
+                "A Saiyan Supply Pod has landed nearby at X: " + pos.m_123341_() + " Z: " + pos.m_123343_() + "."));
         return true;
     }
 
     private static BlockPos findSafePosition(ServerLevel level, BlockPos origin, RandomSource random) {
         for (int attempt = 0; attempt < 128; attempt++) {
-            double angle = random.nextDouble() * Math.PI * 2.0D;
-            int distance = MIN_DISTANCE + random.nextInt(MAX_DISTANCE - MIN_DISTANCE + 1);
-            int x = origin.getX() + (int) Math.round(Math.cos(angle) * distance);
-            int z = origin.getZ() + (int) Math.round(Math.sin(angle) * distance);
-            level.getChunk(x >> 4, z >> 4);
-            int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+            double angle = random.m_188500_() * Math.PI * 2.0D;
+            int distance = MIN_DISTANCE + random.m_188503_(MAX_DISTANCE - MIN_DISTANCE + 1);
+            int x = origin.m_123341_() + (int) Math.round(Math.cos(angle) * distance);
+            int z = origin.m_123343_() + (int) Math.round(Math.sin(angle) * distance);
+            level.m_6325_(x >> 4, z >> 4);
+            int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
             BlockPos ground = new BlockPos(x, y - 1, z);
-            BlockPos spawn = ground.above();
-            BlockState groundState = level.getBlockState(ground);
-            if (groundState.isAir()) {
+            BlockPos spawn = ground.m_7494_();
+            BlockState groundState = level.m_8055_(ground);
+            if (groundState.m_60795_()) {
                 continue;
             }
-            if (!groundState.getFluidState().isEmpty()) {
+            if (!groundState.m_60819_().m_76178_()) {
                 continue;
             }
-            if (!level.getBlockState(spawn).isAir()) {
+            if (!level.m_8055_(spawn).m_60795_()) {
                 continue;
             }
-            if (!level.getBlockState(spawn.above()).isAir()) {
+            if (!level.m_8055_(spawn.m_7494_()).m_60795_()) {
                 continue;
             }
-            if (!groundState.isFaceSturdy(level, ground, Direction.UP)) {
+            if (!groundState.m_60783_(level, ground, Direction.UP)) {
                 continue;
             }
             return spawn;
@@ -169,23 +169,23 @@ public final class SupplyDropManager {
     }
 
     private static void removePod(ServerLevel level, UUID podId) {
-        Entity entity = level.getEntity(podId);
+        Entity entity = level.m_8791_(podId);
         if (entity instanceof SpacePodEntity pod) {
-            pod.discard();
+            pod.m_146870_();
         }
     }
 
     private static void releaseChunk(ServerPlayer player, ActiveDrop active) {
-        ForgeChunkManager.forceChunk(player.serverLevel(), "galrinor", player.getUUID(),
+        ForgeChunkManager.forceChunk(player.m_284548_(), "galrinor", player.m_20148_(),
                 active.chunkX(), active.chunkZ(), false, true);
     }
 
     private static void scheduleNext(ServerPlayer player, long now) {
-        NEXT_DROP.put(player.getUUID(), now + randomCooldown(player.getRandom()));
+        NEXT_DROP.put(player.m_20148_(), now + randomCooldown(player.m_217043_()));
     }
 
     private static long randomCooldown(RandomSource random) {
-        return MIN_COOLDOWN + (long) (random.nextDouble() * (MAX_COOLDOWN - MIN_COOLDOWN));
+        return MIN_COOLDOWN + (long) (random.m_188500_() * (MAX_COOLDOWN - MIN_COOLDOWN));
     }
 
     private record ActiveDrop(UUID podId, long expiresAt, int chunkX, int chunkZ) {

@@ -25,15 +25,15 @@ public final class TPEmeraldEvents {
     }
 
     public static ItemStack createEmerald(int amount) {
-        ItemStack stack = new ItemStack(Items.EMERALD);
-        stack.getOrCreateTag().putInt(TP_VALUE_TAG, amount);
-        stack.setHoverName(Component.literal("TP Emerald - " + String.format("%,d", amount) + " TP"));
+        ItemStack stack = new ItemStack(Items.f_42616_);
+        stack.m_41784_().m_128405_(TP_VALUE_TAG, amount);
+        stack.m_41714_(Component.m_237113_("TP Emerald - " + String.format("%,d", amount) + " TP"));
         return stack;
     }
 
     @SubscribeEvent
     public static void onSelfUse(PlayerInteractEvent.RightClickItem event) {
-        if (event.getLevel().isClientSide()) {
+        if (event.getLevel().m_5776_()) {
             return;
         }
         if (event.getHand() != InteractionHand.MAIN_HAND) {
@@ -42,22 +42,22 @@ public final class TPEmeraldEvents {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
-        if (!player.isShiftKeyDown()) {
+        if (!player.m_6144_()) {
             return;
         }
-        ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
-        if (!stack.is(Items.EMERALD) || !stack.hasTag()) {
+        ItemStack stack = player.m_21120_(InteractionHand.MAIN_HAND);
+        if (!stack.m_150930_(Items.f_42616_) || !stack.m_41782_()) {
             return;
         }
 
-        int baseAmount = stack.getTag().getInt(TP_VALUE_TAG);
+        int baseAmount = stack.m_41783_().m_128451_(TP_VALUE_TAG);
         if (baseAmount <= 0) {
             return;
         }
 
         StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         if (data == null || !data.getStatus().isHasCreatedCharacter()) {
-            player.sendSystemMessage(Component.literal("Create a DMZ character before redeeming TP Emeralds."));
+            player.m_213846_(Component.m_237113_("Create a DMZ character before redeeming TP Emeralds."));
             event.setCanceled(true);
             event.setCancellationResult(InteractionResult.FAIL);
             return;
@@ -70,18 +70,18 @@ public final class TPEmeraldEvents {
 
         data.getResources().addTrainingPoints(amount);
 
-        if (!player.getAbilities().instabuild) {
-            stack.shrink(1);
+        if (!player.m_150110_().f_35937_) {
+            stack.m_41774_(1);
         }
 
-        player.sendSystemMessage(Component.literal("You gained " + String.format("%,d", amount) + " TP!"));
+        player.m_213846_(Component.m_237113_("You gained " + String.format("%,d", amount) + " TP!"));
         event.setCanceled(true);
         event.setCancellationResult(InteractionResult.CONSUME);
     }
 
     @SubscribeEvent
     public static void onCompanionInteract(PlayerInteractEvent.EntityInteract event) {
-        if (event.getLevel().isClientSide()) {
+        if (event.getLevel().m_5776_()) {
             return;
         }
         if (event.getHand() != InteractionHand.MAIN_HAND) {
@@ -97,12 +97,12 @@ public final class TPEmeraldEvents {
             return;
         }
 
-        ItemStack stack = player.getItemInHand(event.getHand());
-        if (!stack.is(Items.EMERALD) || !stack.hasTag()) {
+        ItemStack stack = player.m_21120_(event.getHand());
+        if (!stack.m_150930_(Items.f_42616_) || !stack.m_41782_()) {
             return;
         }
 
-        int baseAmount = stack.getOrCreateTag().getInt(TP_VALUE_TAG);
+        int baseAmount = stack.m_41784_().m_128451_(TP_VALUE_TAG);
         if (baseAmount <= 0) {
             return;
         }
@@ -120,11 +120,11 @@ public final class TPEmeraldEvents {
         companion.getCompanionStats().addTrainingPoints(finalAmount);
         companion.syncCompanionStats();
 
-        if (!player.getAbilities().instabuild) {
-            stack.shrink(1);
+        if (!player.m_150110_().f_35937_) {
+            stack.m_41774_(1);
         }
 
-        player.displayClientMessage(Component.literal(
+        player.m_5661_(Component.m_237113_(
                 companion.getCompanionDisplayName() + " gained " + String.format("%,d", finalAmount) + " TP!"), false);
         event.setCanceled(true);
         event.setCancellationResult(InteractionResult.CONSUME);

@@ -57,13 +57,13 @@ public final class CompanionSparManager {
     public static void startSpar(ServerPlayer owner, CompanionEntity companion) {
         if (owner == null || companion == null) return;
 
-        if (COMPANION_BY_OWNER.containsKey(owner.getUUID())) {
-            owner.displayClientMessage(Component.literal("You are already sparring with a Companion."), false);
+        if (COMPANION_BY_OWNER.containsKey(owner.m_20148_())) {
+            owner.m_5661_(Component.m_237113_("You are already sparring with a Companion."), false);
             return;
         }
 
-        if (BY_COMPANION.containsKey(companion.getUUID()) || companion.isSparring()) {
-            owner.displayClientMessage(Component.literal(companion.getCompanionDisplayName() + " is already sparring."), false);
+        if (BY_COMPANION.containsKey(companion.m_20148_()) || companion.isSparring()) {
+            owner.m_5661_(Component.m_237113_(companion.getCompanionDisplayName() + " is already sparring."), false);
             return;
         }
 
@@ -73,15 +73,15 @@ public final class CompanionSparManager {
                 || companion.isBabyGrowthStage()
                 || companion.isMiningTripActive()
                 || companion.isMeditating()
-                || companion.level() != owner.level()
-                || companion.distanceToSqr(owner) > START_DISTANCE_SQR) {
-            owner.displayClientMessage(Component.literal("Stay within 12 blocks of an available Companion to start sparring."), false);
+                || companion.m_9236_() != owner.m_9236_()
+                || companion.m_20280_(owner) > START_DISTANCE_SQR) {
+            owner.m_5661_(Component.m_237113_("Stay within 12 blocks of an available Companion to start sparring."), false);
             return;
         }
 
         SparSession session = new SparSession(
-                owner.getUUID(),
-                companion.getUUID(),
+                owner.m_20148_(),
+                companion.m_20148_(),
                 companion.isFollowEnabled(),
                 companion.isStaying(),
                 companion.isWandering(),
@@ -90,46 +90,46 @@ public final class CompanionSparManager {
         );
 
         if (!companion.beginSparCombat(owner)) {
-            owner.displayClientMessage(Component.literal("Sparring could not begin."), false);
+            owner.m_5661_(Component.m_237113_("Sparring could not begin."), false);
             return;
         }
 
-        BY_COMPANION.put(companion.getUUID(), session);
-        COMPANION_BY_OWNER.put(owner.getUUID(), companion.getUUID());
-        long graceEnd = owner.serverLevel().getGameTime() + GRACE_TICKS;
-        GRACE_END.put(companion.getUUID(), graceEnd);
-        SPAR_END.put(companion.getUUID(), graceEnd + SPAR_TICKS);
+        BY_COMPANION.put(companion.m_20148_(), session);
+        COMPANION_BY_OWNER.put(owner.m_20148_(), companion.m_20148_());
+        long graceEnd = owner.m_284548_().m_46467_() + GRACE_TICKS;
+        GRACE_END.put(companion.m_20148_(), graceEnd);
+        SPAR_END.put(companion.m_20148_(), graceEnd + SPAR_TICKS);
 
-        double dx = companion.getX() - owner.getX();
-        double dz = companion.getZ() - owner.getZ();
+        double dx = companion.m_20185_() - owner.m_20185_();
+        double dz = companion.m_20189_() - owner.m_20189_();
         double length = Math.max(0.01D, Math.sqrt(dx * dx + dz * dz));
-        companion.push(dx / length * 1.2D, 0.35D, dz / length * 1.2D);
-        owner.push(-dx / length * 0.85D, 0.20D, -dz / length * 0.85D);
+        companion.m_5997_(dx / length * 1.2D, 0.35D, dz / length * 1.2D);
+        owner.m_5997_(-dx / length * 0.85D, 0.20D, -dz / length * 0.85D);
 
-        owner.displayClientMessage(Component.literal("Sparring with " + companion.getCompanionDisplayName() + " begins in 5 seconds and lasts 45 seconds."), false);
+        owner.m_5661_(Component.m_237113_("Sparring with " + companion.getCompanionDisplayName() + " begins in 5 seconds and lasts 45 seconds."), false);
     }
 
     @SubscribeEvent
     public static void onLivingHurt(LivingHurtEvent event) {
-        if (event.getEntity().level().isClientSide()) return;
+        if (event.getEntity().m_9236_().m_5776_()) return;
         if (event.getAmount() <= 0.0F) return;
 
         LivingEntity victim = event.getEntity();
-        Entity attacker = event.getSource().getEntity();
-        Entity direct = event.getSource().getDirectEntity();
+        Entity attacker = event.getSource().m_7639_();
+        Entity direct = event.getSource().m_7640_();
 
         CompanionEntity attackerCompanion = attacker instanceof CompanionEntity ac ? ac : (direct instanceof CompanionEntity dc ? dc : null);
         if (attackerCompanion != null) {
-            SparSession session = BY_COMPANION.get(attackerCompanion.getUUID());
-            if (session != null && withinGrace(session.companionUUID(), victim.level().getGameTime())) {
+            SparSession session = BY_COMPANION.get(attackerCompanion.m_20148_());
+            if (session != null && withinGrace(session.companionUUID(), victim.m_9236_().m_46467_())) {
                 event.setCanceled(true);
                 return;
             }
 
-            if (session != null && victim instanceof ServerPlayer player && player.getUUID().equals(session.ownerUUID())) {
+            if (session != null && victim instanceof ServerPlayer player && player.m_20148_().equals(session.ownerUUID())) {
                 float boosted = event.getAmount() * COMPANION_DAMAGE_MULTIPLIER;
-                float minHealth = Math.max(1.0F, player.getMaxHealth() * STOP_HEALTH_PERCENT);
-                float allowed = Math.max(0.0F, player.getHealth() - minHealth);
+                float minHealth = Math.max(1.0F, player.m_21233_() * STOP_HEALTH_PERCENT);
+                float allowed = Math.max(0.0F, player.m_21223_() - minHealth);
                 if (boosted >= allowed) {
                     event.setAmount(allowed);
                     if (allowed <= 0.0F) event.setCanceled(true);
@@ -141,15 +141,15 @@ public final class CompanionSparManager {
         }
 
         if (victim instanceof CompanionEntity victimCompanion) {
-            SparSession session = BY_COMPANION.get(victimCompanion.getUUID());
-            if (session != null && withinGrace(session.companionUUID(), victim.level().getGameTime())) {
+            SparSession session = BY_COMPANION.get(victimCompanion.m_20148_());
+            if (session != null && withinGrace(session.companionUUID(), victim.m_9236_().m_46467_())) {
                 event.setCanceled(true);
                 return;
             }
             if (session == null || !isAttackFromOwner(attacker, direct, session.ownerUUID())) return;
 
-            float minHealth = Math.max(1.0F, victimCompanion.getMaxHealth() * STOP_HEALTH_PERCENT);
-            float allowed = Math.max(0.0F, victimCompanion.getHealth() - minHealth);
+            float minHealth = Math.max(1.0F, victimCompanion.m_21233_() * STOP_HEALTH_PERCENT);
+            float allowed = Math.max(0.0F, victimCompanion.m_21223_() - minHealth);
             if (event.getAmount() >= allowed) {
                 event.setAmount(allowed);
                 if (allowed <= 0.0F) event.setCanceled(true);
@@ -158,18 +158,18 @@ public final class CompanionSparManager {
     }
 
     private static boolean activeSparHit(LivingEntity victim, DamageSource source) {
-        Entity attacker = source.getEntity();
-        Entity direct = source.getDirectEntity();
+        Entity attacker = source.m_7639_();
+        Entity direct = source.m_7640_();
         if (victim instanceof ServerPlayer player) {
-            UUID companionId = COMPANION_BY_OWNER.get(player.getUUID());
+            UUID companionId = COMPANION_BY_OWNER.get(player.m_20148_());
             SparSession session = companionId == null ? null : BY_COMPANION.get(companionId);
-            return session != null && session.ownerUUID().equals(player.getUUID())
-                    && ((attacker instanceof CompanionEntity attackingCompanion && attackingCompanion.getUUID().equals(companionId))
-                    || (direct instanceof CompanionEntity directCompanion && directCompanion.getUUID().equals(companionId))
-                    || (direct instanceof Projectile projectile && projectile.getOwner() instanceof CompanionEntity projectileOwnerCompanion && projectileOwnerCompanion.getUUID().equals(companionId)));
+            return session != null && session.ownerUUID().equals(player.m_20148_())
+                    && ((attacker instanceof CompanionEntity attackingCompanion && attackingCompanion.m_20148_().equals(companionId))
+                    || (direct instanceof CompanionEntity directCompanion && directCompanion.m_20148_().equals(companionId))
+                    || (direct instanceof Projectile projectile && projectile.m_19749_() instanceof CompanionEntity projectileOwnerCompanion && projectileOwnerCompanion.m_20148_().equals(companionId)));
         }
         if (victim instanceof CompanionEntity companion) {
-            SparSession session = BY_COMPANION.get(companion.getUUID());
+            SparSession session = BY_COMPANION.get(companion.m_20148_());
             return session != null && isAttackFromOwner(attacker, direct, session.ownerUUID());
         }
         return false;
@@ -178,19 +178,19 @@ public final class CompanionSparManager {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onSparDamage(LivingDamageEvent event) {
         LivingEntity victim = event.getEntity();
-        if (victim.level().isClientSide() || !activeSparHit(victim, event.getSource())) return;
-        float floor = Math.min(victim.getMaxHealth(), Math.max(2.0F, victim.getMaxHealth() * STOP_HEALTH_PERCENT));
-        float allowed = Math.max(0.0F, victim.getHealth() - floor);
+        if (victim.m_9236_().m_5776_() || !activeSparHit(victim, event.getSource())) return;
+        float floor = Math.min(victim.m_21233_(), Math.max(2.0F, victim.m_21233_() * STOP_HEALTH_PERCENT));
+        float allowed = Math.max(0.0F, victim.m_21223_() - floor);
         event.setAmount(Math.min(event.getAmount(), allowed));
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onSparDeath(LivingDeathEvent event) {
         LivingEntity victim = event.getEntity();
-        if (victim.level().isClientSide() || !activeSparHit(victim, event.getSource())) return;
+        if (victim.m_9236_().m_5776_() || !activeSparHit(victim, event.getSource())) return;
         event.setCanceled(true);
-        victim.setHealth(Math.min(victim.getMaxHealth(), Math.max(2.0F, victim.getMaxHealth() * STOP_HEALTH_PERCENT)));
-        victim.fallDistance = 0.0F;
+        victim.m_21153_(Math.min(victim.m_21233_(), Math.max(2.0F, victim.m_21233_() * STOP_HEALTH_PERCENT)));
+        victim.f_19789_ = 0.0F;
     }
 
     @SubscribeEvent
@@ -207,7 +207,7 @@ public final class CompanionSparManager {
         Iterator<Map.Entry<UUID, SparSession>> iterator = BY_COMPANION.entrySet().iterator();
         while (iterator.hasNext()) {
             SparSession session = iterator.next().getValue();
-            ServerPlayer owner = server.getPlayerList().getPlayer(session.ownerUUID());
+            ServerPlayer owner = server.m_6846_().m_11259_(session.ownerUUID());
             CompanionEntity companion = findCompanion(server, session.companionUUID());
 
             if (owner == null || companion == null) {
@@ -221,30 +221,30 @@ public final class CompanionSparManager {
 
             Long graceEnd = GRACE_END.get(session.companionUUID());
             if (graceEnd != null) {
-                long waiting = graceEnd - owner.serverLevel().getGameTime();
+                long waiting = graceEnd - owner.m_284548_().m_46467_();
                 if (waiting > 0L) {
-                    if (waiting % 20L == 0L) owner.displayClientMessage(Component.literal("Sparring begins in " + (waiting / 20L) + "..."), true);
+                    if (waiting % 20L == 0L) owner.m_5661_(Component.m_237113_("Sparring begins in " + (waiting / 20L) + "..."), true);
                 } else {
                     GRACE_END.remove(session.companionUUID());
                     companion.activateSparCombat();
-                    owner.displayClientMessage(Component.literal("FIGHT!"), true);
+                    owner.m_5661_(Component.m_237113_("FIGHT!"), true);
                 }
             }
 
             if (!GRACE_END.containsKey(session.companionUUID())
-                    && owner.level() == companion.level()
-                    && companion.distanceToSqr(owner) <= MAX_SPAR_DISTANCE_SQR) {
-                if (companion.isSparring() && owner.serverLevel().getGameTime() % 40L == 0L) {
-                    companion.setTarget(owner);
+                    && owner.m_9236_() == companion.m_9236_()
+                    && companion.m_20280_(owner) <= MAX_SPAR_DISTANCE_SQR) {
+                if (companion.isSparring() && owner.m_284548_().m_46467_() % 40L == 0L) {
+                    companion.m_6710_(owner);
                     companion.activateSparCombat();
-                    if (!companion.getNavigation().isInProgress() && companion.distanceToSqr(owner) > 16.0D) {
-                        companion.getNavigation().moveTo(owner, 1.15D);
+                    if (!companion.m_21573_().m_26572_() && companion.m_20280_(owner) > 16.0D) {
+                        companion.m_21573_().m_5624_(owner, 1.15D);
                     }
                 }
             }
 
             Long sparEnd = SPAR_END.get(session.companionUUID());
-            if (sparEnd != null && owner.serverLevel().getGameTime() >= sparEnd) {
+            if (sparEnd != null && owner.m_284548_().m_46467_() >= sparEnd) {
                 finishSessionInternal(session, owner, companion, true, "Sparring completed! Relationship +" + RELATIONSHIP_REWARD + ".");
                 COMPANION_BY_OWNER.remove(session.ownerUUID());
                 GRACE_END.remove(session.companionUUID());
@@ -253,11 +253,11 @@ public final class CompanionSparManager {
                 continue;
             }
 
-            boolean invalid = !owner.isAlive()
+            boolean invalid = !owner.m_6084_()
                     || companion.isCompanionDead()
                     || companion.isKnockedOut()
-                    || owner.level() != companion.level()
-                    || companion.distanceToSqr(owner) > MAX_SPAR_DISTANCE_SQR;
+                    || owner.m_9236_() != companion.m_9236_()
+                    || companion.m_20280_(owner) > MAX_SPAR_DISTANCE_SQR;
             if (invalid) {
                 finishSessionInternal(session, owner, companion, false, "Sparring ended.");
                 COMPANION_BY_OWNER.remove(session.ownerUUID());
@@ -292,7 +292,7 @@ public final class CompanionSparManager {
                 companion.addRelationship(RELATIONSHIP_REWARD);
                 rewardStats(owner, companion);
             }
-            owner.displayClientMessage(Component.literal(message + (completed ? " Both of you gained +1 to all stats." : "")), false);
+            owner.m_5661_(Component.m_237113_(message + (completed ? " Both of you gained +1 to all stats." : "")), false);
         }
     }
 
@@ -326,18 +326,18 @@ public final class CompanionSparManager {
     }
 
     private static boolean isAttackFromOwner(Entity attacker, Entity direct, UUID ownerId) {
-        return attacker instanceof Player player && player.getUUID().equals(ownerId)
-                || direct instanceof Player directPlayer && directPlayer.getUUID().equals(ownerId);
+        return attacker instanceof Player player && player.m_20148_().equals(ownerId)
+                || direct instanceof Player directPlayer && directPlayer.m_20148_().equals(ownerId);
     }
 
     private static ServerPlayer findOwner(UUID ownerId) {
         var server = ServerLifecycleHooks.getCurrentServer();
-        return server == null ? null : server.getPlayerList().getPlayer(ownerId);
+        return server == null ? null : server.m_6846_().m_11259_(ownerId);
     }
 
     private static CompanionEntity findCompanion(MinecraftServer server, UUID companionId) {
-        for (ServerLevel level : server.getAllLevels()) {
-            Entity entity = level.getEntity(companionId);
+        for (ServerLevel level : server.m_129785_()) {
+            Entity entity = level.m_8791_(companionId);
             if (entity instanceof CompanionEntity companion) return companion;
         }
         return null;

@@ -46,14 +46,14 @@ public final class PersonalCompanionChunkLoader {
             Pair<LongSet, LongSet> companionTickets = allTickets.get(record.ticketId());
             if (companionTickets == null) {
                 data.records.remove(record.companionId());
-                data.setDirty();
+                data.m_77762_();
                 continue;
             }
             // Only ticking tickets are created here, so every non-ticking one is removed.
             for (long packed : companionTickets.getFirst()) {
                 tickets.removeTicket(record.ticketId(), packed, false);
             }
-            long expected = ChunkPos.asLong(record.chunkX(), record.chunkZ());
+            long expected = ChunkPos.m_45589_(record.chunkX(), record.chunkZ());
             boolean matched = false;
             for (long packed : companionTickets.getSecond()) {
                 if (packed == expected) matched = true;
@@ -61,7 +61,7 @@ public final class PersonalCompanionChunkLoader {
             }
             if (!matched) {
                 data.records.remove(record.companionId());
-                data.setDirty();
+                data.m_77762_();
             }
         }
     }
@@ -73,9 +73,9 @@ public final class PersonalCompanionChunkLoader {
         CompanionTrackerData tracker = CompanionTrackerData.get(server);
         tracker.forEachActiveCompanion((owner, active) -> {
             if (SettlementCompanionManager.isResident(server, active.companionUUID())) return;
-            ResourceLocation dimension = ResourceLocation.tryParse(active.dimension());
+            ResourceLocation dimension = ResourceLocation.m_135820_(active.dimension());
             ServerLevel level = dimension == null ? null
-                    : server.getLevel(ResourceKey.create(Registries.DIMENSION, dimension));
+                    : server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, dimension));
             if (level == null) return;
             TicketData data = TicketData.get(level);
             if (data.records.containsKey(active.companionUUID())) return;
@@ -85,7 +85,7 @@ public final class PersonalCompanionChunkLoader {
             if (ForgeChunkManager.forceChunk(level, "galrinor", ticket, cx, cz, true, true)) {
                 data.records.put(active.companionUUID(),
                         new TicketRecord(active.companionUUID(), owner, ticket, cx, cz));
-                data.setDirty();
+                data.m_77762_();
             }
         });
     }
@@ -100,9 +100,9 @@ public final class PersonalCompanionChunkLoader {
     @SubscribeEvent
     public static void onTick(LivingEvent.LivingTickEvent event) {
         if (!(event.getEntity() instanceof CompanionEntity companion) ||
-                !(companion.level() instanceof ServerLevel level)) return;
-        long game = level.getGameTime();
-        UUID id = companion.getUUID();
+                !(companion.m_9236_() instanceof ServerLevel level)) return;
+        long game = level.m_46467_();
+        UUID id = companion.m_20148_();
         Long next = NEXT_CHECK.get(id);
         // Throttle syncing to once every five ticks per companion.
         if (next != null && game >= next - 40L && game < next) return;
@@ -114,48 +114,48 @@ public final class PersonalCompanionChunkLoader {
     public static void onLeave(EntityLeaveLevelEvent event) {
         if (!(event.getEntity() instanceof CompanionEntity companion) ||
                 !(event.getLevel() instanceof ServerLevel level)) return;
-        NEXT_CHECK.remove(companion.getUUID());
+        NEXT_CHECK.remove(companion.m_20148_());
         // Keep the ticket when the companion is only unloaded together with its chunk.
-        if (companion.getRemovalReason() != Entity.RemovalReason.UNLOADED_TO_CHUNK) {
-            release(level, companion.getUUID());
+        if (companion.m_146911_() != Entity.RemovalReason.UNLOADED_TO_CHUNK) {
+            release(level, companion.m_20148_());
         }
     }
 
     /** Force-loads an active personal companion and releases the previous ticketed chunk. */
     private static void sync(CompanionEntity companion) {
-        if (!(companion.level() instanceof ServerLevel level)) return;
-        MinecraftServer server = level.getServer();
-        UUID id = companion.getUUID();
+        if (!(companion.m_9236_() instanceof ServerLevel level)) return;
+        MinecraftServer server = level.m_7654_();
+        UUID id = companion.m_20148_();
         UUID owner = companion.getOwnerUUID();
         if (owner == null || companion.isEncounterNpc() ||
-            companion.getPersistentData().getBoolean("EncounterAlly") ||
-            companion.getPersistentData().getBoolean("DMZSettlementVisitor") ||
-            companion.getPersistentData().getBoolean("DMZRedRibbonAssaultBoss") ||
+            companion.getPersistentData().m_128471_("EncounterAlly") ||
+            companion.getPersistentData().m_128471_("DMZSettlementVisitor") ||
+            companion.getPersistentData().m_128471_("DMZRedRibbonAssaultBoss") ||
             SettlementCompanionManager.isResident(server, id) ||
             CompanionTrackerData.get(server).isDismissed(owner, id)) {
             release(level, id);
             return;
         }
-        for (ServerLevel other : server.getAllLevels()) {
+        for (ServerLevel other : server.m_129785_()) {
             if (other != level) release(other, id);
         }
         TicketData data = TicketData.get(level);
-        ChunkPos currentChunk = companion.chunkPosition();
+        ChunkPos currentChunk = companion.m_146902_();
         TicketRecord previous = data.records.get(id);
         if (previous != null &&
-            previous.chunkX() == currentChunk.x && previous.chunkZ() == currentChunk.z &&
+            previous.chunkX() == currentChunk.f_45578_ && previous.chunkZ() == currentChunk.f_45579_ &&
             previous.ownerId().equals(owner)) return;
 
         UUID ticket = ticketId(id);
         if (!ForgeChunkManager.forceChunk(level, "galrinor", ticket,
-                currentChunk.x, currentChunk.z, true, true)) return;
-        if (previous != null && (previous.chunkX() != currentChunk.x ||
-                previous.chunkZ() != currentChunk.z || !previous.ticketId().equals(ticket))) {
+                currentChunk.f_45578_, currentChunk.f_45579_, true, true)) return;
+        if (previous != null && (previous.chunkX() != currentChunk.f_45578_ ||
+                previous.chunkZ() != currentChunk.f_45579_ || !previous.ticketId().equals(ticket))) {
             ForgeChunkManager.forceChunk(level, "galrinor", previous.ticketId(),
                     previous.chunkX(), previous.chunkZ(), false, true);
         }
-        data.records.put(id, new TicketRecord(id, owner, ticket, currentChunk.x, currentChunk.z));
-        data.setDirty();
+        data.records.put(id, new TicketRecord(id, owner, ticket, currentChunk.f_45578_, currentChunk.f_45579_));
+        data.m_77762_();
     }
 
     private static void release(ServerLevel level, UUID companionId) {
@@ -164,7 +164,7 @@ public final class PersonalCompanionChunkLoader {
         if (record == null) return;
         ForgeChunkManager.forceChunk(level, "galrinor", record.ticketId(),
                 record.chunkX(), record.chunkZ(), false, true);
-        data.setDirty();
+        data.m_77762_();
     }
 
     private static UUID ticketId(UUID companionId) {
@@ -178,37 +178,37 @@ public final class PersonalCompanionChunkLoader {
         private final Map<UUID, TicketRecord> records = new HashMap<>();
 
         private static TicketData get(ServerLevel level) {
-            return level.getDataStorage().computeIfAbsent(
+            return level.m_8895_().m_164861_(
                     TicketData::load, TicketData::new, DATA_NAME);
         }
 
         private static TicketData load(CompoundTag tag) {
             TicketData data = new TicketData();
-            ListTag list = tag.getList("Tickets", 10);
+            ListTag list = tag.m_128437_("Tickets", 10);
             for (int i = 0; i < list.size(); i++) {
-                CompoundTag item = list.getCompound(i);
-                if (!item.hasUUID("Companion") || !item.hasUUID("Owner") || !item.hasUUID("Ticket")) continue;
-                TicketRecord record = new TicketRecord(item.getUUID("Companion"),
-                        item.getUUID("Owner"), item.getUUID("Ticket"),
-                        item.getInt("ChunkX"), item.getInt("ChunkZ"));
+                CompoundTag item = list.m_128728_(i);
+                if (!item.m_128403_("Companion") || !item.m_128403_("Owner") || !item.m_128403_("Ticket")) continue;
+                TicketRecord record = new TicketRecord(item.m_128342_("Companion"),
+                        item.m_128342_("Owner"), item.m_128342_("Ticket"),
+                        item.m_128451_("ChunkX"), item.m_128451_("ChunkZ"));
                 data.records.put(record.companionId(), record);
             }
             return data;
         }
 
         @Override
-        public CompoundTag save(CompoundTag tag) {
+        public CompoundTag m_7176_(CompoundTag tag) {
             ListTag list = new ListTag();
             for (TicketRecord record : records.values()) {
                 CompoundTag item = new CompoundTag();
-                item.putUUID("Companion", record.companionId());
-                item.putUUID("Owner", record.ownerId());
-                item.putUUID("Ticket", record.ticketId());
-                item.putInt("ChunkX", record.chunkX());
-                item.putInt("ChunkZ", record.chunkZ());
+                item.m_128362_("Companion", record.companionId());
+                item.m_128362_("Owner", record.ownerId());
+                item.m_128362_("Ticket", record.ticketId());
+                item.m_128405_("ChunkX", record.chunkX());
+                item.m_128405_("ChunkZ", record.chunkZ());
                 list.add(item);
             }
-            tag.put("Tickets", list);
+            tag.m_128365_("Tickets", list);
             return tag;
         }
     }

@@ -56,52 +56,52 @@ public final class VillageContinuityManager {
             if (active == null) continue;
             ServerLevel level = resolveLevel(server, active.dimension());
             if (level == null) continue;
-            required.put(active.companionUUID(), new Ticket(level.dimension(),
+            required.put(active.companionUUID(), new Ticket(level.m_46472_(),
                     (int) Math.floor(active.x()) >> 4, (int) Math.floor(active.z()) >> 4));
         }
 
         for (String villageId : villageData.villageIds()) {
             CompoundTag village = villageData.getVillage(villageId);
-            ServerLevel level = resolveLevel(server, village.getString("Dimension"));
+            ServerLevel level = resolveLevel(server, village.m_128461_("Dimension"));
             if (level == null) continue;
-            int cx = village.getInt("X") >> 4;
-            int cz = village.getInt("Z") >> 4;
-            ListTag residents = village.getList("Residents", 10);
+            int cx = village.m_128451_("X") >> 4;
+            int cz = village.m_128451_("Z") >> 4;
+            ListTag residents = village.m_128437_("Residents", 10);
             for (int i = 0; i < residents.size(); i++) {
-                CompoundTag resident = residents.getCompound(i);
-                if (!resident.hasUUID("Uuid")) continue;
-                if (resident.getBoolean("Deceased")) {
+                CompoundTag resident = residents.m_128728_(i);
+                if (!resident.m_128403_("Uuid")) continue;
+                if (resident.m_128471_("Deceased")) {
                     ServerLevel otherworld = resolveLevel(server, "dragonminez:otherworld");
                     if (otherworld != null) {
-                        required.put(resident.getUUID("Uuid"), new Ticket(otherworld.dimension(), KING_KAI_CHUNK_X, KING_KAI_CHUNK_Z));
+                        required.put(resident.m_128342_("Uuid"), new Ticket(otherworld.m_46472_(), KING_KAI_CHUNK_X, KING_KAI_CHUNK_Z));
                     }
                 } else {
-                    required.put(resident.getUUID("Uuid"), new Ticket(level.dimension(),
-                            resident.contains("ChunkX", 3) ? resident.getInt("ChunkX") : cx,
-                            resident.contains("ChunkZ", 3) ? resident.getInt("ChunkZ") : cz));
+                    required.put(resident.m_128342_("Uuid"), new Ticket(level.m_46472_(),
+                            resident.m_128425_("ChunkX", 3) ? resident.m_128451_("ChunkX") : cx,
+                            resident.m_128425_("ChunkZ", 3) ? resident.m_128451_("ChunkZ") : cz));
                 }
             }
         }
 
-        for (ServerLevel level : server.getAllLevels()) {
-            for (Entity entity : level.getAllEntities()) {
+        for (ServerLevel level : server.m_129785_()) {
+            for (Entity entity : level.m_8583_()) {
                 if (entity instanceof CompanionEntity companion) {
-                    UUID companionId = companion.getUUID();
+                    UUID companionId = companion.m_20148_();
                     // Only owned companions and village residents are kept loaded.
                     if (companion.getOwnerUUID() == null
-                            && !companion.getPersistentData().getBoolean("DMZVillageResident")) continue;
+                            && !companion.getPersistentData().m_128471_("DMZVillageResident")) continue;
                     if (companion.getOwnerUUID() != null) {
                         CompanionTrackerData.get(server).updateCompanion(companion);
                     }
                     if (!companion.isCompanionDead()
-                            && companion.getPersistentData().getBoolean("DMZVillageResident")
+                            && companion.getPersistentData().m_128471_("DMZVillageResident")
                             && companion.getOwnerUUID() == null) {
                         villageData.updateResidentLocation(
-                                companion.getPersistentData().getString("DMZVillageId"), companionId,
-                                companion.getX(), companion.getY(), companion.getZ());
+                                companion.getPersistentData().m_128461_("DMZVillageId"), companionId,
+                                companion.m_20185_(), companion.m_20186_(), companion.m_20189_());
                     }
-                    required.put(companionId, new Ticket(level.dimension(),
-                            companion.chunkPosition().x, companion.chunkPosition().z));
+                    required.put(companionId, new Ticket(level.m_46472_(),
+                            companion.m_146902_().f_45578_, companion.m_146902_().f_45579_));
                 }
             }
         }
@@ -133,15 +133,15 @@ public final class VillageContinuityManager {
 
     private static boolean changeTicket(MinecraftServer server, UUID residentId,
                                         Ticket ticket, boolean enabled) {
-        ServerLevel level = server.getLevel(ticket.dimension());
+        ServerLevel level = server.m_129880_(ticket.dimension());
         return level != null && ForgeChunkManager.forceChunk(level, "galrinor",
                 residentId, ticket.x(), ticket.z(), enabled, true);
     }
 
     private static ServerLevel resolveLevel(MinecraftServer server, String dimensionId) {
         if (dimensionId == null || dimensionId.isBlank()) return null;
-        ResourceLocation id = ResourceLocation.tryParse(dimensionId);
-        return id == null ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION, id));
+        ResourceLocation id = ResourceLocation.m_135820_(dimensionId);
+        return id == null ? null : server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, id));
     }
 
     /** Queues the revival of a deceased village resident; returns false if it is not one. */
@@ -150,11 +150,11 @@ public final class VillageContinuityManager {
         String villageId = data.findVillageIdByResident(companionId);
         if (villageId.isBlank()) return false;
         boolean deceased = false;
-        ListTag residents = data.getVillage(villageId).getList("Residents", 10);
+        ListTag residents = data.getVillage(villageId).m_128437_("Residents", 10);
         for (int i = 0; i < residents.size(); i++) {
-            CompoundTag resident = residents.getCompound(i);
-            if (resident.hasUUID("Uuid") && companionId.equals(resident.getUUID("Uuid"))
-                    && resident.getBoolean("Deceased")) { deceased = true; break; }
+            CompoundTag resident = residents.m_128728_(i);
+            if (resident.m_128403_("Uuid") && companionId.equals(resident.m_128342_("Uuid"))
+                    && resident.m_128471_("Deceased")) { deceased = true; break; }
         }
         if (!deceased) return false;
         INDIVIDUAL_REVIVES.put(companionId, 600);
@@ -165,9 +165,9 @@ public final class VillageContinuityManager {
     private static void processIndividualRevivals(MinecraftServer server) {
         ServerLevel otherworld = resolveLevel(server, "dragonminez:otherworld");
         if (otherworld == null) return;
-        if (server.overworld().getGameTime() % 20L == 0L) {
+        if (server.m_129783_().m_46467_() % 20L == 0L) {
             for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) {
-                otherworld.getChunk(KING_KAI_CHUNK_X + x, KING_KAI_CHUNK_Z + z);
+                otherworld.m_6325_(KING_KAI_CHUNK_X + x, KING_KAI_CHUNK_Z + z);
             }
         }
         VillageResidentData data = VillageResidentData.get(server);
@@ -175,11 +175,11 @@ public final class VillageContinuityManager {
             int remaining = INDIVIDUAL_REVIVES.get(companionId) - 1;
             String villageId = data.findVillageIdByResident(companionId);
             CompoundTag village = data.getVillage(villageId);
-            ServerLevel destination = resolveLevel(server, village.getString("Dimension"));
-            Entity entity = otherworld.getEntity(companionId);
+            ServerLevel destination = resolveLevel(server, village.m_128461_("Dimension"));
+            Entity entity = otherworld.m_8791_(companionId);
             if (entity instanceof CompanionEntity companion && companion.isCompanionDead() && destination != null) {
-                BlockPos anchor = new BlockPos(village.getInt("X"), village.getInt("Y"), village.getInt("Z"));
-                destination.getChunk(anchor.getX() >> 4, anchor.getZ() >> 4);
+                BlockPos anchor = new BlockPos(village.m_128451_("X"), village.m_128451_("Y"), village.m_128451_("Z"));
+                destination.m_6325_(anchor.m_123341_() >> 4, anchor.m_123343_() >> 4);
                 if (companion.resurrectToVillage(destination, anchor)) {
                     data.markResidentDead(villageId, companionId, false);
                     INDIVIDUAL_REVIVES.remove(companionId); continue;
@@ -198,8 +198,8 @@ public final class VillageContinuityManager {
     public static boolean hasDeceasedVillageResidents(MinecraftServer server) {
         VillageResidentData data = VillageResidentData.get(server);
         for (String villageId : data.villageIds()) {
-            ListTag residents = data.getVillage(villageId).getList("Residents", 10);
-            for (int i = 0; i < residents.size(); i++) if (residents.getCompound(i).getBoolean("Deceased")) return true;
+            ListTag residents = data.getVillage(villageId).m_128437_("Residents", 10);
+            for (int i = 0; i < residents.size(); i++) if (residents.m_128728_(i).m_128471_("Deceased")) return true;
         }
         return false;
     }
@@ -211,23 +211,23 @@ public final class VillageContinuityManager {
         if (otherworld == null) return 0;
         if (villageReviveTicks % 20 == 0) {
             for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++)
-                otherworld.getChunk(KING_KAI_CHUNK_X + x, KING_KAI_CHUNK_Z + z);
+                otherworld.m_6325_(KING_KAI_CHUNK_X + x, KING_KAI_CHUNK_Z + z);
         }
         for (String villageId : data.villageIds()) {
             CompoundTag village = data.getVillage(villageId);
-            ServerLevel destinationLevel = resolveLevel(server, village.getString("Dimension"));
+            ServerLevel destinationLevel = resolveLevel(server, village.m_128461_("Dimension"));
             if (destinationLevel == null) continue;
-            BlockPos destination = new BlockPos(village.getInt("X"), village.getInt("Y"), village.getInt("Z"));
-            ListTag residents = village.getList("Residents", 10);
+            BlockPos destination = new BlockPos(village.m_128451_("X"), village.m_128451_("Y"), village.m_128451_("Z"));
+            ListTag residents = village.m_128437_("Residents", 10);
             for (int i = 0; i < residents.size(); i++) {
-                CompoundTag resident = residents.getCompound(i);
-                if (!resident.hasUUID("Uuid") || !resident.getBoolean("Deceased")) continue;
+                CompoundTag resident = residents.m_128728_(i);
+                if (!resident.m_128403_("Uuid") || !resident.m_128471_("Deceased")) continue;
                 remaining = true;
-                UUID companionId = resident.getUUID("Uuid");
-                Entity entity = otherworld.getEntity(companionId);
-                if (entity == null) for (Entity candidate : otherworld.getAllEntities()) if (candidate.getUUID().equals(companionId)) { entity = candidate; break; }
+                UUID companionId = resident.m_128342_("Uuid");
+                Entity entity = otherworld.m_8791_(companionId);
+                if (entity == null) for (Entity candidate : otherworld.m_8583_()) if (candidate.m_20148_().equals(companionId)) { entity = candidate; break; }
                 if (!(entity instanceof CompanionEntity companion) || !companion.isCompanionDead()) continue;
-                destinationLevel.getChunk(destination.getX() >> 4, destination.getZ() >> 4);
+                destinationLevel.m_6325_(destination.m_123341_() >> 4, destination.m_123343_() >> 4);
                 if (companion.resurrectToVillage(destinationLevel, destination)) { data.markResidentDead(villageId, companionId, false); revived++; }
             }
         }

@@ -80,7 +80,7 @@ public final class CompanionDialogueScreen extends Screen {
     private int speechY;
 
     public CompanionDialogueScreen(int entityId, String companionName, String personality, boolean settlementResident, String settlementJob) {
-        super(net.minecraft.network.chat.Component.literal(companionName));
+        super(net.minecraft.network.chat.Component.m_237113_(companionName));
         this.entityId = entityId;
         this.companionName = companionName;
         this.personality = personality == null ? "Friendly" : personality;
@@ -90,21 +90,21 @@ public final class CompanionDialogueScreen extends Screen {
     public int getDialogueEntityId() { return entityId; }
 
     @Override
-    protected void init() {
-        super.init();
-        bandHeight = Math.max(148, Math.min(190, height / 3));
-        bandTop = height - bandHeight;
-        optionX = Math.max(12, width - 150 - 24);
+    protected void m_7856_() {
+        super.m_7856_();
+        bandHeight = Math.max(148, Math.min(190, f_96544_ / 3));
+        bandTop = f_96544_ - bandHeight;
+        optionX = Math.max(12, f_96543_ - 150 - 24);
         optionY = bandTop + 12;
-        speechX = Math.min(width / 3, 180) + 16;
+        speechX = Math.min(f_96543_ / 3, 180) + 16;
         speechY = bandTop + 32;
         options.place(optionX, optionY, bandHeight - 17);
         showRoot();
     }
 
     private CompanionEntity companion() {
-        if (minecraft == null || minecraft.level == null) return null;
-        Entity entity = minecraft.level.getEntity(entityId);
+        if (f_96541_ == null || f_96541_.f_91073_ == null) return null;
+        Entity entity = f_96541_.f_91073_.m_6815_(entityId);
         return entity instanceof CompanionEntity companion ? companion : null;
     }
 
@@ -125,121 +125,121 @@ public final class CompanionDialogueScreen extends Screen {
         setLine("What would you like to do today?");
         if (settlementResident) {
             options.sync(List.of(
-                DialogueOption.of("conversation", net.minecraft.network.chat.Component.literal("Conversation"), this::showConversation).submenu(),
-                DialogueOption.of("interact", net.minecraft.network.chat.Component.literal("Interact"), this::showSettlementInteract).submenu(),
-                DialogueOption.of("job", net.minecraft.network.chat.Component.literal("Assign Job"), this::showSettlementJobs).submenu(),
-                DialogueOption.of("family", net.minecraft.network.chat.Component.literal("Home & Family"), this::showSettlementFamily).submenu(),
-                DialogueOption.of("progress", net.minecraft.network.chat.Component.literal("Relationship / Progress"), this::showSettlementProgress).submenu(),
-                DialogueOption.of("close", net.minecraft.network.chat.Component.literal("Close"), this::onClose)
-            ), Util.getMillis(), true);
+                DialogueOption.of("conversation", net.minecraft.network.chat.Component.m_237113_("Conversation"), this::showConversation).submenu(),
+                DialogueOption.of("interact", net.minecraft.network.chat.Component.m_237113_("Interact"), this::showSettlementInteract).submenu(),
+                DialogueOption.of("job", net.minecraft.network.chat.Component.m_237113_("Assign Job"), this::showSettlementJobs).submenu(),
+                DialogueOption.of("family", net.minecraft.network.chat.Component.m_237113_("Home & Family"), this::showSettlementFamily).submenu(),
+                DialogueOption.of("progress", net.minecraft.network.chat.Component.m_237113_("Relationship / Progress"), this::showSettlementProgress).submenu(),
+                DialogueOption.of("close", net.minecraft.network.chat.Component.m_237113_("Close"), this::m_7379_)
+            ), Util.m_137550_(), true);
             return;
         }
         options.sync(List.of(
-            DialogueOption.of("conversation", net.minecraft.network.chat.Component.literal("Conversation"), this::showConversation).submenu(),
-            DialogueOption.of("interact", net.minecraft.network.chat.Component.literal("Interact"), this::showPersonalInteract).submenu(),
-            DialogueOption.of("tasks", net.minecraft.network.chat.Component.literal("Tasks"), this::showTasks).submenu(),
-            DialogueOption.of("rename_companion", net.minecraft.network.chat.Component.literal("Rename Companion"), this::renameCompanion),
-            DialogueOption.of("companion_menu", net.minecraft.network.chat.Component.literal("Companion Menu"), this::openCompanionMenu).submenu(),
-            DialogueOption.of("close", net.minecraft.network.chat.Component.literal("Close"), this::onClose)
-        ), Util.getMillis(), true);
+            DialogueOption.of("conversation", net.minecraft.network.chat.Component.m_237113_("Conversation"), this::showConversation).submenu(),
+            DialogueOption.of("interact", net.minecraft.network.chat.Component.m_237113_("Interact"), this::showPersonalInteract).submenu(),
+            DialogueOption.of("tasks", net.minecraft.network.chat.Component.m_237113_("Tasks"), this::showTasks).submenu(),
+            DialogueOption.of("rename_companion", net.minecraft.network.chat.Component.m_237113_("Rename Companion"), this::renameCompanion),
+            DialogueOption.of("companion_menu", net.minecraft.network.chat.Component.m_237113_("Companion Menu"), this::openCompanionMenu).submenu(),
+            DialogueOption.of("close", net.minecraft.network.chat.Component.m_237113_("Close"), this::m_7379_)
+        ), Util.m_137550_(), true);
     }
     private void renameCompanion() {
         CompanionEntity companion = companion();
         if (companion == null) { setLine("Come a little closer so I can rename you."); return; }
-        Minecraft.getInstance().setScreen(new CompanionRenameScreen(companion.getUUID(), companion.getCompanionDisplayName()));
+        Minecraft.m_91087_().m_91152_(new CompanionRenameScreen(companion.m_20148_(), companion.getCompanionDisplayName()));
     }
     private void openCompanionMenu() {
         CompanionEntity companion = companion();
         if (companion == null) { setLine("Come a little closer so I can open your Companion Menu."); return; }
-        Minecraft.getInstance().setScreen(new CompanionMenuScreen(companion, personality, companion.isFollowEnabled(), companion.isStaying(), companion.isWandering(), companion.isBasicCombatEnabled(), companion.isCombatModeEnabled()));
+        Minecraft.m_91087_().m_91152_(new CompanionMenuScreen(companion, personality, companion.isFollowEnabled(), companion.isStaying(), companion.isWandering(), companion.isBasicCombatEnabled(), companion.isCombatModeEnabled()));
     }
 
     private void showPersonalInteract() {
         setLine("What would you like to do together?");
         options.sync(List.of(
-            DialogueOption.of("spar", net.minecraft.network.chat.Component.literal("Spar"), this::spar),
-            DialogueOption.of("flight_spar", net.minecraft.network.chat.Component.literal("Flight Spar"), this::flightSpar),
-            DialogueOption.of("back", net.minecraft.network.chat.Component.literal("Back"), this::showRoot)
-        ), Util.getMillis(), false);
+            DialogueOption.of("spar", net.minecraft.network.chat.Component.m_237113_("Spar"), this::spar),
+            DialogueOption.of("flight_spar", net.minecraft.network.chat.Component.m_237113_("Flight Spar"), this::flightSpar),
+            DialogueOption.of("back", net.minecraft.network.chat.Component.m_237113_("Back"), this::showRoot)
+        ), Util.m_137550_(), false);
     }
     private void showSettlementInteract() {
         setLine("How can I help?");
         options.sync(List.of(
-            DialogueOption.of("talk", net.minecraft.network.chat.Component.literal("Conversation"), this::showConversation).submenu(),
-            DialogueOption.of("follow", net.minecraft.network.chat.Component.literal("Follow Me"), () -> settlementFollow(true)),
-            DialogueOption.of("free", net.minecraft.network.chat.Component.literal("Move Freely"), () -> settlementFollow(false)),
-            DialogueOption.of("work", net.minecraft.network.chat.Component.literal("Go Work"), this::settlementGoWork),
-            DialogueOption.of("spar", net.minecraft.network.chat.Component.literal("Spar"), this::spar),
-            DialogueOption.of("flight_spar", net.minecraft.network.chat.Component.literal("Flight Spar"), this::flightSpar),
-            DialogueOption.of("back", net.minecraft.network.chat.Component.literal("Back"), this::showRoot)
-        ), Util.getMillis(), false);
+            DialogueOption.of("talk", net.minecraft.network.chat.Component.m_237113_("Conversation"), this::showConversation).submenu(),
+            DialogueOption.of("follow", net.minecraft.network.chat.Component.m_237113_("Follow Me"), () -> settlementFollow(true)),
+            DialogueOption.of("free", net.minecraft.network.chat.Component.m_237113_("Move Freely"), () -> settlementFollow(false)),
+            DialogueOption.of("work", net.minecraft.network.chat.Component.m_237113_("Go Work"), this::settlementGoWork),
+            DialogueOption.of("spar", net.minecraft.network.chat.Component.m_237113_("Spar"), this::spar),
+            DialogueOption.of("flight_spar", net.minecraft.network.chat.Component.m_237113_("Flight Spar"), this::flightSpar),
+            DialogueOption.of("back", net.minecraft.network.chat.Component.m_237113_("Back"), this::showRoot)
+        ), Util.m_137550_(), false);
     }
     private void settlementFollow(boolean follow) {
         CompanionEntity companion = companion(); if (companion == null) return;
-        SettlementNetwork.sendAction("residentfollow " + companion.getUUID() + (follow ? " on" : " off"));
+        SettlementNetwork.sendAction("residentfollow " + companion.m_20148_() + (follow ? " on" : " off"));
         setLine(follow ? "I'll follow you." : "I'll return to my settlement routines.");
-        options.sync(List.of(DialogueOption.of("back", net.minecraft.network.chat.Component.literal("Back"), this::showRoot)), Util.getMillis(), false);
+        options.sync(List.of(DialogueOption.of("back", net.minecraft.network.chat.Component.m_237113_("Back"), this::showRoot)), Util.m_137550_(), false);
     }
     private void settlementGoWork() {
         CompanionEntity companion = companion(); if (companion == null) return;
-        SettlementNetwork.sendAction("residentwork " + companion.getUUID());
+        SettlementNetwork.sendAction("residentwork " + companion.m_20148_());
         setLine("I'll check my workplace for available duties.");
-        options.sync(List.of(DialogueOption.of("back", net.minecraft.network.chat.Component.literal("Back"), this::showRoot)), Util.getMillis(), false);
+        options.sync(List.of(DialogueOption.of("back", net.minecraft.network.chat.Component.m_237113_("Back"), this::showRoot)), Util.m_137550_(), false);
     }
     private void showSettlementJobs() {
         setLine("Choose my settlement occupation.");
         options.sync(List.of(
-            DialogueOption.of("resident", net.minecraft.network.chat.Component.literal("Resident"), () -> changeSettlementJob("resident")),
-            DialogueOption.of("farmer", net.minecraft.network.chat.Component.literal("Farmer"), () -> changeSettlementJob("farmer")),
-            DialogueOption.of("rancher", net.minecraft.network.chat.Component.literal("Rancher"), () -> changeSettlementJob("rancher")),
-            DialogueOption.of("fisher", net.minecraft.network.chat.Component.literal("Fisherman"), () -> changeSettlementJob("fisherman")),
-            DialogueOption.of("guard", net.minecraft.network.chat.Component.literal("Guard"), () -> changeSettlementJob("guard")),
-            DialogueOption.of("trainer", net.minecraft.network.chat.Component.literal("Trainer"), () -> changeSettlementJob("trainer")),
-            DialogueOption.of("cook", net.minecraft.network.chat.Component.literal("Cook"), () -> changeSettlementJob("cook")),
-            DialogueOption.of("lumberjack", net.minecraft.network.chat.Component.literal("Lumberjack"), () -> changeSettlementJob("lumberjack")),
-            DialogueOption.of("back", net.minecraft.network.chat.Component.literal("Back"), this::showRoot)
-        ), Util.getMillis(), false);
+            DialogueOption.of("resident", net.minecraft.network.chat.Component.m_237113_("Resident"), () -> changeSettlementJob("resident")),
+            DialogueOption.of("farmer", net.minecraft.network.chat.Component.m_237113_("Farmer"), () -> changeSettlementJob("farmer")),
+            DialogueOption.of("rancher", net.minecraft.network.chat.Component.m_237113_("Rancher"), () -> changeSettlementJob("rancher")),
+            DialogueOption.of("fisher", net.minecraft.network.chat.Component.m_237113_("Fisherman"), () -> changeSettlementJob("fisherman")),
+            DialogueOption.of("guard", net.minecraft.network.chat.Component.m_237113_("Guard"), () -> changeSettlementJob("guard")),
+            DialogueOption.of("trainer", net.minecraft.network.chat.Component.m_237113_("Trainer"), () -> changeSettlementJob("trainer")),
+            DialogueOption.of("cook", net.minecraft.network.chat.Component.m_237113_("Cook"), () -> changeSettlementJob("cook")),
+            DialogueOption.of("lumberjack", net.minecraft.network.chat.Component.m_237113_("Lumberjack"), () -> changeSettlementJob("lumberjack")),
+            DialogueOption.of("back", net.minecraft.network.chat.Component.m_237113_("Back"), this::showRoot)
+        ), Util.m_137550_(), false);
     }
     private void changeSettlementJob(String job) {
         CompanionEntity companion = companion(); if (companion == null) return;
-        SettlementNetwork.sendAction("job " + companion.getUUID() + " " + job);
+        SettlementNetwork.sendAction("job " + companion.m_20148_() + " " + job);
         setLine("Occupation update requested: " + job + ".");
-        options.sync(List.of(DialogueOption.of("back", net.minecraft.network.chat.Component.literal("Back"), this::showRoot)), Util.getMillis(), false);
+        options.sync(List.of(DialogueOption.of("back", net.minecraft.network.chat.Component.m_237113_("Back"), this::showRoot)), Util.m_137550_(), false);
     }
     private void showSettlementFamily() {
         CompanionEntity companion = companion(); if (companion == null) return;
-        SettlementNetwork.sendAction("homequery " + companion.getUUID());
+        SettlementNetwork.sendAction("homequery " + companion.m_20148_());
         showHomeOptions();
     }
     public void updateHomeStatus(UUID companionId, String houseText) {
-        CompanionEntity companion = companion(); if (companion == null || !companion.getUUID().equals(companionId)) return;
+        CompanionEntity companion = companion(); if (companion == null || !companion.m_20148_().equals(companionId)) return;
         assignedHome = houseText; showHomeOptions();
     }
     private void showHomeOptions() {
         boolean assigned = assignedHome != null && !assignedHome.isBlank();
         setLine(assigned ? "Assigned bed: " + assignedHome : assignedHome == null ? "Checking home assignment..." : "No home assigned. Bring me into a registered House.");
         options.sync(List.of(
-            DialogueOption.of("sethome", net.minecraft.network.chat.Component.literal(assigned ? "Change Home" : "Set Home"), () -> settlementHome(true)),
-            DialogueOption.of("assignbed", net.minecraft.network.chat.Component.literal("Assign Bed"), this::selectSettlementBed),
-            DialogueOption.of("gohome", net.minecraft.network.chat.Component.literal("Go Home"), this::goSettlementHome),
-            DialogueOption.of("clearhome", net.minecraft.network.chat.Component.literal("Remove Home"), () -> settlementHome(false)),
-            DialogueOption.of("back", net.minecraft.network.chat.Component.literal("Back"), this::showRoot)
-        ), Util.getMillis(), false);
+            DialogueOption.of("sethome", net.minecraft.network.chat.Component.m_237113_(assigned ? "Change Home" : "Set Home"), () -> settlementHome(true)),
+            DialogueOption.of("assignbed", net.minecraft.network.chat.Component.m_237113_("Assign Bed"), this::selectSettlementBed),
+            DialogueOption.of("gohome", net.minecraft.network.chat.Component.m_237113_("Go Home"), this::goSettlementHome),
+            DialogueOption.of("clearhome", net.minecraft.network.chat.Component.m_237113_("Remove Home"), () -> settlementHome(false)),
+            DialogueOption.of("back", net.minecraft.network.chat.Component.m_237113_("Back"), this::showRoot)
+        ), Util.m_137550_(), false);
     }
-    private void selectSettlementBed() { CompanionEntity companion = companion(); if (companion == null) return; SettlementNetwork.sendAction("bedselect " + companion.getUUID()); Minecraft.getInstance().setScreen(null); }
+    private void selectSettlementBed() { CompanionEntity companion = companion(); if (companion == null) return; SettlementNetwork.sendAction("bedselect " + companion.m_20148_()); Minecraft.m_91087_().m_91152_(null); }
     private void goSettlementHome() {
         CompanionEntity companion = companion(); if (companion == null) return;
         if (assignedHome == null || assignedHome.isBlank()) { setLine("I need an assigned home before I can go there."); return; }
-        SettlementNetwork.sendAction("homego " + companion.getUUID()); setLine("Heading to my assigned home.");
+        SettlementNetwork.sendAction("homego " + companion.m_20148_()); setLine("Heading to my assigned home.");
     }
     private void settlementHome(boolean sethome) {
         CompanionEntity companion = companion(); if (companion == null) return;
-        SettlementNetwork.sendAction((sethome ? "homesethere " : "homeclearhere ") + companion.getUUID());
+        SettlementNetwork.sendAction((sethome ? "homesethere " : "homeclearhere ") + companion.m_20148_());
         setLine(sethome ? "Checking this House for an available bed..." : "Removing my home assignment...");
     }
     private void showSettlementProgress() {
         CompanionEntity companion = companion(); if (companion == null) return;
-        SettlementNetwork.sendAction("progress " + companion.getUUID());
+        SettlementNetwork.sendAction("progress " + companion.m_20148_());
         setLine("Opening relationship details...");
     }
 
@@ -248,12 +248,12 @@ public final class CompanionDialogueScreen extends Screen {
         tasks = false;
         setLine("What would you like to talk about?");
         options.sync(List.of(
-            DialogueOption.of("mood", net.minecraft.network.chat.Component.literal(TOPICS[0]), () -> answer(0)),
-            DialogueOption.of("training", net.minecraft.network.chat.Component.literal(TOPICS[1]), () -> answer(1)),
-            DialogueOption.of("adventures", net.minecraft.network.chat.Component.literal(TOPICS[2]), () -> answer(2)),
-            DialogueOption.of("personal", net.minecraft.network.chat.Component.literal(TOPICS[3]), () -> answer(3)),
-            DialogueOption.of("back", net.minecraft.network.chat.Component.literal("Back"), this::showRoot)
-        ), Util.getMillis(), false);
+            DialogueOption.of("mood", net.minecraft.network.chat.Component.m_237113_(TOPICS[0]), () -> answer(0)),
+            DialogueOption.of("training", net.minecraft.network.chat.Component.m_237113_(TOPICS[1]), () -> answer(1)),
+            DialogueOption.of("adventures", net.minecraft.network.chat.Component.m_237113_(TOPICS[2]), () -> answer(2)),
+            DialogueOption.of("personal", net.minecraft.network.chat.Component.m_237113_(TOPICS[3]), () -> answer(3)),
+            DialogueOption.of("back", net.minecraft.network.chat.Component.m_237113_("Back"), this::showRoot)
+        ), Util.m_137550_(), false);
     }
 
     private void showTasks() {
@@ -268,10 +268,10 @@ public final class CompanionDialogueScreen extends Screen {
             default -> "Want to do some training together?";
         });
         options.sync(List.of(
-            DialogueOption.of("training_partner", net.minecraft.network.chat.Component.literal("Training Partner (+2)"), this::showTrainingPartner).submenu(),
-            DialogueOption.of("exploration", net.minecraft.network.chat.Component.literal("Exploration (+5)"), this::showExploration).submenu(),
-            DialogueOption.of("back", net.minecraft.network.chat.Component.literal("Back"), this::showRoot)
-        ), Util.getMillis(), false);
+            DialogueOption.of("training_partner", net.minecraft.network.chat.Component.m_237113_("Training Partner (+2)"), this::showTrainingPartner).submenu(),
+            DialogueOption.of("exploration", net.minecraft.network.chat.Component.m_237113_("Exploration (+5)"), this::showExploration).submenu(),
+            DialogueOption.of("back", net.minecraft.network.chat.Component.m_237113_("Back"), this::showRoot)
+        ), Util.m_137550_(), false);
     }
 
     private void showExploration() {
@@ -285,37 +285,37 @@ public final class CompanionDialogueScreen extends Screen {
             default -> "Let's see the world together! Want to go exploring?";
         });
         options.sync(List.of(
-            DialogueOption.of("accept_exploration", net.minecraft.network.chat.Component.literal("Accept Exploration"), this::acceptExploration),
-            DialogueOption.of("abandon_exploration", net.minecraft.network.chat.Component.literal("Abandon Exploration"), this::abandonExploration),
-            DialogueOption.of("back", net.minecraft.network.chat.Component.literal("Back"), this::showTasks)
-        ), Util.getMillis(), false);
+            DialogueOption.of("accept_exploration", net.minecraft.network.chat.Component.m_237113_("Accept Exploration"), this::acceptExploration),
+            DialogueOption.of("abandon_exploration", net.minecraft.network.chat.Component.m_237113_("Abandon Exploration"), this::abandonExploration),
+            DialogueOption.of("back", net.minecraft.network.chat.Component.m_237113_("Back"), this::showTasks)
+        ), Util.m_137550_(), false);
     }
 
     private void acceptExploration() {
         CompanionEntity companion = companion(); if (companion == null) return;
-        CompanionNetwork.sendToServer(new CompanionExplorationActionC2S(companion.getUUID(), false));
+        CompanionNetwork.sendToServer(new CompanionExplorationActionC2S(companion.m_20148_(), false));
         setLine("Let's travel together! Check your Exploration progress above the screen.");
-        options.sync(List.of(DialogueOption.of("back", net.minecraft.network.chat.Component.literal("Back"), this::showTasks), DialogueOption.of("close", net.minecraft.network.chat.Component.literal("Close"), this::onClose)), Util.getMillis(), false);
+        options.sync(List.of(DialogueOption.of("back", net.minecraft.network.chat.Component.m_237113_("Back"), this::showTasks), DialogueOption.of("close", net.minecraft.network.chat.Component.m_237113_("Close"), this::m_7379_)), Util.m_137550_(), false);
     }
     private void abandonExploration() {
         CompanionEntity companion = companion(); if (companion == null) return;
-        CompanionNetwork.sendToServer(new CompanionExplorationActionC2S(companion.getUUID(), true));
-        setLine("The journey has been cancelled."); options.sync(List.of(DialogueOption.of("back", net.minecraft.network.chat.Component.literal("Back"), this::showTasks), DialogueOption.of("close", net.minecraft.network.chat.Component.literal("Close"), this::onClose)), Util.getMillis(), false);
+        CompanionNetwork.sendToServer(new CompanionExplorationActionC2S(companion.m_20148_(), true));
+        setLine("The journey has been cancelled."); options.sync(List.of(DialogueOption.of("back", net.minecraft.network.chat.Component.m_237113_("Back"), this::showTasks), DialogueOption.of("close", net.minecraft.network.chat.Component.m_237113_("Close"), this::m_7379_)), Util.m_137550_(), false);
     }
 
     private void showTrainingPartner() {
         tasks = true;
         setLine("Finish a sparring match together to earn +2 relationship.");
         options.sync(List.of(
-            DialogueOption.of("start_training", net.minecraft.network.chat.Component.literal("Start Training"), this::spar),
-            DialogueOption.of("back", net.minecraft.network.chat.Component.literal("Back"), this::showTasks),
-            DialogueOption.of("close", net.minecraft.network.chat.Component.literal("Close"), this::onClose)
-        ), Util.getMillis(), false);
+            DialogueOption.of("start_training", net.minecraft.network.chat.Component.m_237113_("Start Training"), this::spar),
+            DialogueOption.of("back", net.minecraft.network.chat.Component.m_237113_("Back"), this::showTasks),
+            DialogueOption.of("close", net.minecraft.network.chat.Component.m_237113_("Close"), this::m_7379_)
+        ), Util.m_137550_(), false);
     }
 
     private void answer(int topic) {
         CompanionEntity companion = companion();
-        if (companion != null) CompanionNetwork.sendToServer(new CompanionConversationRewardC2S(companion.getId(), companion.getUUID()));
+        if (companion != null) CompanionNetwork.sendToServer(new CompanionConversationRewardC2S(companion.m_19879_(), companion.m_20148_()));
         int relationship = companion == null ? 0 : companion.getRelationship();
         if (topic == 3 && relationship < 30) {
             setLine(switch (personalityIndex()) {
@@ -340,76 +340,76 @@ public final class CompanionDialogueScreen extends Screen {
             setLine(lines[random.nextInt(lines.length)]);
         }
         options.sync(List.of(
-            DialogueOption.of("another", net.minecraft.network.chat.Component.literal("Ask something else"), this::showConversation).submenu(),
-            DialogueOption.of("back", net.minecraft.network.chat.Component.literal("Back"), this::showRoot),
-            DialogueOption.of("close", net.minecraft.network.chat.Component.literal("Close"), this::onClose)
-        ), Util.getMillis(), false);
+            DialogueOption.of("another", net.minecraft.network.chat.Component.m_237113_("Ask something else"), this::showConversation).submenu(),
+            DialogueOption.of("back", net.minecraft.network.chat.Component.m_237113_("Back"), this::showRoot),
+            DialogueOption.of("close", net.minecraft.network.chat.Component.m_237113_("Close"), this::m_7379_)
+        ), Util.m_137550_(), false);
     }
 
     private void setLine(String line) {
         int width = Math.max(110, optionX - speechX - 22);
-        typewriter.start(font.split(net.minecraft.network.chat.Component.literal(line), width), Util.getMillis());
+        typewriter.start(f_96547_.m_92923_(net.minecraft.network.chat.Component.m_237113_(line), width), Util.m_137550_());
     }
     private void flightSpar() {
         CompanionEntity companion = companion();
         if (companion == null) return;
-        CompanionNetwork.sendToServer(new CompanionMenuActionC2S(CompanionMenuActionC2S.Action.START_FLIGHT_SPAR, companion.getUUID()));
-        onClose();
+        CompanionNetwork.sendToServer(new CompanionMenuActionC2S(CompanionMenuActionC2S.Action.START_FLIGHT_SPAR, companion.m_20148_()));
+        m_7379_();
     }
 
     private void spar() {
         CompanionEntity companion = companion();
         if (companion == null) return;
-        CompanionNetwork.sendToServer(new CompanionMenuActionC2S(CompanionMenuActionC2S.Action.START_SPAR, companion.getUUID()));
-        onClose();
+        CompanionNetwork.sendToServer(new CompanionMenuActionC2S(CompanionMenuActionC2S.Action.START_SPAR, companion.m_20148_()));
+        m_7379_();
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        long now = Util.getMillis();
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        long now = Util.m_137550_();
         if (openedAt == 0L) openedAt = now;
         // Quadratic ease-out while opening, ease-in while closing
-        float open = Mth.clamp((now - openedAt) / (float) OPEN_MS, 0F, 1F);
+        float open = Mth.m_14036_((now - openedAt) / (float) OPEN_MS, 0F, 1F);
         open = 1F - (1F - open) * (1F - open);
         if (closingAt > 0L) {
-            float close = Mth.clamp((now - closingAt) / (float) CLOSE_MS, 0F, 1F);
+            float close = Mth.m_14036_((now - closingAt) / (float) CLOSE_MS, 0F, 1F);
             open = Math.min(open, 1F - close * close);
         }
         float offset = (1F - open) * (bandHeight + 28);
-        HudRender.rect(graphics, 0, 0, width, height, HudRender.argb(0.32F * open, 0));
+        HudRender.rect(graphics, 0, 0, f_96543_, f_96544_, HudRender.argb(0.32F * open, 0));
         typewriter.update(now);
-        graphics.pose().pushPose();
-        graphics.pose().translate(0, offset, 0);
-        DialogueSkin.shadow(graphics, 0, bandTop - 28, width, 28, open);
-        DialogueSkin.band(graphics, 0, bandTop, width, bandHeight, open);
+        graphics.m_280168_().m_85836_();
+        graphics.m_280168_().m_252880_(0, offset, 0);
+        DialogueSkin.shadow(graphics, 0, bandTop - 28, f_96543_, 28, open);
+        DialogueSkin.band(graphics, 0, bandTop, f_96543_, bandHeight, open);
         DialogueSkin.line(graphics, speechX, bandTop + 14, Math.max(20, optionX - speechX - 14), open);
-        graphics.drawString(font, companionName, speechX, bandTop + 18, 0xFFFFFF, true);
+        graphics.m_280056_(f_96547_, companionName, speechX, bandTop + 18, 0xFFFFFF, true);
         for (int i = 0; i < typewriter.lines().size(); i++) {
-            graphics.drawString(font, typewriter.visible(i), speechX, speechY + i * 11, 0xFFE8E8E8, false);
+            graphics.m_280649_(f_96547_, typewriter.visible(i), speechX, speechY + i * 11, 0xFFE8E8E8, false);
         }
         CompanionEntity companion = companion();
         if (settlementResident) {
-            int panelX = Math.max(9, width - 205);
+            int panelX = Math.max(9, f_96543_ - 205);
             int panelY = Math.max(11, bandTop - 72);
             String[] rows = { "Occupation: " + capitalizeOccupation(settlementJob), "Mood: Untracked", "Personality: " + personality };
             for (int i = 0; i < rows.length; i++) {
                 int y = panelY + i * 14;
-                int right = Math.min(width - 9, panelX + 194);
-                graphics.fill(panelX + 4, y, right - 4, y + 14, 0xDD182336);
-                graphics.fill(panelX + 8, y - 2, right - 8, y, 0xFFF2F2FF);
-                graphics.fill(panelX + 8, y + 14, right - 8, y + 16, 0xFF8988AE);
-                graphics.fill(panelX + 2, y + 3, panelX + 4, y + 12, 0xFFF2F2FF);
-                graphics.fill(right - 4, y + 3, right - 2, y + 12, 0xFF8988AE);
-                graphics.drawString(font, Component.literal(rows[i]), panelX + 5, y + 2, 0xFFF5F1FF, true);
+                int right = Math.min(f_96543_ - 9, panelX + 194);
+                graphics.m_280509_(panelX + 4, y, right - 4, y + 14, 0xDD182336);
+                graphics.m_280509_(panelX + 8, y - 2, right - 8, y, 0xFFF2F2FF);
+                graphics.m_280509_(panelX + 8, y + 14, right - 8, y + 16, 0xFF8988AE);
+                graphics.m_280509_(panelX + 2, y + 3, panelX + 4, y + 12, 0xFFF2F2FF);
+                graphics.m_280509_(right - 4, y + 3, right - 2, y + 12, 0xFF8988AE);
+                graphics.m_280614_(f_96547_, Component.m_237113_(rows[i]), panelX + 5, y + 2, 0xFFF5F1FF, true);
             }
         }
         if (companion != null) {
             int portraitRight = speechX - 12;
-            NpcPortrait.render(graphics, companion, 0, bandTop - 65, portraitRight, height, Math.max(42F, speechX / 2F), bandTop + 67, 80F);
+            NpcPortrait.render(graphics, companion, 0, bandTop - 65, portraitRight, f_96544_, Math.max(42F, speechX / 2F), bandTop + 67, 80F);
         }
-        options.render(graphics, font, mouseX, mouseY - offset, open, 0.16F, now, null, false, () -> {});
-        graphics.pose().popPose();
-        options.renderTooltip(graphics, font, mouseX, mouseY - offset, width, height, now);
+        options.render(graphics, f_96547_, mouseX, mouseY - offset, open, 0.16F, now, null, false, () -> {});
+        graphics.m_280168_().m_85849_();
+        options.renderTooltip(graphics, f_96547_, mouseX, mouseY - offset, f_96543_, f_96544_, now);
     }
 
     private static String capitalizeOccupation(String value) {
@@ -418,59 +418,59 @@ public final class CompanionDialogueScreen extends Screen {
     }
 
     @Override
-    public void tick() {
-        super.tick();
-        if (closingAt > 0L && Util.getMillis() - closingAt >= CLOSE_MS) {
-            Minecraft.getInstance().setScreen(null);
+    public void m_86600_() {
+        super.m_86600_();
+        if (closingAt > 0L && Util.m_137550_() - closingAt >= CLOSE_MS) {
+            Minecraft.m_91087_().m_91152_(null);
         }
     }
 
     @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (closingAt != 0L) return true;
         if (button == 1 && (conversations || tasks)) { showRoot(); return true; }
         if (button != 0) return false;
         if (options.mouseClicked(mouseX, mouseY, button)) return true;
-        double translatedY = mouseY - (1F - Mth.clamp((Util.getMillis() - openedAt) / (float) OPEN_MS, 0F, 1F)) * (bandHeight + 28);
+        double translatedY = mouseY - (1F - Mth.m_14036_((Util.m_137550_() - openedAt) / (float) OPEN_MS, 0F, 1F)) * (bandHeight + 28);
         int row = options.rowAt(mouseX, translatedY);
         if (row >= 0) {
             DialogueOption option = options.options().get(row);
-            if (option.available(Util.getMillis())) option.action.run();
+            if (option.available(Util.m_137550_())) option.action.run();
             return true;
         }
         if (!typewriter.finished()) {
             typewriter.finish();
             return true;
         }
-        return super.mouseClicked(mouseX, mouseY, button);
+        return super.m_6375_(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double amount) {
+    public boolean m_6050_(double mouseX, double mouseY, double amount) {
         if (options.mouseScrolled(mouseX, mouseY, amount)) return true;
-        return super.mouseScrolled(mouseX, mouseY, amount);
+        return super.m_6050_(mouseX, mouseY, amount);
     }
 
     @Override
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
         if (button == 0 && options.mouseDragged(mouseX, mouseY)) return true;
-        return super.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+        return super.m_7979_(mouseX, mouseY, button, dragX, dragY);
     }
 
     @Override
-    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+    public boolean m_6348_(double mouseX, double mouseY, int button) {
         if (button == 0 && options.mouseReleased()) return true;
-        return super.mouseReleased(mouseX, mouseY, button);
+        return super.m_6348_(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean isPauseScreen() { return false; }
+    public boolean m_7043_() { return false; }
 
     @Override
-    public void onClose() { if (closingAt == 0L) closingAt = Util.getMillis(); }
+    public void m_7379_() { if (closingAt == 0L) closingAt = Util.m_137550_(); }
 
     static float ease(float value) {
-        float x = 1F - Mth.clamp(value, 0F, 1F);
+        float x = 1F - Mth.m_14036_(value, 0F, 1F);
         return 1F - x * x * x;
     }
 }

@@ -42,7 +42,6 @@ import org.joml.Matrix4f;
 
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
-import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.renderer.GeoEntityRenderer;
 import software.bernie.geckolib.renderer.layer.BlockAndItemGeoLayer;
 
@@ -479,9 +478,5 @@ public class CompanionRenderer extends GeoEntityRenderer<CompanionEntity> {
 
     private String safeLower(String value) {
         return value == null ? "" : value.toLowerCase();
-    }
-
-    public ResourceLocation getTextureLocation(GeoAnimatable animatable) {
-        return m_5478_((CompanionEntity) animatable);
     }
 }
