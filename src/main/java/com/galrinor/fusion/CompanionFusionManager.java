@@ -31,8 +31,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.PacketDistributor;
 
+@Mod.EventBusSubscriber(modid = "galrinor", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class CompanionFusionManager {
 
     public static final int RELATIONSHIP_REQUIREMENT = 70;
@@ -145,6 +150,16 @@ public final class CompanionFusionManager {
             if (!potara) startPlayerDance(player);
             player.m_5661_(net.minecraft.network.chat.Component.m_237113_((potara ? "Potara Fusion with " : "Fusion Dance with ") + companion.getCompanionDisplayName() + "!"), false);
         });
+    }
+
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END) tick(event.getServer());
+    }
+
+    @SubscribeEvent
+    public static void onPlayerDeath(LivingDeathEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) endFusionOnDeath(player);
     }
 
     public static void tick(MinecraftServer server) {

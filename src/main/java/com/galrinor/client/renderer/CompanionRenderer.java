@@ -5,6 +5,7 @@ import com.galrinor.client.renderer.layer.CompanionArmorLayer;
 import com.galrinor.client.renderer.layer.CompanionCapeLayer;
 import com.galrinor.client.renderer.layer.CompanionCuriosWearLayer;
 import com.galrinor.client.renderer.layer.CompanionCustomArmorLayer;
+import com.galrinor.client.renderer.layer.CompanionFormOutlineLayer;
 import com.galrinor.client.renderer.layer.CompanionHairLayer;
 import com.galrinor.client.renderer.layer.CompanionRacePartsLayer;
 import com.galrinor.client.renderer.layer.CompanionSkinLayer;
@@ -58,6 +59,7 @@ public class CompanionRenderer extends GeoEntityRenderer<CompanionEntity> {
         this.addRenderLayer(new CompanionCapeLayer(this));
         this.addRenderLayer(new CompanionWeightCapeLayer(this));
         this.addRenderLayer(new CompanionCuriosWearLayer(this));
+        this.addRenderLayer(new CompanionFormOutlineLayer(this));
         this.addRenderLayer(new BlockAndItemGeoLayer<CompanionEntity>(this) {
             @Nullable
             @Override

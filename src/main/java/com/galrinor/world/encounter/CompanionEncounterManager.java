@@ -56,8 +56,12 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.world.ForgeChunkManager;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
+@Mod.EventBusSubscriber(modid = "galrinor", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class CompanionEncounterManager {
     private static final List<EncounterType> INITIAL_POOL = List.of(
             EncounterType.CHALLENGE,
@@ -311,6 +315,11 @@ public final class CompanionEncounterManager {
         }
         beginEncounter(player, selected, true);
         return 1;
+    }
+
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END && event.player instanceof ServerPlayer player) tickNaturalEncounter(player);
     }
 
     public static void tickNaturalEncounter(ServerPlayer player) {

@@ -36,6 +36,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
@@ -109,6 +110,11 @@ public final class RedRibbonAssaultManager {
         CompanionNetwork.sendToPlayer(WorldMarkerS2C.show("redribbon", level.m_46472_().m_135782_().toString(),
                 destination.m_123341_() + 0.5, destination.m_123342_(), destination.m_123343_() + 0.5), player);
         sync(player, data, "TRAVEL TO BATTLEFIELD");
+    }
+
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END && event.player instanceof ServerPlayer player) tick(player);
     }
 
     public static void tick(ServerPlayer player) {

@@ -1,0 +1,56 @@
+package com.galrinor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galrinor.entity.CompanionEntity;
+import com.galrinor.network.CompanionNetwork;
+import com.galrinor.registry.ModEntities;
+
+import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.host.GameHost;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.Test;
+
+class GalriNorHostTest {
+
+    static List<CompanionEntity> companions(GameHost host) {
+        return host.player().m_284548_().m_45976_(CompanionEntity.class, host.player().m_20191_().m_82400_(64.0D));
+    }
+
+    @Test
+    void modLoadsWithItsRegistriesConfigsAndCommands() {
+        GameHost host = GameHost.boot();
+        assertEquals(ModEntities.COMPANION.get(), ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("galrinor", "companion")));
+        assertEquals(2, ModLoadingContext.get().getConfigs().size());
+        var root = host.server().m_129892_().m_82094_().getRoot();
+        for (String literal : List.of("dmzc", "dmzcpoints", "dmzctrait")) assertNotNull(root.getChild(literal), literal);
+    }
+
+    @Test
+    void companionsCommandPrintsTheRoster() {
+        GameHost host = GameHost.boot();
+        List<String> said = host.command("/dmzc companions");
+        assertTrue(said.contains("Companion Roster: 0/1 slots used."), said.toString());
+    }
+
+    @Test
+    void creatorPacketMakesACompanionThatTheRosterAndChatKnow() {
+        GameHost host = GameHost.boot();
+        com.dragonminez.common.stats.character.Character character = new com.dragonminez.common.stats.character.Character();
+        character.setRace("saiyan");
+        CompanionNetwork.sendCreateCompanion(character, "Kale", "Calm");
+        host.tick(1);
+        List<CompanionEntity> companions = companions(host);
+        assertEquals(1, companions.size());
+        assertEquals("Kale", companions.get(0).getCompanionDisplayName());
+        assertTrue(host.command("/dmzc companions").stream().anyMatch(line -> line.contains("Kale")));
+        host.chat("Kale, stay");
+        host.tick(1);
+        assertTrue(companions.get(0).isStaying());
+    }
+}

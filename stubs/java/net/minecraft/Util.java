@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's Util (misc helpers).
+package net.minecraft;
+
+public class Util {
+    public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
+}

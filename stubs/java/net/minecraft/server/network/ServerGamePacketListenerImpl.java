@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl (a player's connection; here only its teleport).
+package net.minecraft.server.network;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    public final ServerPlayer f_9743_;
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) { this.f_9743_ = player; }
+
+    /** Moves the player to the position and rotation (no client to confirm it). */
+    public void m_9774_(double x, double y, double z, float yRot, float xRot) { f_9743_.m_7678_(x, y, z, yRot, xRot); }
+}

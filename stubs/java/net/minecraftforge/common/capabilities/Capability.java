@@ -1,0 +1,22 @@
+// Stand-in for Forge's Capability (a named key for an optional feature of a block entity or entity).
+package net.minecraftforge.common.capabilities;
+
+import net.minecraftforge.common.util.LazyOptional;
+
+public class Capability<T> {
+    private final String name;
+
+    public Capability(String name) {
+        this.name = name;
+    }
+
+    public String getName() { return name; }
+
+    /** The given instance when toCheck is this capability, otherwise empty. */
+    public <R> LazyOptional<R> orEmpty(Capability<R> toCheck, LazyOptional<T> inst) {
+        return this == toCheck ? inst.cast() : LazyOptional.empty();
+    }
+
+    @Override
+    public String toString() { return "Capability[" + name + "]"; }
+}
