@@ -13,7 +13,15 @@ public class Registry<T> implements Iterable<T> {
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
 
-    public Registry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
+    private final ResourceLocation defaultId;
+
+    public Registry(ResourceKey<? extends Registry<T>> key) { this(key, null); }
+
+    /** A defaulted registry (items, blocks): an unknown id answers the default entry, as air for items and blocks. */
+    public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation defaultId) {
+        this.key = key;
+        this.defaultId = defaultId;
+    }
 
     public static <V, T extends V> T m_122965_(Registry<V> registry, ResourceLocation id, T value) {
         registry.byId.put(id, value);
@@ -25,7 +33,10 @@ public class Registry<T> implements Iterable<T> {
 
     public ResourceLocation m_7981_(T value) { return byValue.get(value); }
 
-    public T m_7745_(ResourceLocation id) { return byId.get(id); }
+    public T m_7745_(ResourceLocation id) {
+        T value = id == null ? null : byId.get(id);
+        return value != null || defaultId == null ? value : byId.get(defaultId);
+    }
 
     public Optional<Holder<T>> m_203636_(ResourceKey<T> id) {
         T value = byId.get(id.m_135782_());

@@ -59,6 +59,7 @@ public final class GameHost {
     /** Loads the mod once per process (as Forge does), then starts a new single-player world. */
     public static synchronized GameHost boot() {
         loadMod();
+        com.dragonminez.common.stats.StatsProvider.clear();
         MinecraftServer server = new MinecraftServer(0L);
         ServerLevel overworld = server.m_129783_();
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -159,6 +160,7 @@ public final class GameHost {
         stopped = true;
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerLevel level : server.m_129785_()) level.m_8895_().m_78151_();
     }
 
     /** The console game: 20 ticks a second; '/' lines are commands, other lines chat, 'stop' saves and ends. */

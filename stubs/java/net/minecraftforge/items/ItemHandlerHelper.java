@@ -6,7 +6,7 @@ import net.minecraft.world.item.ItemStack;
 public class ItemHandlerHelper {
     public static boolean canItemStacksStack(ItemStack a, ItemStack b) {
         if (a.m_41619_() || b.m_41619_()) return false;
-        return a.m_41614_() && ItemStack.m_150942_(a, b);
+        return ItemStack.m_150942_(a, b);
     }
 
     public static ItemStack copyStackWithSize(ItemStack stack, int size) {

@@ -26,6 +26,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
@@ -103,6 +104,13 @@ public abstract class Level implements LevelAccessor {
         blocks.put(key(pos), state);
         columnTop.merge(column(pos.m_123341_(), pos.m_123343_()), y, Math::max);
         if (old.m_60734_() != state.m_60734_()) blockEntities.remove(key(pos));
+        if (state.m_60734_() instanceof EntityBlock entityBlock && !blockEntities.containsKey(key(pos))) {
+            BlockEntity blockEntity = entityBlock.m_142194_(pos.m_7949_(), state);
+            if (blockEntity != null) {
+                blockEntity.m_142339_(this);
+                blockEntities.put(key(pos), blockEntity);
+            }
+        }
         return true;
     }
 
