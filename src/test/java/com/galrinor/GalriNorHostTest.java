@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galrinor.entity.CompanionEntity;
-import com.galrinor.network.CompanionNetwork;
 import com.galrinor.registry.ModEntities;
 
 import java.util.List;
@@ -17,10 +16,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 class GalriNorHostTest {
-
-    static List<CompanionEntity> companions(GameHost host) {
-        return host.player().m_284548_().m_45976_(CompanionEntity.class, host.player().m_20191_().m_82400_(64.0D));
-    }
 
     @Test
     void modLoadsWithItsRegistriesConfigsAndCommands() {
@@ -41,16 +36,11 @@ class GalriNorHostTest {
     @Test
     void creatorPacketMakesACompanionThatTheRosterAndChatKnow() {
         GameHost host = GameHost.boot();
-        com.dragonminez.common.stats.character.Character character = new com.dragonminez.common.stats.character.Character();
-        character.setRace("saiyan");
-        CompanionNetwork.sendCreateCompanion(character, "Kale", "Calm");
-        host.tick(1);
-        List<CompanionEntity> companions = companions(host);
-        assertEquals(1, companions.size());
-        assertEquals("Kale", companions.get(0).getCompanionDisplayName());
+        CompanionEntity kale = HostFixtures.createCompanion(host, "Kale", "saiyan", "Calm");
+        assertEquals(1, HostFixtures.companions(host).size());
         assertTrue(host.command("/dmzc companions").stream().anyMatch(line -> line.contains("Kale")));
         host.chat("Kale, stay");
         host.tick(1);
-        assertTrue(companions.get(0).isStaying());
+        assertTrue(kale.isStaying());
     }
 }
