@@ -10,7 +10,9 @@ import com.galrinor.registry.ModEntities;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.host.GameHost;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
@@ -24,6 +26,15 @@ class GalriNorHostTest {
         assertEquals(2, ModLoadingContext.get().getConfigs().size());
         var root = host.server().m_129892_().m_82094_().getRoot();
         for (String literal : List.of("dmzc", "dmzcpoints", "dmzctrait")) assertNotNull(root.getChild(literal), literal);
+    }
+
+    @Test
+    void hudOverlaysAreRegisteredOnTheModBus() {
+        GameHost.boot();
+        RegisterGuiOverlaysEvent event = new RegisterGuiOverlaysEvent("galrinor");
+        FMLJavaModLoadingContext.get().getModEventBus().post(event);
+        List<String> ids = event.getOverlays().stream().map(overlay -> overlay.id().m_135815_()).toList();
+        assertEquals(List.of("companion_meditation", "personal_hide_seek", "personal_ki_catch"), ids);
     }
 
     @Test

@@ -11,6 +11,8 @@ public abstract class AbstractContainerMenu {
     public final int f_38840_;
     private final MenuType<?> menuType;
 
+    public MenuType<?> m_6772_() { return menuType; }
+
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
         this.f_38840_ = containerId;
