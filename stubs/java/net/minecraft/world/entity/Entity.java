@@ -267,7 +267,10 @@ public abstract class Entity {
     public void m_5496_(SoundEvent sound, float volume, float pitch) { }
 
     public CommandSourceStack m_20203_() {
-        return new CommandSourceStack(this, m_20182_(), level instanceof ServerLevel serverLevel ? serverLevel : null, 0,
+        // the source carries the entity's own permission level (a player's op level)
+        int permission = 0;
+        while (permission < 4 && m_20310_(permission + 1)) permission++;
+        return new CommandSourceStack(this, m_20182_(), level instanceof ServerLevel serverLevel ? serverLevel : null, permission,
                 m_7755_().getString(), m_5446_(), m_20194_());
     }
 
