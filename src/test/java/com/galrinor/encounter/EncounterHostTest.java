@@ -202,14 +202,18 @@ class EncounterHostTest {
         press(host, fighter, "START FIGHT");
         host.player().m_6021_(fighter.m_20185_() + 20, fighter.m_20186_(), fighter.m_20189_());
         host.player().m_21051_(Attributes.f_22276_).m_22100_(1.0E9D); // a sturdy fighter
-        for (int i = 0; i < 1000; i++) {
+        String breakingAway = fighter.getCompanionDisplayName() + " is breaking away! Follow the chase tracker.";
+        for (int i = 0; i < 1000 && !host.messages().contains(breakingAway); i++) {
             host.tick(1);
             host.player().m_21153_(host.player().m_21233_());
         }
-        String name = fighter.getCompanionDisplayName();
-        assertTrue(host.messages().contains(name + " is breaking away! Follow the chase tracker."), host.messages().toString());
+        assertTrue(host.messages().contains(breakingAway), host.messages().toString());
         assertFalse(fighter.getPersistentData().m_128461_("DMZEncounterChasePhase").isBlank());
-        host.tick(2500);
+        // the chase gives up 2400 ticks after it began, if the player has not caught up before
+        for (int i = 0; i <= 2400 && !fighter.getPersistentData().m_128461_("DMZEncounterChasePhase").isBlank(); i++) {
+            host.tick(1);
+            host.player().m_21153_(host.player().m_21233_());
+        }
         assertTrue(fighter.getPersistentData().m_128461_("DMZEncounterChasePhase").isBlank(), "the chase ends and the fight resumes");
         assertTrue(fighter.getPersistentData().m_128471_("DMZEncounterFightActive"));
     }
