@@ -24,6 +24,7 @@ import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.world.ForgeChunkManager;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
@@ -62,6 +63,7 @@ public final class GameHost {
         com.dragonminez.common.stats.StatsProvider.clear();
         MinecraftServer server = new MinecraftServer(0L);
         ServerLevel overworld = server.m_129783_();
+        ForgeChunkManager.reinstatePersistentChunks(overworld); // the mods' ticket callbacks, as the level loads
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
         ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(PLAYER_UUID, "Player"));
