@@ -96,35 +96,4 @@ public class CommandDispatcher<S> {
         return new ParseResults<>(contextSoFar, originalReader, errors);
     }
 
-    /** Completions for the end of the parsed line: matching literals and the arguments' (custom) suggestions. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        CommandContextBuilder<S> context = parse.getContext();
-        CommandNode<S> parent = root;
-        int start = 0;
-        for (ParsedCommandNode<S> parsed : context.getNodes()) {
-            if (parsed.getEnd() < input.length()) {
-                parent = parsed.getNode();
-                start = parsed.getEnd() + 1;
-            }
-        }
-        if (start > input.length()) start = input.length();
-        CommandContext<S> built = context.build(input);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(context.getSource())) continue;
-            SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
-            if (child instanceof LiteralCommandNode<S> literal) {
-                if (literal.getLiteral().toLowerCase(Locale.ROOT).startsWith(builder.getRemainingLowerCase())) builder.suggest(literal.getLiteral());
-                all.add(builder.build());
-            } else if (child instanceof ArgumentCommandNode<S, ?> argument) {
-                try {
-                    all.add(argument.listSuggestions(built, builder).join());
-                } catch (CommandSyntaxException ignored) {
-                    // an argument that cannot suggest here adds nothing
-                }
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(all));
-    }
 }

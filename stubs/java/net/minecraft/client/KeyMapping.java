@@ -37,11 +37,6 @@ public class KeyMapping implements net.minecraftforge.client.extensions.IForgeKe
         for (KeyMapping mapping : ALL) if (mapping.key == key) mapping.clickCount++;
     }
 
-    /** Sets the held state of every mapping bound to the key. */
-    public static void m_90837_(InputConstants.Key key, boolean down) {
-        for (KeyMapping mapping : ALL) if (mapping.key == key) mapping.m_7249_(down);
-    }
-
     public boolean m_90859_() {
         if (this.clickCount == 0) return false;
         this.clickCount--;

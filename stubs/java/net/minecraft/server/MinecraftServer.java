@@ -33,7 +33,6 @@ public class MinecraftServer {
 
     /** The running server, the last one made (what ServerLifecycleHooks.getCurrentServer() returns); null when none. */
     @Nullable public static MinecraftServer getCurrent() { return current; }
-    public static void setCurrent(@Nullable MinecraftServer server) { current = server; }
 
     /** The level for a dimension key; a flat level is created the first time a key is asked for. */
     public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.computeIfAbsent(key, k -> new ServerLevel(this, k, seed)); }

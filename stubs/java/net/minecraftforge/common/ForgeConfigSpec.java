@@ -83,12 +83,8 @@ public class ForgeConfigSpec {
 
         public List<String> getPath() { return path; }
 
-        public String[] getComment() { return comment; }
-
         @Override
         public T get() { return value; }
-
-        public T getDefault() { return defaultValue; }
 
         /** Values outside the allowed range are refused and the default is kept instead, as on config load. */
         public void set(T newValue) { this.value = isValid(newValue) ? newValue : defaultValue; }

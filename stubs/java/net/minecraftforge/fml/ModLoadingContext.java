@@ -14,8 +14,6 @@ public class ModLoadingContext {
 
     public static ModLoadingContext get() { return INSTANCE; }
 
-    public String getActiveNamespace() { return activeNamespace; }
-
     /** Host hook: the mod id the following registrations belong to (the stand-in host loads one mod). */
     public void setActiveNamespace(String modId) { this.activeNamespace = modId; }
 

@@ -15,7 +15,5 @@ public enum NetworkDirection {
         this.receptionSide = receptionSide;
     }
 
-    public LogicalSide getOriginationSide() { return originationSide; }
-
     public LogicalSide getReceptionSide() { return receptionSide; }
 }

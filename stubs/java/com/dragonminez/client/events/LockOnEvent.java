@@ -13,5 +13,4 @@ public final class LockOnEvent {
         return lockedTarget;
     }
 
-    public static void setLockedTarget(LivingEntity target) { lockedTarget = target; }
 }

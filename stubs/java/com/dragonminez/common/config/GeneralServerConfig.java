@@ -73,6 +73,5 @@ public class GeneralServerConfig {
         public int getGlowInTicks() { return glowInTicks; }
         public double getLiftHeight() { return liftHeight; }
         public int getDurationTicks() { return durationTicks; }
-        public int getRequiredParticipants() { return requiredParticipants; }
     }
 }

@@ -27,7 +27,6 @@ public class RaceCharacterConfig {
     private Map<String, List<Integer>> formSkillTpCosts;
 
     public boolean getHasGender() { return hasGender; }
-    public boolean getHasSaiyanTail() { return hasSaiyanTail; }
     public boolean getHasHair() { return hasHair; }
     public String getDefaultBodyColor() { return defaultBodyColor; }
     public String getDefaultBodyColor2() { return defaultBodyColor2; }

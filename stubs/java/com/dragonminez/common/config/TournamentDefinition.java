@@ -30,6 +30,5 @@ public class TournamentDefinition {
         public String getEntityId() { return entityId; }
         public void setEntityId(String entityId) { this.entityId = entityId; }
         public String getName() { return name == null ? entityId : name; }
-        public void setName(String name) { this.name = name; }
     }
 }

@@ -21,7 +21,6 @@ public class DMZEvent extends Event {
 
         public Player getPlayer() { return player; }
         public int getTpGain() { return tpGain; }
-        public void setTpGain(int tpGain) { this.tpGain = tpGain; }
     }
 
     /** A player claims one reward of a quest; cancelling stops the reward. */

@@ -20,7 +20,6 @@ public class HairStrand {
     public float getRotY() { return rotY; }
     public float getRotZ() { return rotZ; }
     public void setRotation(float x, float y, float z) { rotX = x; rotY = y; rotZ = z; }
-    public String getColor() { return color; }
     public void setColor(String color) { this.color = color; }
 
     public void copyFrom(HairStrand other) {

@@ -33,7 +33,6 @@ public class Resources {
         trainingPoints += Math.max(0, amount);
     }
 
-    public int getActionCharge() { return actionCharge; }
     public void setActionCharge(int v) { actionCharge = Math.max(0, Math.min(100, v)); }
     public int getCurrentEnergy() { return currentEnergy; }
     public void setCurrentEnergy(int v) { currentEnergy = Math.max(0, Math.min(owner.getMaxEnergy(), v)); }

@@ -16,13 +16,7 @@ public class Skills {
     private static String key(String skill) { return skill == null ? "" : skill.toLowerCase(Locale.ROOT); }
 
     public int getSkillLevel(String skill) { return levels.getOrDefault(key(skill), 0); }
-    public void setSkillLevel(String skill, int level) {
-        if (level <= 0) levels.remove(key(skill)); else levels.put(key(skill), level);
-    }
     public boolean isSkillActive(String skill) { return active.contains(key(skill)) && getSkillLevel(skill) > 0; }
-    public void setSkillActive(String skill, boolean on) {
-        if (on) active.add(key(skill)); else active.remove(key(skill));
-    }
 
     public CompoundTag save() {
         CompoundTag t = new CompoundTag();

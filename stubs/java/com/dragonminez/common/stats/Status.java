@@ -11,16 +11,13 @@ public class Status {
     public boolean isHasCreatedCharacter() { return hasCreatedCharacter; }
     public void setHasCreatedCharacter(boolean v) { hasCreatedCharacter = v; }
     public boolean isFused() { return fused; }
-    public void setFused(boolean v) { fused = v; }
     public boolean isKnockedDown() { return knockedDown; }
-    public void setKnockedDown(boolean v) { knockedDown = v; }
     public boolean isChargingKi() { return chargingKi; }
     public void setChargingKi(boolean v) { chargingKi = v; }
     public boolean isAuraActive() { return auraActive; }
     public void setAuraActive(boolean v) { auraActive = v; }
     public int getGodRitualTicks() { return godRitualTicks; }
     public void setGodRitualTicks(int v) { godRitualTicks = Math.max(0, v); }
-    public long getGodRitualGlowStart() { return godRitualGlowStart; }
     public void setGodRitualGlowStart(long v) { godRitualGlowStart = v; }
 
     public CompoundTag save() {

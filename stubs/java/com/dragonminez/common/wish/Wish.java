@@ -14,8 +14,6 @@ public abstract class Wish {
     }
 
     public String getName() { return name; }
-    public String getDescription() { return description; }
-    public boolean isRepeatable() { return repeatable; }
     public void setRepeatable(boolean repeatable) { this.repeatable = repeatable; }
 
     /** Grants the wish to the player who made it. */

@@ -40,13 +40,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public ServerChunkCache m_7726_() { return chunkSource; }
     public StructureManager m_215010_() { return structureManager; }
 
-    public void m_8615_(long time) { dayTime = time; }
-
-    public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) {
-        this.raining = raining;
-        this.thundering = thundering;
-    }
-
     /** Adds a player that comes back or arrives in this level (posts EntityJoinLevelEvent, may be cancelled). */
     public void m_8845_(ServerPlayer player) { m_7967_(player); }
 

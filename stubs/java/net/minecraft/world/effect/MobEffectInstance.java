@@ -25,8 +25,6 @@ public class MobEffectInstance {
     }
 
     public MobEffect m_19544_() { return effect; }
-    public int m_19557_() { return duration; }
-    public int m_19564_() { return amplifier; }
 
     // Takes over a stronger or longer instance of the same effect; true when something changed.
     public boolean m_19558_(MobEffectInstance other) {

@@ -249,9 +249,6 @@ public abstract class Entity {
     public DamageSources m_269291_() { return level.m_269111_(); }
     public void m_7822_(byte id) { }
 
-    // tags, persistent data, names
-    public Set<String> m_19880_() { return tags; }
-    public boolean m_20049_(String tag) { return tags.size() < 1024 && tags.add(tag); }
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;

@@ -33,8 +33,6 @@ public class Item implements ItemLike {
 
     public int m_41459_() { return maxStackSize; }
 
-    public int m_41462_() { return maxDamage; }
-
     public boolean m_41472_() { return food != null; }
 
     public FoodProperties m_41473_() { return food; }

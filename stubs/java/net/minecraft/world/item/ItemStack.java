@@ -77,8 +77,6 @@ public final class ItemStack {
         return tag;
     }
 
-    public void m_41751_(CompoundTag tag) { this.tag = tag; }
-
     public String m_41778_() { return m_41720_().m_5671_(this); }
 
     /** The custom name kept as JSON text under display.Name, else the item's name. */

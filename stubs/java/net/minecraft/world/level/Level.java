@@ -78,7 +78,6 @@ public abstract class Level implements LevelAccessor {
     public long m_46468_() { return dayTime; }
     public boolean m_46462_() { long t = dayTime % 24000L; return t >= 13000L && t < 23000L; }
     public boolean m_46471_() { return raining; }
-    public boolean m_46470_() { return thundering; }
 
     // ---- blocks ----
     static long key(BlockPos pos) { return BlockPos.m_121882_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()); }
@@ -116,11 +115,8 @@ public abstract class Level implements LevelAccessor {
 
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
     public boolean m_7471_(BlockPos pos, boolean isMoving) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
-    public boolean m_46961_(BlockPos pos, boolean drop) { return !m_8055_(pos).m_60795_() && m_7471_(pos, false); }
-    public boolean m_46859_(BlockPos pos) { return m_8055_(pos).m_60795_(); }
 
     @Nullable public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(key(pos)); }
-    public void m_151523_(BlockEntity blockEntity) { blockEntities.put(key(blockEntity.m_58899_()), blockEntity); }
 
     public int m_6924_(Heightmap.Types type, int x, int z) {
         int top = Math.max(SEA_LEVEL, columnTop.getOrDefault(column(x, z), MIN_Y));

@@ -16,8 +16,5 @@ public abstract class EntityRenderersEvent extends Event {
             this.providers.put(entityType, provider);
         }
 
-        public Map<EntityType<?>, EntityRendererProvider<?>> getProviders() {
-            return this.providers;
-        }
     }
 }

@@ -21,10 +21,6 @@ public abstract class InputEvent extends Event {
             return this.key;
         }
 
-        public int getScanCode() {
-            return this.scanCode;
-        }
-
         public int getAction() {
             return this.action;
         }

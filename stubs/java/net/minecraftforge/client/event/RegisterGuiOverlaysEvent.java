@@ -16,21 +16,8 @@ public class RegisterGuiOverlaysEvent extends Event {
         this.namespace = namespace;
     }
 
-    public void registerBelowAll(String id, IGuiOverlay overlay) {
-        this.overlays.add(0, named(id, overlay));
-    }
-
     public void registerAboveAll(String id, IGuiOverlay overlay) {
         this.overlays.add(named(id, overlay));
-    }
-
-    public void registerBelow(ResourceLocation other, String id, IGuiOverlay overlay) {
-        this.overlays.add(Math.max(0, indexOf(other)), named(id, overlay));
-    }
-
-    public void registerAbove(ResourceLocation other, String id, IGuiOverlay overlay) {
-        int index = indexOf(other);
-        this.overlays.add(index < 0 ? this.overlays.size() : index + 1, named(id, overlay));
     }
 
     public List<NamedGuiOverlay> getOverlays() {

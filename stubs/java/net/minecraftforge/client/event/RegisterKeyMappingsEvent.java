@@ -13,7 +13,4 @@ public class RegisterKeyMappingsEvent extends Event {
         this.mappings.add(key);
     }
 
-    public List<KeyMapping> getMappings() {
-        return this.mappings;
-    }
 }

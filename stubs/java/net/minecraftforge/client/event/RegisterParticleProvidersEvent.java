@@ -15,7 +15,4 @@ public class RegisterParticleProvidersEvent extends Event {
         this.spriteSets.put(type, registration);
     }
 
-    public Map<ParticleType<?>, ParticleEngine.SpriteParticleRegistration<?>> getSpriteSets() {
-        return this.spriteSets;
-    }
 }

@@ -34,14 +34,6 @@ public abstract class ScreenEvent extends Event {
             return this.guiGraphics;
         }
 
-        public int getMouseX() {
-            return this.mouseX;
-        }
-
-        public int getMouseY() {
-            return this.mouseY;
-        }
-
         public float getPartialTick() {
             return this.partialTick;
         }

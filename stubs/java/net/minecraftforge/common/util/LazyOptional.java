@@ -57,7 +57,4 @@ public class LazyOptional<T> {
         return value != null ? value : other;
     }
 
-    public void invalidate() {
-        if (this != EMPTY) valid = false;
-    }
 }

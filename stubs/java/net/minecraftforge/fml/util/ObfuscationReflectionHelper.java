@@ -18,25 +18,6 @@ public final class ObfuscationReflectionHelper {
         }
     }
 
-    public static Method findMethod(Class<?> clazz, String methodName, Class<?>... parameterTypes) {
-        try {
-            Method m = clazz.getDeclaredMethod(methodName, parameterTypes);
-            m.setAccessible(true);
-            return m;
-        } catch (Exception e) {
-            throw new UnableToFindMethodException(e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T, E> T getPrivateValue(Class<? super E> classToAccess, E instance, String fieldName) {
-        try {
-            return (T) findField(classToAccess, fieldName).get(instance);
-        } catch (IllegalAccessException e) {
-            throw new UnableToAccessFieldException(e);
-        }
-    }
-
     public static class UnableToFindFieldException extends RuntimeException {
         public UnableToFindFieldException(Exception e) { super(e); }
     }

@@ -14,7 +14,6 @@ public class ColorSlider extends AbstractSliderButton {
     }
 
     public void setGradient(Gradient gradient) { this.gradient = gradient; }
-    public Gradient getGradient() { return gradient; }
     public double getValue() { return this.f_93577_; }
 
     @Override

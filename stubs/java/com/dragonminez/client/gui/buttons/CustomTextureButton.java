@@ -21,8 +21,6 @@ public class CustomTextureButton extends Button {
         this.textureHeight = b.textureHeight;
     }
 
-    public ResourceLocation getTexture() { return texture; }
-
     @Override
     protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         boolean hover = m_198029_();

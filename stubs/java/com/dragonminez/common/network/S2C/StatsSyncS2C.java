@@ -18,7 +18,6 @@ public class StatsSyncS2C implements NetworkHandler.Message {
         this.data = StatsProvider.get(StatsCapability.INSTANCE, player).map(d -> d.save()).orElse(new CompoundTag());
     }
 
-    public UUID getPlayerId() { return playerId; }
     public CompoundTag getData() { return data; }
 
     /** Client and server share the player's data in this process: nothing to apply. */

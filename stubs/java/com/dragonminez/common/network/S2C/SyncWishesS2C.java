@@ -19,6 +19,4 @@ public class SyncWishesS2C implements NetworkHandler.Message {
     @Override
     public void handle() { clientWishes = new LinkedHashMap<>(wishNames); }
 
-    /** Wish names per dragon as the client last received them. */
-    public static Map<String, List<String>> getClientWishes() { return clientWishes; }
 }

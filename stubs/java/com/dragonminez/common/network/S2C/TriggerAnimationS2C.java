@@ -33,5 +33,4 @@ public class TriggerAnimationS2C implements NetworkHandler.Message {
         else PLAYING.put(playerId, animation == null ? "" : animation);
     }
 
-    public static String playingFor(UUID playerId) { return PLAYING.get(playerId); }
 }

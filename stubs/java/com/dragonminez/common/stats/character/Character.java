@@ -75,11 +75,8 @@ public class Character {
     public void setEye1Color(String c) { eye1Color = c; }
     public String getEye2Color() { return eye2Color; }
     public void setEye2Color(String c) { eye2Color = c; }
-    public int getNoseType() { return noseType; }
     public void setNoseType(int noseType) { this.noseType = noseType; }
-    public int getMouthType() { return mouthType; }
     public void setMouthType(int mouthType) { this.mouthType = mouthType; }
-    public int getTattooType() { return tattooType; }
     public void setTattooType(int tattooType) { this.tattooType = tattooType; }
     public String getAuraColor() { return auraColor; }
     public void setAuraColor(String auraColor) { this.auraColor = auraColor; }
@@ -144,7 +141,6 @@ public class Character {
     public void setHairId(int hairId) { this.hairId = hairId; }
     public String getHairColor() { return hairColor; }
     public void setHairColor(String hairColor) { this.hairColor = hairColor; }
-    public String getActiveHeadBone() { return activeHeadBone; }
     public void setActiveHeadBone(String bone) { this.activeHeadBone = bone; }
     public boolean isRenderHairBase() { return renderHairBase; }
     public void setRenderHairBase(boolean renderHairBase) { this.renderHairBase = renderHairBase; }
@@ -182,8 +178,6 @@ public class Character {
     }
 
     public boolean hasActiveStackForm() { return !activeStackFormGroup.isEmpty() && !activeStackForm.isEmpty(); }
-    public String getActiveStackForm() { return activeStackForm; }
-    public String getActiveStackFormGroup() { return activeStackFormGroup; }
 
     public FormConfig.FormData getActiveStackFormData() {
         if (!hasActiveStackForm()) return null;
@@ -198,13 +192,9 @@ public class Character {
 
     public void clearActiveStackForm() { setActiveStackForm("", ""); }
 
-    public String getSelectedForm() { return selectedForm; }
     public void setSelectedForm(String s) { selectedForm = s == null ? "" : s; }
-    public String getSelectedFormGroup() { return selectedFormGroup; }
     public void setSelectedFormGroup(String s) { selectedFormGroup = s == null ? "" : s; }
-    public String getSelectedStackForm() { return selectedStackForm; }
     public void setSelectedStackForm(String s) { selectedStackForm = s == null ? "" : s; }
-    public String getSelectedStackFormGroup() { return selectedStackFormGroup; }
     public void setSelectedStackFormGroup(String s) { selectedStackFormGroup = s == null ? "" : s; }
 
     public FormMasteries getFormMasteries() { return formMasteries; }
@@ -221,8 +211,6 @@ public class Character {
     }
 
     public FormsUsedBefore getFormsUsedBefore() { return formsUsedBefore; }
-    public String getPreviousFormGroup() { return previousFormGroup; }
-    public String getPreviousForm() { return previousForm; }
     public void clearPreviousFormRecord() { previousFormGroup = ""; previousForm = ""; }
 
     /** Which forms of each group the character has used before. */

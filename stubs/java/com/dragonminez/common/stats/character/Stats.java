@@ -8,24 +8,17 @@ public class Stats {
 
     public int getStrength() { return strength; }
     public void setStrength(int v) { strength = Math.max(0, v); }
-    public void addStrength(int v) { setStrength(strength + v); }
     public int getStrikePower() { return strikePower; }
     public void setStrikePower(int v) { strikePower = Math.max(0, v); }
-    public void addStrikePower(int v) { setStrikePower(strikePower + v); }
     public int getResistance() { return resistance; }
     public void setResistance(int v) { resistance = Math.max(0, v); }
-    public void addResistance(int v) { setResistance(resistance + v); }
     public int getVitality() { return vitality; }
     public void setVitality(int v) { vitality = Math.max(0, v); }
-    public void addVitality(int v) { setVitality(vitality + v); }
     public int getKiPower() { return kiPower; }
     public void setKiPower(int v) { kiPower = Math.max(0, v); }
-    public void addKiPower(int v) { setKiPower(kiPower + v); }
     public int getEnergy() { return energy; }
     public void setEnergy(int v) { energy = Math.max(0, v); }
     public void addEnergy(int v) { setEnergy(energy + v); }
-
-    public int getTotal() { return strength + strikePower + resistance + vitality + kiPower + energy; }
 
     public CompoundTag save() {
         CompoundTag t = new CompoundTag();

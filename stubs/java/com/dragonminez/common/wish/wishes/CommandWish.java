@@ -18,8 +18,6 @@ public class CommandWish extends Wish {
         this.commands = commands == null ? new String[0] : commands.clone();
     }
 
-    public String[] getCommands() { return commands.clone(); }
-
     /**
      * Runs each command through the server's dispatcher with %player% replaced by the wisher's name; a command of
      * the form "execute as NAME run CMD" runs CMD as that player, any other as the wisher.

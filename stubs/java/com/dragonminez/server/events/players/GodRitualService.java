@@ -16,7 +16,4 @@ public final class GodRitualService {
         return player != null && PARTICIPANTS.contains(player.m_20148_());
     }
 
-    public static void setParticipant(ServerPlayer player, boolean participant) {
-        if (participant) PARTICIPANTS.add(player.m_20148_()); else PARTICIPANTS.remove(player.m_20148_());
-    }
 }

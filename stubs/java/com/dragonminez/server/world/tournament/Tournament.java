@@ -45,36 +45,6 @@ public final class Tournament {
             return run;
         }
 
-        /** Starts the bout against the next opponent seed; returns the spawned opponent or null. */
-        public static Mob beginBout(ServerPlayer player, BlockPos arena) {
-            Run run = runOf(player);
-            if (run == null || run.isFinished() || run.phase == Run.Phase.BOUT) return null;
-            List<String> opponents = run.bracket.getSeeds().stream().filter(s -> !Bracket.isPlayerSlot(s)).toList();
-            if (run.round >= opponents.size()) {
-                run.phase = Run.Phase.FINISHED;
-                return null;
-            }
-            String slot = opponents.get(run.round);
-            TournamentDefinition.Fighter fighter = fighterFor(run.definition, run.bracket, slot);
-            Mob opponent = fighter == null ? null
-                    : spawnOpponent(player.m_284548_(), fighter, fighter.getEntityId(), arena, run.round, run.round + 1, player);
-            if (opponent == null) return null;
-            run.opponent = opponent.m_20148_();
-            run.phase = Run.Phase.BOUT;
-            return opponent;
-        }
-
-        /** Ends the current bout: the opponent leaves; a loss or the last win finishes the run. */
-        public static void endBout(ServerPlayer player, boolean won) {
-            Run run = runOf(player);
-            if (run == null || run.phase != Run.Phase.BOUT) return;
-            despawnOpponent(player.m_284548_(), run.opponent);
-            run.opponent = null;
-            run.round++;
-            long opponents = run.bracket.getSeeds().stream().filter(s -> !Bracket.isPlayerSlot(s)).count();
-            run.phase = !won || run.round >= opponents ? Run.Phase.FINISHED : Run.Phase.WAITING;
-        }
-
         public static void leave(ServerPlayer player) { RUNS.remove(player.m_20148_()); }
 
         /** The definition's fighter for a bracket slot. */
@@ -125,7 +95,6 @@ public final class Tournament {
         public String getTournamentId() { return definition.getId(); }
         public Phase getPhase() { return phase; }
         public ResourceKey<Level> getDimension() { return dimension; }
-        public int getRound() { return round; }
     }
 
     public static class Bracket {

@@ -55,14 +55,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return this.y;
     }
 
-    public void m_252865_(int x) {
-        this.x = x;
-    }
-
-    public void m_253211_(int y) {
-        this.y = y;
-    }
-
     public int m_5711_() {
         return this.f_93618_;
     }

@@ -27,10 +27,6 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
-    public void m_94153_(Predicate<String> filter) {
-        this.filter = filter;
-    }
-
     public void m_257771_(Component hint) {
         this.hint = hint;
     }

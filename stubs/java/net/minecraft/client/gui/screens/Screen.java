@@ -59,17 +59,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    protected <T extends GuiEventListener> T m_7787_(T listener) {
-        this.children.add(listener);
-        return listener;
-    }
-
-    protected void m_169411_(GuiEventListener listener) {
-        if (listener instanceof Renderable renderable) this.renderables.remove(renderable);
-        this.children.remove(listener);
-        if (this.focused == listener) this.focused = null;
-    }
-
     protected void m_169413_() {
         this.renderables.clear();
         this.children.clear();
@@ -77,11 +66,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     public List<? extends GuiEventListener> m_6702_() {
         return this.children;
-    }
-
-    @Nullable
-    public GuiEventListener m_7222_() {
-        return this.focused;
     }
 
     public void m_7522_(@Nullable GuiEventListener listener) {

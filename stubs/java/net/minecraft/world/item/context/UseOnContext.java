@@ -29,9 +29,5 @@ public class UseOnContext {
 
     public Player m_43723_() { return player; }
 
-    public InteractionHand m_43724_() { return hand; }
-
-    public ItemStack m_43722_() { return player == null ? ItemStack.f_41583_ : player.m_21120_(hand); }
-
     public BlockPos m_8083_() { return hitResult.m_82425_(); }
 }

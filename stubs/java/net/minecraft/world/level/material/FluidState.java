@@ -8,7 +8,6 @@ public class FluidState {
 
     FluidState(Fluid type) { this.type = type; }
 
-    public Fluid m_76152_() { return type; }
     public boolean m_76170_() { return type.source; }
     public boolean m_76178_() { return type == Fluids.f_76191_; }
     /** Fluid tags are by family: minecraft:water holds water and flowing water, minecraft:lava the two lavas. */

@@ -9,7 +9,4 @@ public class ForgeGui extends Gui {
         super(minecraft);
     }
 
-    public Minecraft getMinecraft() {
-        return this.f_92986_;
-    }
 }

@@ -37,16 +37,8 @@ public class AnimationController<T extends GeoAnimatable> {
         }
     }
 
-    public RawAnimation getCurrentRawAnimation() {
-        return this.currentRawAnimation;
-    }
-
     public void setAnimationSpeed(double speed) {
         this.animationSpeed = speed;
-    }
-
-    public double getAnimationSpeed() {
-        return this.animationSpeed;
     }
 
     public void forceAnimationReset() {

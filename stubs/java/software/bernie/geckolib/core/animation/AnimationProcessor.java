@@ -25,7 +25,4 @@ public class AnimationProcessor<T extends GeoAnimatable> {
         return this.bones.get(boneName);
     }
 
-    public java.util.Collection<CoreGeoBone> getRegisteredBones() {
-        return this.bones.values();
-    }
 }

@@ -27,11 +27,6 @@ public final class RawAnimation {
         return then(animationName, LoopType.HOLD_ON_LAST_FRAME);
     }
 
-    public RawAnimation thenWait(int ticks) {
-        this.animationList.add(new Stage("internal.wait", LoopType.PLAY_ONCE, ticks));
-        return this;
-    }
-
     public RawAnimation then(String animationName, LoopType loopType) {
         this.animationList.add(new Stage(animationName, loopType, 1));
         return this;

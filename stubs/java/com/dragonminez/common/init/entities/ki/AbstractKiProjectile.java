@@ -46,11 +46,9 @@ public abstract class AbstractKiProjectile extends Projectile {
     public void setKiType(int kiType) { this.kiType = kiType; }
     public int getKiType() { return kiType; }
     public void setKiRenderType(int kiRenderType) { this.kiRenderType = kiRenderType; }
-    public int getKiRenderType() { return kiRenderType; }
     public void setSize(float size) { this.size = size; }
     public float getSize() { return size; }
     public void setKiSpeed(float kiSpeed) { this.kiSpeed = kiSpeed; }
-    public float getKiSpeed() { return kiSpeed; }
     public void setKiDamage(float kiDamage) { this.kiDamage = kiDamage; }
     public float getKiDamage() { return kiDamage; }
     public void setColors(int interior, int exterior, int outline) {
@@ -63,23 +61,15 @@ public abstract class AbstractKiProjectile extends Projectile {
     public int getColorExterior() { return colorExterior; }
     public int getColorOutline() { return colorOutline; }
     public void setCastTime(int castTime) { this.castTime = castTime; }
-    public int getCastTime() { return castTime; }
     public void setCastOffsets(float x, float y, float z) { castOffsetX = x; castOffsetY = y; castOffsetZ = z; }
     public void setMaxLife(int maxLife) { this.maxLife = maxLife; }
-    public int getMaxLife() { return maxLife; }
-    public int getLife() { return life; }
     public void setTechniqueId(String techniqueId) { this.techniqueId = techniqueId == null ? "" : techniqueId; }
-    public String getTechniqueId() { return techniqueId; }
     public void setArmorPenetration(int armorPenetration) { this.armorPenetration = armorPenetration; }
     public int getArmorPenetration() { return armorPenetration; }
     public void setHeal(boolean heal) { this.heal = heal; }
-    public boolean isHeal() { return heal; }
     public void setHomingTarget(int entityId) { this.homingTarget = entityId; }
-    public int getHomingTarget() { return homingTarget; }
     public void setFiring(boolean firing) { this.firing = firing; }
-    public boolean isFiring() { return firing; }
     public void setBlockDestructionEnabled(boolean enabled) { this.blockDestructionEnabled = enabled; }
-    public boolean isBlockDestructionEnabled() { return blockDestructionEnabled; }
 
     /** Releases the technique: it flies from now on and lives for the given ticks. */
     public void fireHability(int life) {

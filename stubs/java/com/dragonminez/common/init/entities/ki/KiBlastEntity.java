@@ -57,5 +57,4 @@ public class KiBlastEntity extends AbstractKiProjectile {
         this.volleyCount = count;
     }
 
-    public int getVolleyCount() { return volleyCount; }
 }

@@ -24,8 +24,6 @@ public class GoalSelector {
         entries.sort(Comparator.comparingInt(e -> e.priority));
     }
 
-    public void m_25363_(Goal goal) { m_262460_(g -> g == goal); }
-
     public void m_262460_(Predicate<Goal> filter) {
         for (Entry e : List.copyOf(entries)) {
             if (!filter.test(e.goal)) continue;

@@ -22,23 +22,13 @@ public class BlockEntity implements ICapabilityProvider {
 
     public BlockPos m_58899_() { return f_58858_; }
 
-    public Level m_58904_() { return f_58857_; }
-
     public void m_142339_(Level level) { this.f_58857_ = level; }
-
-    public BlockState m_58900_() { return f_58857_ != null ? f_58857_.m_8055_(f_58858_) : blockState; }
 
     public void m_6596_() {}
 
     public void m_142466_(CompoundTag tag) {}
 
     protected void m_183515_(CompoundTag tag) {}
-
-    public CompoundTag m_187480_() {
-        CompoundTag tag = new CompoundTag();
-        m_183515_(tag);
-        return tag;
-    }
 
     @Override
     public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) { return LazyOptional.empty(); }

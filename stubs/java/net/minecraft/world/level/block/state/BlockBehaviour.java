@@ -17,8 +17,6 @@ public abstract class BlockBehaviour {
 
         public Properties m_60910_() { hasCollision = false; canOcclude = false; return this; }
 
-        public Properties m_284180_(MapColor color) { mapColor = color; return this; }
-
         public Properties m_60955_() { canOcclude = false; return this; }
 
         public boolean hasCollision() { return hasCollision; }
