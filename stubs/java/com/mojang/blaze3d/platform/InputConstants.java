@@ -7,9 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class InputConstants {
-    public static final int KEY_RETURN = 257;
     public static final int KEY_ESCAPE = 256;
-    public static final int KEY_NUMPADENTER = 335;
     private static final Set<Integer> pressedKeys = new HashSet<>();
 
     /** Whether a key is held; the host (or a test) presses keys through {@link #setKeyDown}. */
