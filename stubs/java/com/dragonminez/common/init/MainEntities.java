@@ -1,4 +1,5 @@
-// Stand-in for DragonMineZ's MainEntities (entity types of the pod, Red Ribbon units and ki attacks).
+// Stand-in for DragonMineZ's MainEntities (entity types of the pod, Red Ribbon units and ki attacks, and the units'
+// attributes).
 package com.dragonminez.common.init;
 
 import com.dragonminez.common.init.entities.SpacePodEntity;
@@ -12,7 +13,11 @@ import com.dragonminez.common.init.entities.redribbon.RedRibbonSoldierEntity;
 import com.dragonminez.common.init.entities.redribbon.RobotEntity;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -43,5 +48,17 @@ public final class MainEntities {
         return ENTITY_TYPES.register(name, () -> EntityType.Builder.m_20704_(factory, category).m_20699_(width, height).m_20712_(name));
     }
 
-    public static void register(IEventBus modBus) { ENTITY_TYPES.register(modBus); }
+    public static void register(IEventBus modBus) {
+        ENTITY_TYPES.register(modBus);
+        modBus.addListener(MainEntities::registerAttributes);
+    }
+
+    /** The Red Ribbon units fight in melee: health, attack damage and speed of their own. */
+    private static void registerAttributes(EntityAttributeCreationEvent event) {
+        AttributeSupplier units = Mob.m_21552_().m_22268_(Attributes.f_22276_, 40.0).m_22268_(Attributes.f_22281_, 5.0)
+                .m_22268_(Attributes.f_22279_, 0.3).m_22265_();
+        event.put(RED_RIBBON_SOLDIER.get(), units);
+        event.put(RED_RIBBON_ROBOT1.get(), units);
+        event.put(RED_RIBBON_ROBOT2.get(), units);
+    }
 }
