@@ -36,15 +36,15 @@ public final class DMZCPointsCommand {
                 .requires(source -> source.m_6761_(2))
                 .then(Commands.m_82127_("get").executes(context -> getPoints(context.getSource())))
                 .then(Commands.m_82127_("add")
+                        .then(Commands.m_82129_("amount", DoubleArgumentType.doubleArg(0.0D))
+                                .executes(context -> addPoints(context.getSource(),
+                                        DoubleArgumentType.getDouble(context, "amount"))))
                         .then(Commands.m_82129_("companionname", StringArgumentType.string())
                                 .then(Commands.m_82129_("amount",
                                                 DoubleArgumentType.doubleArg(0.0D))
                                         .executes(context -> addNamedPoints(context.getSource(),
                                                 StringArgumentType.getString(context, "companionname"),
-                                                DoubleArgumentType.getDouble(context, "amount")))))
-                        .then(Commands.m_82129_("amount", DoubleArgumentType.doubleArg(0.0D))
-                                .executes(context -> addPoints(context.getSource(),
-                                        DoubleArgumentType.getDouble(context, "amount")))))
+                                                DoubleArgumentType.getDouble(context, "amount"))))))
                 .then(Commands.m_82127_("set")
                         .then(Commands.m_82129_("amount", DoubleArgumentType.doubleArg(0.0D))
                                 .executes(context -> setPoints(context.getSource(),

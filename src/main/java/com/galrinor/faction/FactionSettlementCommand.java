@@ -51,11 +51,10 @@ public final class FactionSettlementCommand {
                                 .executes(ctx -> FactionLiveClashes.force(ctx.getSource())))
                         .then(Commands.m_82127_("menu").executes(ctx -> openMenu(ctx.getSource()))))
                 .then(Commands.m_82127_("settlement")
-                        .requires(source -> source.m_6761_(2))
-                        .executes(ctx -> generate(ctx.getSource()))
-                        .then(Commands.m_82127_("generate").executes(ctx -> generate(ctx.getSource())))
-                        .then(Commands.m_82127_("tp").executes(ctx -> teleport(ctx.getSource())))
-                        .then(Commands.m_82127_("locate").executes(ctx -> locate(ctx.getSource())))));
+                        .executes(ctx -> ctx.getSource().m_6761_(2) ? generate(ctx.getSource()) : 0)
+                        .then(Commands.m_82127_("generate").requires(source -> source.m_6761_(2)).executes(ctx -> generate(ctx.getSource())))
+                        .then(Commands.m_82127_("tp").requires(source -> source.m_6761_(2)).executes(ctx -> teleport(ctx.getSource())))
+                        .then(Commands.m_82127_("locate").requires(source -> source.m_6761_(2)).executes(ctx -> locate(ctx.getSource())))));
     }
 
     private static int reputation(CommandSourceStack source, String name, int amount) {

@@ -186,9 +186,9 @@ class CompanionOrdersAndProgressionTest {
         CompanionEntity kale = HostFixtures.createCompanion(host, "Kale", "saiyan", "Calm");
         assertEquals(List.of("Set Kale's TP to 250."), host.command("/dmzcpoints set 250"));
         assertEquals(List.of("Added 50 TP to Kale."), host.command("/dmzcpoints add Kale 50"));
-        assertEquals(List.of("Kale TP: 300"), host.command("/dmzcpoints get"));
+        assertEquals(List.of("Added 25 TP to Kale. Kale TP: 325"), host.command("/dmzcpoints add 25"));
         assertEquals(List.of("No loaded owned Companion named Nobody was found."), host.command("/dmzcpoints add Nobody 50"));
-        assertEquals(300.0, kale.getCompanionStats().getTrainingPoints(), 0.001);
+        assertEquals(325.0, kale.getCompanionStats().getTrainingPoints(), 0.001);
     }
 
     @Test

@@ -9,9 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galrinor.HostFixtures;
 import com.galrinor.client.ClientSetup;
 import com.galrinor.client.faction.FactionMenuScreen;
+import com.galrinor.client.settlement.SettlementCreationScreen;
 import com.galrinor.entity.CompanionEntity;
-import com.galrinor.network.CompanionNetwork;
-import com.galrinor.network.IndividualReviveChoiceC2S;
 
 import java.util.List;
 import java.util.Random;
@@ -75,6 +74,16 @@ class FactionHostTest {
         assertEquals(List.of("Nearest Faction Settlement: 200, 64, 16"), host.command("/dmzc settlement locate"));
         assertEquals(List.of("Teleported to the nearest Faction Settlement."), host.command("/dmzc settlement tp"));
         assertEquals(200.5D, host.player().m_20185_());
+    }
+
+    @Test
+    void settlementGenerationIsForOperatorsWhileTheSettlementMenuIsForEveryone() {
+        GameHost host = GameHost.boot();
+        host.player().setPermissionLevel(0);
+        assertTrue(host.command("/dmzc settlement generate").get(0).startsWith("Incorrect argument for command"));
+        assertEquals(List.of(), host.command("/dmzc settlement"));
+        host.command("/dmzc settlement menu");
+        assertInstanceOf(SettlementCreationScreen.class, Minecraft.m_91087_().f_91080_);
     }
 
     // ---- population ----
@@ -284,7 +293,7 @@ class FactionHostTest {
         assertTrue(FactionPopulation.get(host.player().m_284548_()).memberProfile(site.m_128342_("Id"), victim.m_20148_()).m_128471_("Deceased"));
         assertEquals(25, site.m_128451_("Relationship"));
         host.command("/dmzc wish faction");
-        CompanionNetwork.sendToServer(new IndividualReviveChoiceC2S("faction", victim.m_20148_()));
+        HostFixtures.chooseFirstAndRevive();
         host.tick(2);
         assertTrue(told(host.messages(), "Shenron is returning your selected companion from Other World."), host.messages().toString());
         assertFalse(FactionPopulation.get(host.player().m_284548_()).memberProfile(site.m_128342_("Id"), victim.m_20148_()).m_128471_("Deceased"));

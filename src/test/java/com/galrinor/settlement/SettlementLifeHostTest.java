@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galrinor.HostFixtures;
+import com.galrinor.client.settlement.SettlementMenuScreen;
 import com.galrinor.client.settlement.SettlementOffspringNamingScreen;
-import com.galrinor.client.settlement.SettlementReviveScreen;
 import com.galrinor.client.settlement.SettlementVisitorScreen;
 import com.galrinor.entity.CompanionEntity;
 import com.galrinor.network.CompanionNetwork;
@@ -23,6 +23,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
@@ -53,19 +54,6 @@ class SettlementLifeHostTest {
 
     private static void kill(CompanionEntity companion) {
         companion.beginCompanionDeath(companion.m_269291_().m_269264_());
-    }
-
-    /** Presses the revive screen at a point of its 480x320 layout. */
-    private static void pressRevive(Screen screen, int mx, int my) {
-        float scale = Math.max(0.30F, Math.min(1.0F, Math.min((screen.f_96543_ - 10.0F) / 480, (screen.f_96544_ - 10.0F) / 320)));
-        int x = (screen.f_96543_ - Math.round(480 * scale)) / 2, y = (screen.f_96544_ - Math.round(320 * scale)) / 2;
-        screen.m_6375_(x + mx * scale, y + my * scale, 0);
-    }
-
-    private static void chooseFirstAndRevive(GameHost host) {
-        Screen screen = assertInstanceOf(SettlementReviveScreen.class, Minecraft.m_91087_().f_91080_);
-        pressRevive(screen, 100, 90);
-        pressRevive(screen, 100, 290);
     }
 
     @Test
@@ -146,7 +134,7 @@ class SettlementLifeHostTest {
     }
 
     @Test
-    void approvedProposalMarriesTheCoupleAndTheyHaveABaby() {
+    void approvedProposalMarriesTheCoupleAndTheirBabyIsFedFromTheFamiliesPage() {
         GameHost host = GameHost.boot();
         host.command("/dmzc companions slots set 2");
         host.command("/dmzc settlement create");
@@ -162,6 +150,17 @@ class SettlementLifeHostTest {
         assertTrue(born.stream().anyMatch(l -> l.endsWith("baby was born to Kale and Rhu. The baby is a Settlement Resident in a separate offspring slot.")), born.toString());
         assertEquals(1, CompanionFamilyData.get(host.server()).getChildren(kale.m_20148_()).size());
         assertInstanceOf(SettlementOffspringNamingScreen.class, Minecraft.m_91087_().f_91080_);
+        host.player().m_150109_().m_36054_(new ItemStack(Items.f_42486_, 2));
+        host.command("/dmzc settlement menu");
+        Screen menu = assertInstanceOf(SettlementMenuScreen.class, Minecraft.m_91087_().f_91080_);
+        // the Families page, its first child's row, then Feed, at the places the menu lays them out
+        int w = menu.f_96543_, h = menu.f_96544_, panelW = Math.min(660, w - 24), panelH = Math.min(340, h - 24);
+        int left = (w - panelW) / 2, top = (h - panelH) / 2, navW = Math.min(105, Math.max(80, panelW / 5));
+        int px = left + navW + 14, lowerY = top + 211, listW = Math.max(125, (left + panelW - 9 - px - 27) / 3);
+        menu.m_6375_(left + 13, top + 69 + 3 * 25 + 1, 0);
+        menu.m_6375_(px + 13, lowerY + 29, 0);
+        assertEquals(List.of("Child fed."), said(host, () -> menu.m_6375_(px + 23 + listW, top + panelH - 39, 0)));
+        assertEquals(1, host.player().m_150109_().f_35974_.stream().filter(s -> s.m_150930_(Items.f_42486_)).mapToInt(ItemStack::m_41613_).sum());
     }
 
     @Test
@@ -255,7 +254,7 @@ class SettlementLifeHostTest {
         kill(kale);
         host.tick(1);
         host.command("/dmzc settlement revivewish");
-        List<String> said = said(host, () -> chooseFirstAndRevive(host));
+        List<String> said = said(host, () -> HostFixtures.chooseFirstAndRevive());
         assertEquals(List.of("Shenron is searching Other World for Kale.", "Kale has returned to your settlement!"), said);
         assertFalse(find(host, kale.m_20148_()).isCompanionDead());
         assertFalse(SettlementResidentData.get(host.server()).isDeceased(kale.m_20148_()));
@@ -285,7 +284,7 @@ class SettlementLifeHostTest {
         kill(kale);
         host.tick(1);
         host.command("/dmzc wish personal");
-        List<String> said = said(host, () -> chooseFirstAndRevive(host));
+        List<String> said = said(host, () -> HostFixtures.chooseFirstAndRevive());
         assertTrue(said.contains("Shenron is returning your selected companion from Other World."), said.toString());
         assertFalse(find(host, kale.m_20148_()).isCompanionDead());
     }

@@ -323,10 +323,10 @@ public final class SettlementMenuScreen extends Screen {
         int rows = 3, listW = Math.max(125, (pw - 27) / 3), childX = px + 12;
         for (int i = familyChildScroll; i < Math.min(familyChildScroll + rows, children.size()); i++) {
             CompoundTag child = children.get(i); int yy = lowerY + 28 + (i - familyChildScroll) * 29;
-            button(g, shortText(child.m_128461_("Name"), listW - 8), childX, yy, listW, 25, child.m_128461_("Id").equals(selectedChildId), mx, my);
+            button(g, shortText(child.m_128461_("Name"), listW - 8), childX, yy, listW, 25, child.m_128342_("Id").toString().equals(selectedChildId), mx, my);
         }
         CompoundTag selected = null;
-        for (CompoundTag c : children) if (c.m_128461_("Id").equals(selectedChildId)) selected = c;
+        for (CompoundTag c : children) if (c.m_128342_("Id").toString().equals(selectedChildId)) selected = c;
         if (selected == null && !children.isEmpty()) selected = children.get(0);
         int detailX = childX + listW + 10, detailW = px + pw - detailX - 12;
         if (selected != null) {
@@ -669,11 +669,11 @@ public final class SettlementMenuScreen extends Screen {
                 for (int i = familyScroll; i < Math.min(familyScroll + 4, familyHouseholds.size()); i++) if (in(x, y, px + 12, upperY + 30 + (i - familyScroll) * 23, leftW - 12, 21)) { selectedFamilyId = familyHouseholds.get(i).m_128461_("Id"); familyChildScroll = 0; selectedChildId = null; return true; }
                 List<CompoundTag> children = selectedFamilyChildren();
                 int listW = Math.max(125, (pw - 27) / 3), childX = px + 12;
-                for (int i = familyChildScroll; i < Math.min(familyChildScroll + 3, children.size()); i++) if (in(x, y, childX, lowerY + 28 + (i - familyChildScroll) * 29, listW, 25)) { selectedChildId = children.get(i).m_128461_("Id"); return true; }
+                for (int i = familyChildScroll; i < Math.min(familyChildScroll + 3, children.size()); i++) if (in(x, y, childX, lowerY + 28 + (i - familyChildScroll) * 29, listW, 25)) { selectedChildId = children.get(i).m_128342_("Id").toString(); return true; }
                 CompoundTag selected = null;
-                for (CompoundTag c : children) if (c.m_128461_("Id").equals(selectedChildId)) selected = c;
+                for (CompoundTag c : children) if (c.m_128342_("Id").toString().equals(selectedChildId)) selected = c;
                 if (selected == null && !children.isEmpty()) selected = children.get(0);
-                if (selected != null && selected.m_128471_("NeedsActive")) { int detailX = childX + listW + 10, detailW = px + pw - detailX - 12, bw = Math.max(48, (detailW - 12) / 3), by = lowerY + (ph - (lowerY - py) - 7) - 25; String[] acts = {"feed", "comfort", "rest"}; for (int i = 0; i < 3; i++) if (in(x, y, detailX + (bw + 5) * i, by, bw, 20)) { SettlementNetwork.sendAction("family care " + acts[i] + " " + selected.m_128461_("Id")); return true; } }
+                if (selected != null && selected.m_128471_("NeedsActive")) { int detailX = childX + listW + 10, detailW = px + pw - detailX - 12, bw = Math.max(48, (detailW - 12) / 3), by = lowerY + (ph - (lowerY - py) - 7) - 25; String[] acts = {"feed", "comfort", "rest"}; for (int i = 0; i < 3; i++) if (in(x, y, detailX + (bw + 5) * i, by, bw, 20)) { SettlementNetwork.sendAction("family care " + acts[i] + " " + selected.m_128342_("Id").toString()); return true; } }
                 return true;
             }
             if (page.equals("Missions")) {

@@ -33,7 +33,7 @@ public final class SettlementReviveScreen extends Screen {
     public SettlementReviveScreen(ListTag entries) { this(entries, "settlement"); }
     public SettlementReviveScreen(ListTag entries, String category) {
         super(Component.m_237113_("Companion Resurrection"));
-        this.category = "personal".equals(category) || "village".equals(category) ? category : "settlement";
+        this.category = "personal".equals(category) || "village".equals(category) || "faction".equals(category) ? category : "settlement";
         for (int i = 0; i < entries.size(); i++) {
             CompoundTag tag = entries.m_128728_(i);
             if (tag.m_128403_("Id")) {
