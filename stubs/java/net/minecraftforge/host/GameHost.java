@@ -147,6 +147,7 @@ public final class GameHost {
             LocalPlayer local = Minecraft.m_91087_().f_91074_;
             if (local != null) local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
             if (local != null) local.f_19797_ = player.f_19797_; // the client player ticks in step with the server's
+            if (Minecraft.m_91087_().f_91080_ != null) Minecraft.m_91087_().f_91080_.m_86600_(); // the open screen ticks, as the client does
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }
     }

@@ -33,7 +33,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public boolean containsKey(ResourceLocation id) { return id != null && registry.m_7745_(id) != null; }
+    public boolean containsKey(ResourceLocation id) { return id != null && id.equals(registry.m_7981_(registry.m_7745_(id))); }
 
     @Override
     public boolean containsValue(V value) { return registry.m_7981_(value) != null; }

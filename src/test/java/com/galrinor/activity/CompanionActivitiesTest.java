@@ -78,18 +78,23 @@ class CompanionActivitiesTest {
     }
 
     @Test
-    void miningTripReturnsWithCoalAfterAMinute() {
+    void miningTripAskedInChatReturnsWithCoalAfterAMinute() {
         GameHost host = GameHost.boot();
         CompanionEntity kale = HostFixtures.createCompanion(host, "Kale", "saiyan", "Calm");
-        act(host, kale, Action.START_MINING_TRIP);
-        assertTrue(kale.isMiningTripActive(), host.messages().toString());
-        host.tick(1200);
-        assertFalse(kale.isMiningTripActive());
+        for (int trip = 0; trip < 3; trip++) { // the haul is random: three trips make a lost haul show
+            host.chat("Kale, go mining");
+            host.tick(1);
+            assertTrue(kale.isMiningTripActive(), host.messages().toString());
+            host.tick(1200);
+            assertFalse(kale.isMiningTripActive());
+        }
+        assertEquals(3, host.messages().stream().filter("Kale has returned from the mining trip."::equals).count());
+        assertFalse(host.messages().stream().anyMatch(l -> l.contains("inventory was full")), host.messages().toString());
         int coal = 0;
         for (int i = 0; i < kale.getCompanionInventory().m_6643_(); i++) {
             if (kale.getCompanionInventory().m_8020_(i).m_150930_(Items.f_42413_)) coal += kale.getCompanionInventory().m_8020_(i).m_41613_();
         }
-        assertTrue(coal >= 16, "coal " + coal);
+        assertTrue(coal >= 48, "coal " + coal);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.galrinor.activity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galrinor.HostFixtures;
@@ -160,17 +161,38 @@ class CompanionBondsTest {
         Screen screen = Minecraft.m_91087_().f_91080_;
         assertTrue(screen instanceof CompanionDialogueScreen, String.valueOf(screen));
         int before = kale.getRelationship();
-        int bandTop = screen.f_96544_ - Math.max(148, Math.min(190, screen.f_96544_ / 3));
-        double x = Math.max(12, screen.f_96543_ - 174) + 10, y = bandTop + 12 + 5;
         Thread.sleep(700);
-        screen.m_6375_(x, y, 0); // Conversation
+        pressOption(screen, 0); // Conversation
         Thread.sleep(300);
-        screen.m_6375_(x, y, 0); // first topic
+        pressOption(screen, 0); // first topic
         host.tick(1);
         assertEquals(before + 5, kale.getRelationship());
-        screen.m_6375_(x, y, 0); // the same talk again is on cooldown
+        pressOption(screen, 0); // the same talk again is on cooldown
         host.tick(1);
         assertEquals(before + 5, kale.getRelationship());
+    }
+
+    /** Presses a row of the dialogue's option column, where the screen lays it out. */
+    private static void pressOption(Screen screen, int row) {
+        int bandTop = screen.f_96544_ - Math.max(148, Math.min(190, screen.f_96544_ / 3));
+        screen.m_6375_(Math.max(12, screen.f_96543_ - 174) + 10, bandTop + 12 + 5 + row * 20, 0);
+    }
+
+    @Test
+    void flightSparChosenInTheDialogueStartsAndTheDialogueClosesByItself() throws InterruptedException {
+        GameHost host = GameHost.boot();
+        CompanionEntity kale = HostFixtures.createCompanion(host, "Kale", "saiyan", "Calm");
+        host.player().m_36157_(kale, InteractionHand.MAIN_HAND);
+        Thread.sleep(700);
+        pressOption(Minecraft.m_91087_().f_91080_, 1); // Interact
+        Thread.sleep(300);
+        pressOption(Minecraft.m_91087_().f_91080_, 1); // Flight Spar
+        for (int i = 0; i < 100 && Minecraft.m_91087_().f_91080_ != null; i++) {
+            host.tick(1);
+            Thread.sleep(10);
+        }
+        assertNull(Minecraft.m_91087_().f_91080_);
+        assertTrue(kale.getPersistentData().m_128471_("DMZFlightSparActive"), host.messages().toString());
     }
 
     @Test
