@@ -46,10 +46,10 @@ public final class CompanionChatChains {
         }
 
         String nextTopic = state.topic();
-        if (lower.contains("storm") || lower.contains("rain") || lower.contains("weather")) nextTopic = "weather";
-        else if (lower.contains("home") || lower.contains("settlement") || lower.contains("faction")) nextTopic = "settlement";
-        else if (lower.contains("train") || lower.contains("ki") || lower.contains("spar")) nextTopic = "training";
-        else if (lower.contains("sad") || lower.contains("worried") || lower.contains("happy") || lower.contains("feel")) nextTopic = "feelings";
+        if (contains(lower, "storm", "rain", "weather")) nextTopic = "weather";
+        else if (contains(lower, "home", "settlement", "faction")) nextTopic = "settlement";
+        else if (contains(lower, "train", "ki", "spar")) nextTopic = "training";
+        else if (contains(lower, "sad", "worried", "happy", "feel")) nextTopic = "feelings";
 
         CompanionSpeechFormatter.speak(player, companion, line(companion, nextTopic, nextStage));
         if (nextStage == 3) ACTIVE.remove(player.m_20148_());
@@ -74,7 +74,7 @@ public final class CompanionChatChains {
     }
 
     private static boolean contains(String haystack, String... needles) {
-        for (String needle : needles) if (haystack.contains(needle)) return true;
+        for (String needle : needles) if (java.util.regex.Pattern.compile("\\b" + java.util.regex.Pattern.quote(needle)).matcher(haystack).find()) return true;
         return false;
     }
 
