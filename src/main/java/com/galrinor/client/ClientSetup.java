@@ -23,7 +23,7 @@ public class ClientSetup {
     public static final KeyMapping OPEN_COMPANION_CREATOR = new KeyMapping(
             "key.galrinor.open_companion_creator",
             InputConstants.Type.KEYSYM,
-            GLFW.GLFW_KEY_Q,
+            GLFW.GLFW_KEY_G,
             "key.categories.galrinor"
     );
 
