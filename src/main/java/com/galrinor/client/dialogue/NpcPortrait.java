@@ -15,7 +15,7 @@ public final class NpcPortrait {
         int scale = Math.max(1, Math.round(headSize * 1.6F));
         int feetY = Math.round(headY + 1.55F * scale);
         graphics.m_280588_(clipX0, clipY0, clipX1, clipY1);
-        InventoryScreen.m_274545_(graphics, Math.round(headX), feetY, scale, headX, headY, companion);
+        InventoryScreen.m_274545_(graphics, Math.round(headX), feetY, scale, 0.0F, 0.0F, companion);
         graphics.m_280618_();
     }
 }
