@@ -45,6 +45,8 @@ public class CompanionCustomArmorLayer extends GeoRenderLayer<CompanionEntity> {
 
     private static final Set<String> EXCLUDED_BONES = Set.of("tail1", "tail1m", "arm", "arm2", "arm3");
 
+    private int armorTint = 0xFFFFFF;
+
     public CompanionCustomArmorLayer(GeoRenderer<CompanionEntity> entityRendererIn) {
         super(entityRendererIn);
     }
@@ -194,7 +196,9 @@ public class CompanionCustomArmorLayer extends GeoRenderLayer<CompanionEntity> {
         float customArmorTranslateY = resolveCustomArmorTranslateY(context);
         poseStack.m_85836_();
         poseStack.m_85837_(0.0f, customArmorTranslateY, 0.0f);
+        armorTint = chestPlate.m_41720_() instanceof DyeableArmorItem dyeable ? dyeable.m_41121_(chestPlate) : 0xFFFFFF;
         renderRootBoneInflated(armorBody, poseStack, bufferSource, animatable, armorTexture, partialTick, packedLight, 1.05f);
+        armorTint = 0xFFFFFF;
         poseStack.m_85849_();
 
         if (chestPlate.m_41720_() instanceof DyeableArmorItem) {
@@ -372,7 +376,7 @@ public class CompanionCustomArmorLayer extends GeoRenderLayer<CompanionEntity> {
                 poseStack, animatable, armorBone,
                 armorRenderType, bufferSource, bufferSource.m_6299_(armorRenderType),
                 true, partialTick, packedLight, OverlayTexture.f_118083_,
-                1.0f, 1.0f, 1.0f, 1.0f
+                ((armorTint >> 16) & 255) / 255.0f, ((armorTint >> 8) & 255) / 255.0f, (armorTint & 255) / 255.0f, 1.0f
         );
 
         for (int i = 0; i < hidden.size(); i++) {
