@@ -130,6 +130,9 @@ public final class CompanionKiTechniqueHandler {
         if (companion.m_9236_() != target.m_9236_()) {
             return TechniqueUseResult.DIFFERENT_DIMENSION;
         }
+        if (companion.m_20280_(target) > maxRange * maxRange) {
+            return TechniqueUseResult.OUT_OF_RANGE;
+        }
         if (!companion.m_21574_().m_148306_(target)) {
             return TechniqueUseResult.NO_LINE_OF_SIGHT;
         }

@@ -258,6 +258,11 @@ class CompanionOrdersAndProgressionTest {
         host.tick(1);
         assertTrue(host.messages().contains("Technique failed: not enough ki."));
         kale.getCompanionResources().setCurrentEnergy(kale.getCompanionResources().getMaxEnergy());
+        stranger.m_6021_(kale.m_20185_() + 60, kale.m_20186_(), kale.m_20189_());
+        CompanionNetwork.sendToServer(new CompanionMenuActionC2S(CompanionMenuActionC2S.Action.USE_TECHNIQUE, "masenko", stranger.m_19879_(), kale.m_20148_()));
+        host.tick(1);
+        assertTrue(host.messages().contains("Technique failed: out of range."), host.messages().toString());
+        stranger.m_6021_(kale.m_20185_() + 6, kale.m_20186_(), kale.m_20189_());
         float ki = kale.getCompanionResources().getCurrentEnergy();
         int before = host.messages().size();
         CompanionNetwork.sendToServer(new CompanionMenuActionC2S(CompanionMenuActionC2S.Action.USE_TECHNIQUE, "masenko", stranger.m_19879_(), kale.m_20148_()));
