@@ -219,6 +219,10 @@ public final class CompanionReviveSystem {
             source.m_81352_(Component.m_237113_("No tracked Companion named " + companionName + " could be found."));
             return 0;
         }
+        if (SettlementCompanionManager.isResident(server, record.companionUUID())) {
+            source.m_81352_(Component.m_237113_("Use the separate Settlement Companion Shenron wish or an OP settlement revive command."));
+            return 0;
+        }
         return queueTrackedRevival(source, player, record, companionName);
     }
 
