@@ -88,13 +88,15 @@ public final class DMZCFormsCommand {
             if (group == null || group.getForms() == null) continue;
             final String skillName = TransformationsHelper.getSkillNameForType(group.getFormType());
             if (skillName == null || skillName.isBlank()) continue;
+            int highestSkill = -1;
             for (final var entry : group.getForms().entrySet()) {
                 final FormConfig.FormData data = entry.getValue();
                 if (data == null) continue;
                 final int requiredSkill = Math.max(0, data.getUnlockOnSkillLevel() == null
                         ? 0 : data.getUnlockOnSkillLevel());
-                stats.setFormSkillLevel(skillName, requiredSkill); changedEntries++;
+                highestSkill = Math.max(highestSkill, requiredSkill); changedEntries++;
             }
+            if (highestSkill > 0) stats.setFormSkillLevel(skillName, highestSkill);
         }
         unlockMasteryRequirements(character.getFormMasteries(), registry);
         unlockMasteryRequirements(character.getStackFormMasteries(),
