@@ -357,12 +357,12 @@ public final class DMZCRitualCommand {
     @SubscribeEvent
     public static void logout(PlayerEvent.PlayerLoggedOutEvent event){
         Ritual ritual=ACTIVE.get(event.getEntity().m_20148_());
-        if(ritual!=null)cancel(ritual,null);
+        if(ritual!=null)cancel(ritual,event.getEntity() instanceof ServerPlayer serverPlayer?serverPlayer:null);
     }
 
     @SubscribeEvent
     public static void changeDimension(PlayerEvent.PlayerChangedDimensionEvent event){
         Ritual ritual=ACTIVE.get(event.getEntity().m_20148_());
-        if(ritual!=null)cancel(ritual,null);
+        if(ritual!=null)cancel(ritual,event.getEntity() instanceof ServerPlayer serverPlayer?serverPlayer:null);
     }
 }
