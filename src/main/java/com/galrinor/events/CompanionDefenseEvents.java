@@ -20,6 +20,7 @@ import net.minecraftforge.fml.common.Mod;
 public final class CompanionDefenseEvents {
 
     private static final String RAW_DAMAGE_TAG = "galrinor_raw_damage";
+    private static final String ABSORPTION_TAG = "galrinor_absorption_before";
 
     private CompanionDefenseEvents() {}
 
@@ -41,6 +42,7 @@ public final class CompanionDefenseEvents {
         }
 
         companion.getPersistentData().m_128347_(RAW_DAMAGE_TAG, rawDamage);
+        companion.getPersistentData().m_128347_(ABSORPTION_TAG, companion.m_6103_());
     }
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
@@ -55,12 +57,17 @@ public final class CompanionDefenseEvents {
 
         companion.getPersistentData().m_128473_(RAW_DAMAGE_TAG);
 
+        double absorbedDamage = Math.max(0.0D,
+                companion.getPersistentData().m_128459_(ABSORPTION_TAG) - companion.m_6103_());
+
+        companion.getPersistentData().m_128473_(ABSORPTION_TAG);
+
         if (!Double.isFinite(rawDamage) || rawDamage <= 0.0D) return;
 
         double postMitigationDamage =
                 calculatePostMitigationDamage(companion, rawDamage);
 
-        float finalDamage = (float) postMitigationDamage;
+        float finalDamage = (float) Math.max(0.0D, postMitigationDamage - absorbedDamage);
 
         if (!Float.isFinite(finalDamage) || finalDamage < 0.0F) {
             finalDamage = 0.0F;

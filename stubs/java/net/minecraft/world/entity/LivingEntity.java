@@ -78,6 +78,8 @@ public abstract class LivingEntity extends Entity {
         if (health > 0.0F) m_21153_(health + amount);
     }
     public boolean m_21224_() { return m_21223_() <= 0.0F; }
+    // Absorption hearts: nothing in the stand-in world grants any.
+    public float m_6103_() { return 0.0F; }
     @Override
     public boolean m_6084_() { return !m_213877_() && m_21223_() > 0.0F; }
 
