@@ -45,7 +45,7 @@ public final class CompanionFriendlyFist {
 
     @SubscribeEvent public static void register(RegisterCommandsEvent event) {
         CommandDispatcher<CommandSourceStack> d = event.getDispatcher(); LiteralArgumentBuilder<CommandSourceStack> root = Commands.m_82127_("friendlyfist");
-        for (String group : new String[]{"villager", "personal", "settlement"}) root.then(Commands.m_82127_(group).then(Commands.m_82127_("on").executes(ctx -> update(ctx.getSource(), group, true))).then(Commands.m_82127_("off").executes(ctx -> update(ctx.getSource(), group, false))).executes(ctx -> status(ctx.getSource(), group)));
+        for (String group : new String[]{"villager", "personal", "settlement"}) root.then(Commands.m_82127_(group).then(Commands.m_82127_("on").requires(s -> s.m_6761_(2)).executes(ctx -> update(ctx.getSource(), group, true))).then(Commands.m_82127_("off").requires(s -> s.m_6761_(2)).executes(ctx -> update(ctx.getSource(), group, false))).executes(ctx -> status(ctx.getSource(), group)));
         d.register(Commands.m_82127_("dmzc").then(root));
     }
     private static int update(CommandSourceStack source, String group, boolean on) { Settings.get(source.m_81377_()).set(group, on); source.m_288197_(() -> Component.m_237113_("Friendly Fist " + group + ": " + (on ? "ON" : "OFF")), true); return 1; }
