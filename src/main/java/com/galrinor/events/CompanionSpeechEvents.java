@@ -75,8 +75,8 @@ public final class CompanionSpeechEvents {
         }
 
         boolean yes = containsAnyPhrase(text, "yes", "yeah", "yep", "sure", "i guess so", "of course");
-        boolean no = containsAnyPhrase(text, "not really", "not much", "no not really", "nope", "nah", "no thanks", "i dont think so");
-        boolean unsure = containsAnyPhrase(text, "i dont know", "not sure", "maybe", "i guess", "why not");
+        boolean no = containsAnyPhrase(text, "not really", "not much", "no not really", "nope", "nah", "no thanks", "i dont think so", "i don't think so");
+        boolean unsure = containsAnyPhrase(text, "i dont know", "i don't know", "not sure", "maybe", "i guess", "why not");
         boolean goodbye = containsAnyPhrase(text, "gotta go", "talk later", "see you", "bye for now");
         if (!yes && !no && !unsure && !goodbye) return false;
         if (text.split(" ").length > 6) return false;
@@ -672,7 +672,8 @@ public final class CompanionSpeechEvents {
         // Negative fusion phrases must never start a fusion.
         if (containsAnyPhrase(text,
                 "dont fuse", "do not fuse", "dont fuse yet", "do not fuse yet",
-                "dont do the fusion dance", "do not do the fusion dance")) {
+                "dont do the fusion dance", "do not do the fusion dance",
+                "don't fuse", "don't fuse yet", "don't do the fusion dance")) {
             return Intent.NONE;
         }
 
@@ -704,7 +705,7 @@ public final class CompanionSpeechEvents {
         if (containsAnyPhrase(text,
                 "stay", "stay here", "wait", "wait here", "hold still", "hold position",
                 "hold your position", "remain here", "remain in place", "dont follow me",
-                "do not follow me")) {
+                "do not follow me", "don't follow me")) {
             return Intent.STAY;
         }
 
@@ -733,7 +734,7 @@ public final class CompanionSpeechEvents {
 
         if (containsAnyPhrase(text,
                 "lets meditate", "let us meditate", "we should meditate", "we need to meditate",
-                "meditate with me", "meditate together", "why dont we meditate", "how about we meditate")) {
+                "meditate with me", "meditate together", "why dont we meditate", "why don't we meditate", "how about we meditate")) {
             return Intent.MEDITATE_TOGETHER;
         }
 

@@ -109,6 +109,9 @@ class CompanionOrdersAndProgressionTest {
         host.tick(1);
         assertFalse(kale.isStaying());
         assertTrue(kale.isFollowEnabled());
+        host.chat("Kale, don't follow me");
+        host.tick(1);
+        assertTrue(kale.isStaying());
         String all = String.join("\n", host.messages());
         assertTrue(all.contains("I don't have a home set yet."), all);
         assertTrue(all.contains("Okay, I'll wander around here."), all);
