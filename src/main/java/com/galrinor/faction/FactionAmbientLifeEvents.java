@@ -44,7 +44,7 @@ public final class FactionAmbientLifeEvents {
         }
         if (tag.m_128454_("DMZPhysicalEncounterUntil") > level.m_46467_()
                 || tag.m_128454_("DMZRememberedEncounterUntil") > level.m_46467_()) {
-            if (!npc.m_21573_().m_26571_() && npc.f_19797_ % 100 == 0) {
+            if (!npc.m_21573_().m_26571_() && npc.f_19797_ % 100 == Math.floorMod(npc.m_20148_().hashCode(), 100)) {
                 npc.m_21573_().m_26573_();
             }
             if (tag.m_128461_("DMZFactionActivity").equals("Returning Home")) {
