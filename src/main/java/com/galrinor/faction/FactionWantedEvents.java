@@ -86,7 +86,7 @@ public final class FactionWantedEvents {
         if (!targetData.m_128471_("DMZFactionMember")
                 || !targetData.m_128403_("DMZFactionId")) return;
         UUID targetFaction = targetData.m_128342_("DMZFactionId");
-        if (targetFaction.equals(factionId) || target.m_21188_() == companion) return;
+        if (targetFaction.equals(factionId) || companion.m_21188_() == target) return;
         population.recordOffense(factionId, companion.m_20148_(),
                 "Defeated " + target.getCompanionDisplayName(),
                 target.m_20183_().m_123344_(), level.m_46467_());
