@@ -61,6 +61,8 @@ public final class PersonalHideAndSeek {
             return "Your child is not available for Hide & Seek right now.";
         BlockPos destination=findSafePlace(player.m_284548_(), child.m_20183_());
         if(destination==null) return "There is no safe hiding location nearby.";
+        Returning home=RETURNS.remove(id);
+        if(home!=null){child.setWandering(home.wander());child.setStaying(home.staying());child.setFollowEnabled(player,home.follow());}
         Game game=new Game(child,player,destination);
         GAMES.put(player.m_20148_(),game);
         PersonalFamilyNetwork.updateHideHud(player,2400/20);
