@@ -81,7 +81,7 @@ public final class CompanionFormCatalog {
                 if (!unlocked && skillUnlocked && unavailableReason == null) {
                     unavailableReason = "Special unlock requirement";
                 } else if (!unlocked && !skillUnlocked && unavailableReason == null) {
-                    PriceResult priceResult = resolvePrice(race, skillKey, currentSkillLevel, requiredLevel);
+                    PriceResult priceResult = resolvePrice(race, skillKey, currentSkillLevel, effectiveRequiredLevel);
                     price = priceResult.price();
                     purchasable = priceResult.available();
                     if (!purchasable) {
@@ -139,7 +139,7 @@ public final class CompanionFormCatalog {
      * A Mutant companion can access forms in the configured legendary form group
      * at (required skill - 1).
      */
-    private static boolean hasMutantLegendaryAccess(CompanionEntity companion, String groupName) {
+    public static boolean hasMutantLegendaryAccess(CompanionEntity companion, String groupName) {
         if (companion == null || !companion.hasMutantTrait() || groupName == null) {
             return false;
         }
