@@ -273,7 +273,7 @@ public class CompanionInventoryMenu extends AbstractContainerMenu
             return false;
         }
 
-        return player.m_20280_(this.companion) <= 4.0;
+        return player.m_20280_(this.companion) <= 64.0;
     }
 
     @Override

@@ -155,5 +155,7 @@ class CompanionActivitiesTest {
         host.player().f_36096_.m_7648_(host.player(), CompanionInventoryMenu.TOTAL_COMPANION_SLOTS + 27);
         assertTrue(kale.m_6844_(EquipmentSlot.CHEST).m_150930_(Items.f_42408_));
         assertTrue(host.player().m_150109_().f_35974_.get(0).m_41619_());
+        kale.m_6021_(host.player().m_20185_() + 3.0D, host.player().m_20186_(), host.player().m_20189_());
+        assertTrue(host.player().f_36096_.m_6875_(host.player()), "the menu stays open three blocks away");
     }
 }
