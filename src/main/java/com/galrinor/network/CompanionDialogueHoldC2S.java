@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.NetworkEvent;
@@ -95,6 +96,13 @@ public final class CompanionDialogueHoldC2S {
         companion.m_21573_().m_26573_();
         companion.m_20256_(Vec3.f_82478_);
         if (!companion.m_21525_()) companion.m_21557_(true);
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        Hold hold = HOLDS.get(player.m_20148_());
+        if (hold != null) release(player, hold);
     }
 
     private record Hold(UUID entityUuid, boolean wasNoAi, long expiresAt) {

@@ -202,5 +202,9 @@ class CompanionKeysAndScreensTest {
         assertTrue(kale.m_21525_());
         host.tick(10);
         assertFalse(kale.m_21525_(), "a hold not refreshed runs out after 80 ticks");
+        CompanionNetwork.sendToServer(new CompanionDialogueHoldC2S(kale.m_19879_(), true));
+        host.tick(1);
+        host.stop();
+        assertFalse(kale.m_21525_(), "logging out releases the hold");
     }
 }
