@@ -36,7 +36,7 @@ public class FlashStepC2S {
             double yaw = Math.toRadians(player.m_146908_());
             Vec3 step = new Vec3(message.left * Math.cos(yaw) - message.forward * Math.sin(yaw), 0.0D,
                     message.forward * Math.cos(yaw) + message.left * Math.sin(yaw)).m_82541_().m_82490_(STEP_DISTANCE);
-            if (player.m_9236_().m_45756_(player, player.m_20191_().m_82383_(step))) {
+            if (player.m_9236_().m_45756_(player, player.m_20191_().m_82369_(step))) {
                 player.m_6021_(player.m_20185_() + step.f_82479_, player.m_20186_(), player.m_20189_() + step.f_82481_);
             }
         });

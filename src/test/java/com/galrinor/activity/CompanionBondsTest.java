@@ -140,6 +140,12 @@ class CompanionBondsTest {
         host.player().m_284548_().m_46597_(ahead.m_7494_(), Blocks.f_50493_.m_49966_());
         send(host, new FlashStepC2S(1, 0));
         assertEquals(z + 4.0D, host.player().m_20189_(), 1.0E-6);
+        host.player().m_284548_().m_46597_(ahead, Blocks.f_50016_.m_49966_());
+        host.player().m_284548_().m_46597_(ahead.m_7494_(), Blocks.f_50016_.m_49966_());
+        host.player().m_284548_().m_46597_(ahead.m_7918_(0, 0, -2), Blocks.f_50493_.m_49966_());
+        host.player().m_284548_().m_46597_(ahead.m_7918_(0, 1, -2), Blocks.f_50493_.m_49966_());
+        send(host, new FlashStepC2S(1, 0));
+        assertEquals(z + 4.0D, host.player().m_20189_(), 1.0E-6, "no dash through a wall in the way");
     }
 
     @Test
