@@ -305,8 +305,8 @@ public final class NaturalCompanionRitual {
     private static void sync(ServerPlayer player) { NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(player), player); }
     private NaturalCompanionRitual() {}
 
-    @SubscribeEvent public static void logout(PlayerEvent.PlayerLoggedOutEvent event) { Session s = ACTIVE.get(event.getEntity().m_20148_()); if (s != null) cancel(s, null); }
-    @SubscribeEvent public static void changeDimension(PlayerEvent.PlayerChangedDimensionEvent event) { Session s = ACTIVE.get(event.getEntity().m_20148_()); if (s != null) cancel(s, null); }
+    @SubscribeEvent public static void logout(PlayerEvent.PlayerLoggedOutEvent event) { Session s = ACTIVE.get(event.getEntity().m_20148_()); if (s != null) cancel(s, event.getEntity() instanceof ServerPlayer sp ? sp : null); }
+    @SubscribeEvent public static void changeDimension(PlayerEvent.PlayerChangedDimensionEvent event) { Session s = ACTIVE.get(event.getEntity().m_20148_()); if (s != null) cancel(s, event.getEntity() instanceof ServerPlayer sp ? sp : null); }
 
     private static final String POSE_PREFIX = "DMZC Ritual Ki / ";
 
