@@ -147,6 +147,14 @@ public final class CompanionHomeAssistance {
         return null;
     }
 
+    private static boolean fits(IItemHandler storage, ItemStack stack) {
+        ItemStack remaining = stack;
+        for (int slot = 0; slot < storage.getSlots() && !remaining.m_41619_(); slot++) {
+            remaining = storage.insertItem(slot, remaining, true);
+        }
+        return remaining.m_41619_();
+    }
+
     private static ItemStack put(IItemHandler storage, ItemStack stack) {
         ItemStack remaining = stack;
         for (int slot = 0; slot < storage.getSlots() && !remaining.m_41619_(); slot++) {
@@ -234,7 +242,14 @@ public final class CompanionHomeAssistance {
             for (ItemStack stack : drops) {
                 ItemStack toStore = stack.m_41777_();
                 if (toStore.m_150930_(seed)) toStore.m_41774_(1);
-                if (!toStore.m_41619_() && !put(storage, toStore).m_41619_()) return;
+                if (!toStore.m_41619_() && !fits(storage, toStore)) return;
+            }
+            for (ItemStack stack : drops) {
+                ItemStack toStore = stack.m_41777_();
+                if (toStore.m_150930_(seed)) toStore.m_41774_(1);
+                if (toStore.m_41619_()) continue;
+                ItemStack rest = put(storage, toStore);
+                if (!rest.m_41619_()) level.m_7967_(new ItemEntity(level, companion.m_20185_(), companion.m_20186_() + 0.5D, companion.m_20189_(), rest));
             }
             level.m_7731_(pos, crop.m_52289_(0), 3);
             return;
@@ -244,11 +259,12 @@ public final class CompanionHomeAssistance {
     private static void shearSheep(CompanionEntity companion, ServerLevel level, IItemHandler storage) {
         for (Sheep sheep : level.m_6443_(Sheep.class, new AABB(companion.m_20183_()).m_82400_(8.0D),
                 candidate -> candidate.m_6220_() && candidate.m_20183_().m_123331_(companion.getHomeStoragePos()) <= 1024.0D)) {
-            sheep.m_29878_(true);
             int amount = 1 + level.f_46441_.m_188503_(3);
             Item wool = Blocks.f_50041_.m_5456_();
-            ItemStack remainder = put(storage, new ItemStack(wool, amount));
-            if (!remainder.m_41619_()) sheep.m_29878_(false);
+            ItemStack woolStack = new ItemStack(wool, amount);
+            if (!fits(storage, woolStack)) return;
+            sheep.m_29878_(true);
+            put(storage, woolStack);
             return;
         }
     }
@@ -268,8 +284,9 @@ public final class CompanionHomeAssistance {
                 if (level.m_8055_(leafScan).m_60713_(Blocks.f_50050_)) { hasLeaves = true; break; }
             }
             if (!hasLeaves) continue;
-            ItemStack remainder = put(storage, new ItemStack(Items.f_41837_, height));
-            if (!remainder.m_41619_()) return;
+            ItemStack logs = new ItemStack(Items.f_41837_, height);
+            if (!fits(storage, logs)) return;
+            put(storage, logs);
             for (int y = 0; y < height; y++) level.m_7731_(base.m_6630_(y), Blocks.f_50016_.m_49966_(), 3);
             level.m_7731_(base, Blocks.f_50746_.m_49966_(), 3);
             return;
