@@ -322,7 +322,8 @@ public final class SettlementCompanionSpar {
         }
         recoverInterruptedReturn(entity, level);
         Bout bout = ACTIVE.get(entity.m_20148_());
-        if (bout == null || bout.fighterA.entity != entity) return;
+        if (bout == null || (bout.fighterA.entity != entity && !bout.fighterA.entity.m_213877_()
+                && bout.fighterA.entity.m_9236_() == level)) return;
         if (bout.fighterA.entity.m_213877_() || bout.fighterB.entity.m_213877_() || !bout.fighterA.entity.m_6084_()
                 || !bout.fighterB.entity.m_6084_() || bout.fighterA.entity.isKnockedOut()
                 || bout.fighterB.entity.isKnockedOut() || bout.fighterA.entity.isCompanionDead()
