@@ -46,6 +46,7 @@ public final class SettlementFishermanBehavior {
     private static final String WORKING_UNTIL = "DMZFishermanWorkingUntil";
     private static final String NAV_STARTED = "DMZFishermanNavStarted";
     private static final String NAV_TARGET = "DMZFishermanNavTarget";
+    private static final String SKIPPED = "DMZFishermanSkipped";
 
     private static final long NAVIGATION_TIMEOUT = 1200L;
     private static final int DELIVERY_COUNT = 4;
@@ -134,6 +135,7 @@ public final class SettlementFishermanBehavior {
             stopCasting(companion);
             FishingSpot found = findFishingSpot(companion, level, owner);
             if (found == null) {
+                state.m_128473_(SKIPPED);
                 state.m_128473_(SPOT);
                 state.m_128473_(WATER);
                 noWork(companion, level, "No reachable fishing bank in a registered Fishing Area.");
@@ -148,6 +150,11 @@ public final class SettlementFishermanBehavior {
         if (companion.m_20275_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5) > 3.25D) {
             stopCasting(companion);
             if (!navigate(companion, level, spot)) {
+                ListTag skipped = state.m_128437_(SKIPPED, 10);
+                CompoundTag entry = new CompoundTag();
+                entry.m_128356_("Pos", spot.m_121878_());
+                skipped.add(entry);
+                state.m_128365_(SKIPPED, skipped);
                 state.m_128473_(SPOT);
                 state.m_128473_(WATER);
             }
@@ -297,6 +304,7 @@ public final class SettlementFishermanBehavior {
 
     private static FishingSpot findFishingSpot(CompanionEntity companion, ServerLevel level, UUID owner) {
         List<FishingSpot> candidates = new ArrayList<>();
+        ListTag skipped = companion.getPersistentData().m_128437_(SKIPPED, 10);
         for (BlockPos[] bounds : SettlementFoundation.workplaceBoundsAll(level.m_7654_(), owner, "fishing")) {
             for (int x = bounds[0].m_123341_(); x <= bounds[1].m_123341_(); x++) {
                 for (int z = bounds[0].m_123343_(); z <= bounds[1].m_123343_(); z++) {
@@ -308,7 +316,7 @@ public final class SettlementFishermanBehavior {
                         for (Direction direction : Direction.Plane.HORIZONTAL) {
                             for (int elevation = 0; elevation <= 1; elevation++) {
                                 BlockPos bank = water.m_121945_(direction).m_6630_(elevation);
-                                if (clearStanding(level, bank)) {
+                                if (clearStanding(level, bank) && !isSkipped(skipped, bank)) {
                                     double distance = companion.m_20183_().m_123331_(bank);
                                     candidates.add(new FishingSpot(bank, water, distance));
                                 }
@@ -336,6 +344,13 @@ public final class SettlementFishermanBehavior {
         state.m_128379_("DMZSettlementGoWork", false);
         ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(companion.getOwnerUUID());
         if (owner != null) owner.m_213846_(Component.m_237113_("Fisherman: " + reason));
+    }
+
+    private static boolean isSkipped(ListTag skipped, BlockPos bank) {
+        for (int i = 0; i < skipped.size(); i++) {
+            if (skipped.m_128728_(i).m_128454_("Pos") == bank.m_121878_()) return true;
+        }
+        return false;
     }
 
     private record FishingSpot(BlockPos bank, BlockPos water, double distance) {
