@@ -272,6 +272,7 @@ public final class SettlementFriendlyTraining {
         Session session = ACTIVE.get(companion.m_20148_());
         if (session != null) {
             if (session.first != companion) {
+                if (!session.first.m_6084_()) { finish(session, false); return; }
                 if (session.engagedAt >= 0L) {
                     freeze(companion);
                     faceOpponent(companion, session.first);
