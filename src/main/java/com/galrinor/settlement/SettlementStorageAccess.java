@@ -35,6 +35,7 @@ public final class SettlementStorageAccess {
         }
         // Look for the other half of a double chest facing the same way
         for (Direction direction : Direction.Plane.HORIZONTAL) {
+            if (direction != ChestBlock.m_51584_(state)) continue;
             BlockPos otherPos = pos.m_121945_(direction);
             if (!level.m_46805_(otherPos)) continue;
             BlockState otherState = level.m_8055_(otherPos);
@@ -58,6 +59,7 @@ public final class SettlementStorageAccess {
             return parts;
         }
         for (Direction direction : Direction.Plane.HORIZONTAL) {
+            if (direction != ChestBlock.m_51584_(state)) continue;
             BlockPos otherPos = pos.m_121945_(direction);
             if (!level.m_46805_(otherPos)) continue;
             BlockState otherState = level.m_8055_(otherPos);

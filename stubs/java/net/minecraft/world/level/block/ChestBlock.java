@@ -22,6 +22,12 @@ public class ChestBlock extends Block implements EntityBlock {
         addProperty(f_51479_, ChestType.SINGLE);
     }
 
+    // The side the other half of a double chest stands on.
+    public static Direction m_51584_(BlockState state) {
+        Direction facing = state.m_61143_(f_51478_);
+        return state.m_61143_(f_51479_) == ChestType.LEFT ? facing.m_122427_() : facing.m_122428_();
+    }
+
     @Override
     public BlockEntity m_142194_(BlockPos pos, BlockState state) { return new ChestBlockEntity(pos, state); }
 }
