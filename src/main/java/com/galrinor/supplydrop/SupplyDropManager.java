@@ -60,6 +60,9 @@ public final class SupplyDropManager {
                     scheduleNext(player, now);
                 }
             } else {
+                for (ServerLevel other : player.f_8924_.m_129785_()) {
+                    removePod(other, active.podId());
+                }
                 releaseChunk(player, active);
                 CompanionNetwork.sendToPlayer(WorldMarkerS2C.clear("supplydrop"), player);
                 ACTIVE_DROPS.remove(playerId);
@@ -176,8 +179,10 @@ public final class SupplyDropManager {
     }
 
     private static void releaseChunk(ServerPlayer player, ActiveDrop active) {
-        ForgeChunkManager.forceChunk(player.m_284548_(), "galrinor", player.m_20148_(),
-                active.chunkX(), active.chunkZ(), false, true);
+        for (ServerLevel candidate : player.f_8924_.m_129785_()) {
+            ForgeChunkManager.forceChunk(candidate, "galrinor", player.m_20148_(),
+                    active.chunkX(), active.chunkZ(), false, true);
+        }
     }
 
     private static void scheduleNext(ServerPlayer player, long now) {

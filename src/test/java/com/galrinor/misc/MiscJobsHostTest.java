@@ -17,6 +17,9 @@ import com.galrinor.supplydrop.TPEmeraldEvents;
 
 import java.util.List;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -73,6 +76,17 @@ class MiscJobsHostTest {
         host.player().m_36157_(first, InteractionHand.MAIN_HAND);
         assertFalse(host.messages().contains("Supply Pod claimed."));
         assertEquals(0, countTpEmeralds(host));
+    }
+
+    @Test
+    void leavingForAnotherDimensionTakesTheUnclaimedPodAway() {
+        GameHost host = GameHost.boot();
+        host.command("/dmzc supplydrop");
+        SpacePodEntity pod = pods(host).get(0);
+        host.player().m_8999_(host.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_, ResourceLocation.parse("minecraft:the_nether"))),
+                0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
+        host.tick(20);
+        assertTrue(pod.m_213877_());
     }
 
     // --- TP emeralds ---
