@@ -18,6 +18,7 @@ import com.galrinor.network.DeclineEncounterC2S;
 import com.galrinor.network.EncounterRecruitChoiceC2S;
 import com.galrinor.network.OpenCompanionMenuC2S;
 import com.galrinor.network.StartEncounterFightC2S;
+import com.galrinor.world.encounter.CompanionEncounterManager;
 
 import java.util.List;
 
@@ -29,6 +30,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.host.GameHost;
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +84,16 @@ class EncounterHostTest {
         npc.m_6469_(host.player().m_269291_().m_269075_(host.player()), 1.0E9F);
     }
 
+    /** Wins a forced 1v1 challenge; returns the reward item it pays. */
+    private static ItemStack winChallenge(GameHost host) throws Exception {
+        CompanionEntity fighter = forcedChallenge(host);
+        press(host, fighter, "1v1");
+        press(host, fighter, "START FIGHT");
+        host.tick(61);
+        defeat(host, fighter);
+        return ItemStack.m_41712_(fighter.getPersistentData().m_128469_("DMZEncounterRewardItem"));
+    }
+
     @Test
     void forcedChallengeGoesPastGetReadyIntoTheFightAndVictoryPays() throws Exception {
         GameHost host = GameHost.boot();
@@ -99,6 +111,16 @@ class EncounterHostTest {
         assertEquals(before + reward, tp(host.player()), 0.5F);
         assertEquals(1, storedRewards(host.player()));
         assertNull(npc(host, "primary"));
+    }
+
+    @Test
+    void victoryWithMissionStorageFullGivesTheRewardToThePlayer() throws Exception {
+        GameHost host = GameHost.boot();
+        for (int i = 0; i < 256; i++) CompanionEncounterManager.depositMissionReward(host.player(), new ItemStack(Items.f_42416_));
+        ItemStack reward = winChallenge(host);
+        assertTrue(host.messages().contains("Mission Rewards Storage is full. The reward was given to you directly."), host.messages().toString());
+        assertEquals(1, count(host.player(), reward.m_41720_()));
+        assertEquals(256, storedRewards(host.player()));
     }
 
     @Test
@@ -268,12 +290,7 @@ class EncounterHostTest {
     void missionRewardsSyncToTheMenuAndWithdrawOne() throws Exception {
         GameHost host = GameHost.boot();
         HostFixtures.createCompanion(host, "Kale", "saiyan", "Calm");
-        CompanionEntity fighter = forcedChallenge(host);
-        press(host, fighter, "1v1");
-        press(host, fighter, "START FIGHT");
-        host.tick(61);
-        defeat(host, fighter);
-        ItemStack reward = ItemStack.m_41712_(fighter.getPersistentData().m_128469_("DMZEncounterRewardItem"));
+        ItemStack reward = winChallenge(host);
         CompanionNetwork.sendToServer(new OpenCompanionMenuC2S());
         CompanionNetwork.sendToServer(new CompanionMissionActionC2S(0, 0));
         var field = CompanionMenuScreen.class.getDeclaredField("missionRewards");

@@ -26,7 +26,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -248,6 +250,12 @@ public abstract class Entity {
     public boolean m_6673_(DamageSource source) { return removalReason != null || invulnerable; }
     public DamageSources m_269291_() { return level.m_269111_(); }
     public void m_7822_(byte id) { }
+    // Drops the stack as an item entity where this entity stands.
+    public ItemEntity m_19983_(ItemStack stack) {
+        ItemEntity item = new ItemEntity(level, m_20185_(), m_20186_(), m_20189_(), stack);
+        level.m_7967_(item);
+        return item;
+    }
 
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();

@@ -351,6 +351,7 @@ public final class CompanionEncounterManager {
 
         EncounterType selected = selectRandomEligibleEncounter(player);
         if (selected == null) { scheduleNextNaturalEncounter(player, now); return; }
+        cleanupPreviousEncounter(player);
         beginEncounter(player, selected, false);
         CompanionEntity spawned = findEncounterRole(player, "primary");
         if (spawned != null) {
@@ -689,14 +690,16 @@ public final class CompanionEncounterManager {
         ServerLevel level = player.m_284548_();
         var playerData = player.getPersistentData();
         if (playerData.m_128471_(ENCOUNTER_CHUNK_FORCED_TAG)) {
-            ForgeChunkManager.forceChunk(level, "galrinor", player.m_20148_(),
-                    playerData.m_128451_(ENCOUNTER_CHUNK_X_TAG), playerData.m_128451_(ENCOUNTER_CHUNK_Z_TAG), false, true);
+            for (ServerLevel forcedLevel : player.m_20194_().m_129785_()) {
+                ForgeChunkManager.forceChunk(forcedLevel, "galrinor", player.m_20148_(),
+                        playerData.m_128451_(ENCOUNTER_CHUNK_X_TAG), playerData.m_128451_(ENCOUNTER_CHUNK_Z_TAG), false, true);
+            }
             playerData.m_128473_(ENCOUNTER_CHUNK_X_TAG); playerData.m_128473_(ENCOUNTER_CHUNK_Z_TAG); playerData.m_128473_(ENCOUNTER_CHUNK_FORCED_TAG);
         }
         CompanionNetwork.sendToPlayer(WorldMarkerS2C.clear("encounter"), player);
         CompanionNetwork.sendToPlayer(WorldMarkerS2C.clear("escort"), player);
         java.util.List<CompanionEntity> stale = new java.util.ArrayList<>();
-        for (var entity : level.m_8583_()) {
+        for (ServerLevel searchLevel : player.m_20194_().m_129785_()) for (var entity : searchLevel.m_8583_()) {
             if (entity instanceof CompanionEntity companion
                     && companion.getPersistentData().m_128471_(ENCOUNTER_NPC_TAG)
                     && companion.getPersistentData().m_128403_(ENCOUNTER_OWNER_TAG)
@@ -1046,7 +1049,10 @@ public final class CompanionEncounterManager {
         if (reward.m_41619_()) return;
         ListTag list = missionRewardList(player);
         if (list.size() >= 256) {
-            player.m_5661_(Component.m_237113_("Mission Rewards Storage is full. Withdraw rewards before continuing."), false);
+            player.m_5661_(Component.m_237113_("Mission Rewards Storage is full. The reward was given to you directly."), false);
+            ItemStack giving = reward.m_41777_();
+            player.m_150109_().m_36054_(giving);
+            if (!giving.m_41619_()) player.m_19983_(giving);
         } else {
             list.add(reward.m_41739_(new CompoundTag()));
             saveMissionRewardList(player, list);
@@ -1127,8 +1133,9 @@ public final class CompanionEncounterManager {
                 : generatedArmor.m_41777_();
 
         String rewardName = reward.m_41619_() ? "No item" : reward.m_41786_().getString();
+        boolean storedInMissions = missionRewardList(player).size() < 256;
         if (!reward.m_41619_()) storeMissionReward(player, reward);
-        player.m_5661_(Component.m_237113_("Rewards: " + tpRewardValue + " TP + " + rewardName + " (stored in Missions)"), false);
+        player.m_5661_(Component.m_237113_("Rewards: " + tpRewardValue + " TP + " + rewardName + (storedInMissions ? " (stored in Missions)" : "")), false);
     }
 
     public static void handleRecruitmentChoice(ServerPlayer player, int entityId, boolean recruit) {
