@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.stats.StatsCapability;
@@ -24,7 +25,11 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -283,6 +288,27 @@ class EncounterHostTest {
         host.tick(1);
         assertTrue(host.messages().contains("Mission failed: you left the battle area."), host.messages().toString());
         assertFalse(player.getPersistentData().m_128441_("DMZRedRibbonAssault"));
+        assertEquals(state.m_128459_("ReturnX"), player.m_20185_(), 0.01D);
+    }
+
+    @Test
+    void leavingTheBattlefieldDimensionFailsTheAssaultClearsItsUnitsAndReturnsThePlayer() {
+        GameHost host = GameHost.boot();
+        ServerPlayer player = host.player();
+        ServerLevel overworld = player.m_284548_();
+        CompanionNetwork.sendToServer(new CompanionMissionActionC2S(5, 0));
+        CompoundTag state = player.getPersistentData().m_128469_("DMZRedRibbonAssault");
+        player.m_6021_(state.m_128451_("X") + 0.5D, state.m_128451_("Y"), state.m_128451_("Z") + 0.5D);
+        host.tick(42);
+        List<Entity> units = new java.util.ArrayList<>();
+        for (Entity e : overworld.m_8583_()) if (e.getPersistentData().m_128471_("DMZRedRibbonAssaultUnit")) units.add(e);
+        assertFalse(units.isEmpty());
+        player.m_8999_(host.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_, ResourceLocation.parse("minecraft:the_nether"))),
+                0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
+        host.tick(1);
+        assertTrue(host.messages().contains("Mission failed: you left the battlefield dimension."), host.messages().toString());
+        assertTrue(units.stream().allMatch(Entity::m_213877_));
+        assertSame(overworld, player.m_284548_());
         assertEquals(state.m_128459_("ReturnX"), player.m_20185_(), 0.01D);
     }
 

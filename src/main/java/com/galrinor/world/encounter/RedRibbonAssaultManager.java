@@ -385,7 +385,7 @@ public final class RedRibbonAssaultManager {
     public static void finish(ServerPlayer player, boolean victory, String message) {
         CompoundTag data = state(player);
         if (!data.m_128471_("Active")) return;
-        ServerLevel level = player.m_284548_();
+        ServerLevel level = battlefieldLevel(player, data);
         ListTag soldiers = data.m_128437_("Soldiers", 8);
         for (int i = 0; i < soldiers.size(); i++) {
             try {
@@ -404,8 +404,17 @@ public final class RedRibbonAssaultManager {
         player.m_5661_(Component.m_237113_(message), false);
         if (!victory) {
             player.m_21153_(Math.max(2.0f, player.m_21233_() * 0.40f));
-            player.m_6021_(data.m_128459_("ReturnX"), data.m_128459_("ReturnY"), data.m_128459_("ReturnZ"));
+            player.m_8999_(level, data.m_128459_("ReturnX"), data.m_128459_("ReturnY"), data.m_128459_("ReturnZ"),
+                    player.m_146908_(), player.m_146909_());
         }
+    }
+
+    private static ServerLevel battlefieldLevel(ServerPlayer player, CompoundTag data) {
+        String dimension = data.m_128461_("Dimension");
+        for (ServerLevel candidate : player.m_284548_().m_7654_().m_129785_()) {
+            if (candidate.m_46472_().m_135782_().toString().equals(dimension)) return candidate;
+        }
+        return player.m_284548_();
     }
 
     @SubscribeEvent
