@@ -17,7 +17,6 @@ import com.dragonminez.common.stats.techniques.PredefinedTechniques;
 import java.util.Locale;
 import java.util.UUID;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
@@ -188,7 +187,7 @@ public final class CompanionKiTechniqueHandler {
     // ---------------------------------------------------------------- ki path
 
     private static TechniqueUseResult executeKiTechnique(CompanionEntity companion, LivingEntity target, CompanionTechniqueCatalog.Entry entry) {
-        KiAttackData data = (KiAttackData) PredefinedTechniques.REGISTRY.get(entry.techniqueId());
+        KiAttackData data = PredefinedTechniques.REGISTRY.get(entry.techniqueId());
         if (data == null) {
             return TechniqueUseResult.UNKNOWN_TECHNIQUE;
         }
@@ -249,7 +248,7 @@ public final class CompanionKiTechniqueHandler {
         blast.m_20256_(direction.m_82490_(data.getSpeed()));
         blast.m_146922_(companion.m_146908_());
         blast.m_146926_(companion.m_146909_());
-        blast.playInitialSound((net.minecraft.sounds.SoundEvent) MainSounds.KIBLAST_ATTACK.get());
+        blast.playInitialSound(MainSounds.KIBLAST_ATTACK.get());
         return companion.m_9236_().m_7967_(blast);
     }
 
@@ -480,7 +479,7 @@ public final class CompanionKiTechniqueHandler {
             target.f_19864_ = true;
         }
 
-        companion.m_5496_((SoundEvent) MainSounds.GOLPE1.get(), 1.0F, 1.0F);
+        companion.m_5496_(MainSounds.GOLPE1.get(), 1.0F, 1.0F);
 
         return TechniqueUseResult.SUCCESS;
     }

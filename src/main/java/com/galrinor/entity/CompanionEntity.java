@@ -56,7 +56,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
@@ -619,7 +618,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
     private void tickCompanionFormEffectSounds() {
         if (this.isCompanionKiCharging()) {
             if (this.companionChargeSoundTimer <= 0) {
-                this.m_5496_((SoundEvent) MainSounds.KI_CHARGE_LOOP.get(), 0.8f, 1.0f);
+                this.m_5496_(MainSounds.KI_CHARGE_LOOP.get(), 0.8f, 1.0f);
                 this.companionChargeSoundTimer = 40;
             }
             --this.companionChargeSoundTimer;
@@ -641,7 +640,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
         if (hasLightning && this.f_19796_.m_188503_(30) == 0) {
             float pitch = 0.9f + this.f_19796_.m_188501_() * 0.2f;
-            this.m_5496_((SoundEvent) MainSounds.KI_SPARKS.get(), 0.3f, pitch);
+            this.m_5496_(MainSounds.KI_SPARKS.get(), 0.3f, pitch);
         }
     }
 
@@ -938,7 +937,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
     }
 
     public boolean isEncounterNpc() {
-        return (Boolean) this.f_19804_.m_135370_(ENCOUNTER_NPC);
+        return this.f_19804_.m_135370_(ENCOUNTER_NPC);
     }
 
     public void setEncounterNpc(boolean encounterNpc) {
@@ -946,7 +945,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
     }
 
     public boolean isEncounterBeamCleared() {
-        return (Boolean) this.f_19804_.m_135370_(ENCOUNTER_BEAM_CLEARED);
+        return this.f_19804_.m_135370_(ENCOUNTER_BEAM_CLEARED);
     }
 
     public void setEncounterBeamCleared(boolean cleared) {
@@ -957,7 +956,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
     }
 
     public boolean isFurnitureSitting() {
-        return (Boolean) this.f_19804_.m_135370_(FURNITURE_SITTING);
+        return this.f_19804_.m_135370_(FURNITURE_SITTING);
     }
 
     public void setFurnitureSitting(boolean seated) {
@@ -2350,7 +2349,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         }
     }
 
-    public boolean isFarming() { return (Boolean) this.f_19804_.m_135370_(FARMING); }
+    public boolean isFarming() { return this.f_19804_.m_135370_(FARMING); }
 
     public void setFarming(final boolean farming) {
         if (this.m_9236_().f_46443_) {
@@ -2379,11 +2378,11 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
     }
 
     public boolean isMiningTripActive() {
-        return (Boolean)this.f_19804_.m_135370_(MINING_TRIP_ACTIVE);
+        return this.f_19804_.m_135370_(MINING_TRIP_ACTIVE);
     }
 
     public int getMiningTripRemainingTicks() {
-        return Math.max(0, (Integer)this.f_19804_.m_135370_(MINING_TRIP_REMAINING_TICKS));
+        return Math.max(0, this.f_19804_.m_135370_(MINING_TRIP_REMAINING_TICKS));
     }
 
     public int getMiningTripRemainingSeconds() {
@@ -2705,7 +2704,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
     private Item findOptionalMiningItem(final String namespace, final String path) {
         ResourceLocation id = new ResourceLocation(namespace, path);
-        return ForgeRegistries.ITEMS.containsKey(id) ? (Item)ForgeRegistries.ITEMS.getValue(id) : null;
+        return ForgeRegistries.ITEMS.containsKey(id) ? ForgeRegistries.ITEMS.getValue(id) : null;
     }
 
     private Item pickMekanismMiningOre() {
@@ -2715,7 +2714,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             String oreId = oreIds[(start + index) % oreIds.length];
             ResourceLocation id = new ResourceLocation("mekanism", oreId);
             if (ForgeRegistries.ITEMS.containsKey(id)) {
-                return (Item)ForgeRegistries.ITEMS.getValue(id);
+                return ForgeRegistries.ITEMS.getValue(id);
             }
         }
         return null;
@@ -2800,14 +2799,14 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
     public boolean hasHomeStorage() {
         if (this.m_9236_().f_46443_) {
-            return ((CompoundTag)this.f_19804_.m_135370_(HOME_STORAGE_DATA)).m_128471_("HasStorage");
+            return this.f_19804_.m_135370_(HOME_STORAGE_DATA).m_128471_("HasStorage");
         }
         return this.hasHomeStorage;
     }
 
     public BlockPos getHomeStoragePos() {
         if (this.m_9236_().f_46443_) {
-            CompoundTag tag = (CompoundTag)this.f_19804_.m_135370_(HOME_STORAGE_DATA);
+            CompoundTag tag = this.f_19804_.m_135370_(HOME_STORAGE_DATA);
             if (!tag.m_128471_("HasStorage")) {
                 return BlockPos.f_121853_;
             }
@@ -2818,7 +2817,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
     public String getHomeStorageDimensionId() {
         if (this.m_9236_().f_46443_) {
-            return ((CompoundTag)this.f_19804_.m_135370_(HOME_STORAGE_DATA)).m_128461_("Dimension");
+            return this.f_19804_.m_135370_(HOME_STORAGE_DATA).m_128461_("Dimension");
         }
         return this.homeStorageDimensionId;
     }
@@ -4347,7 +4346,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                 CompoundTag itemTag = companionInventoryTag.m_128728_(index);
                 int slot = itemTag.m_128445_("Slot") & 0xFF;
                 if (slot < 0 || slot >= this.companionInventory.m_6643_()) continue;
-                this.companionInventory.m_6836_(slot, ItemStack.m_41712_((CompoundTag)itemTag));
+                this.companionInventory.m_6836_(slot, ItemStack.m_41712_(itemTag));
             }
         }
         if (tag.m_128425_("DMZCharacter", 10)) {

@@ -33,7 +33,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.TickEvent;
@@ -388,8 +387,8 @@ public final class CompanionSpeechEvents {
         if (companion.isMeditating()) { speak(player, companion, "Let me finish meditating first."); return; }
         if (!form.unlocked()) { speak(player, companion, "I haven't unlocked that form yet."); return; }
         if (CompanionFormCatalog.isActive(companion, form)) { speak(player, companion, "I'm already using that form."); return; }
-        companion.m_5496_((SoundEvent) MainSounds.TRANSFORM_ON.get(), 1.15F, 1.0F);
-        companion.m_5496_((SoundEvent) MainSounds.AURA_START.get(), 0.85F, 1.0F);
+        companion.m_5496_(MainSounds.TRANSFORM_ON.get(), 1.15F, 1.0F);
+        companion.m_5496_(MainSounds.AURA_START.get(), 0.85F, 1.0F);
         companion.getCompanionCharacter().setActiveForm(form.groupName(), form.formName());
         companion.syncCompanionCharacter();
         companion.m_6210_();

@@ -10,7 +10,6 @@ import java.util.List;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -144,7 +143,7 @@ public final class FactionTrainingEvents {
                     origin.f_82481_ + z, 0, -x, -y, -z, 0.2);
             level.m_8767_(ring, origin.f_82479_, origin.f_82480_, origin.f_82481_,
                     2, 0.11, 0.11, 0.11, 0.01);
-            level.m_8767_((SimpleParticleType) CompanionKiOrbParticles.CORE.get(), origin.f_82479_,
+            level.m_8767_(CompanionKiOrbParticles.CORE.get(), origin.f_82479_,
                     origin.f_82480_, origin.f_82481_, 2, 0, 0, 0, 0);
         } else {
             level.m_8767_(ParticleTypes.f_123809_, origin.f_82479_, origin.f_82480_,

@@ -16,7 +16,6 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.function.Supplier;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -149,14 +148,14 @@ public final class PersonalFamilyNetwork {
                .then(
                   Commands.m_82127_("family")
                      .then(Commands.m_82127_("menu").executes(c -> {
-                        open(((CommandSourceStack)c.getSource()).m_81375_());
+                        open(c.getSource().m_81375_());
                         return 1;
                      }))
                      .then(
                         Commands.m_82127_("hidecancel").executes(c -> {
-                           ServerPlayer player = ((CommandSourceStack)c.getSource()).m_81375_();
+                           ServerPlayer player = c.getSource().m_81375_();
                            String result = PersonalHideAndSeek.cancel(player);
-                           ((CommandSourceStack)c.getSource()).m_288197_(() -> Component.m_237113_(result), false);
+                           c.getSource().m_288197_(() -> Component.m_237113_(result), false);
                            return 1;
                         })
                      )
@@ -177,7 +176,7 @@ public final class PersonalFamilyNetwork {
                               Commands.m_82129_("companionname", StringArgumentType.greedyString())
                                  .executes(
                                     c -> startNamedActivity(
-                                       ((CommandSourceStack)c.getSource()).m_81375_(),
+                                       c.getSource().m_81375_(),
                                        StringArgumentType.getString(c, "companionname"),
                                        "hideandseek"
                                     )
@@ -190,7 +189,7 @@ public final class PersonalFamilyNetwork {
                               Commands.m_82129_("companionname", StringArgumentType.greedyString())
                                  .executes(
                                     c -> startNamedActivity(
-                                       ((CommandSourceStack)c.getSource()).m_81375_(), StringArgumentType.getString(c, "companionname"), "kicatch"
+                                       c.getSource().m_81375_(), StringArgumentType.getString(c, "companionname"), "kicatch"
                                     )
                                  )
                            )
@@ -198,7 +197,7 @@ public final class PersonalFamilyNetwork {
                      .then(
                         Commands.m_82129_("companionname", StringArgumentType.greedyString())
                            .executes(c -> {
-                              ServerPlayer player = ((CommandSourceStack)c.getSource()).m_81375_();
+                              ServerPlayer player = c.getSource().m_81375_();
                               String name = StringArgumentType.getString(c, "companionname").trim();
                               CompanionFamilyData family = CompanionFamilyData.get(player.f_8924_);
                               UUID childId = null;
@@ -211,7 +210,7 @@ public final class PersonalFamilyNetwork {
                               }
 
                               if (childId == null) {
-                                 ((CommandSourceStack)c.getSource())
+                                 c.getSource()
                                     .m_81352_(Component.m_237113_("No owned child named '" + name + "' was found."));
                                  return 0;
                               } else {

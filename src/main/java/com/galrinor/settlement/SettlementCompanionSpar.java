@@ -24,7 +24,6 @@ import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -248,7 +247,7 @@ public final class SettlementCompanionSpar {
 
     private static void impact(ServerLevel level, CompanionEntity attacker, CompanionEntity target, int serial) {
         Vec3 point = attacker.m_20182_().m_82549_(target.m_20182_()).m_82490_(.5D).m_82520_(0, 1D, 0);
-        level.m_8767_((SimpleParticleType) MainParticles.PUNCH_PARTICLE.get(), point.f_82479_, point.f_82480_,
+        level.m_8767_(MainParticles.PUNCH_PARTICLE.get(), point.f_82479_, point.f_82480_,
                 point.f_82481_, 2, .16D, .15D, .16D, .025D);
         var sound = ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation(
                 "dragonminez", "punch" + (1 + Math.floorMod(serial, 6))));

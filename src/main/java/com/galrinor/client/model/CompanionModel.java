@@ -342,8 +342,8 @@ public class CompanionModel extends GeoModel<CompanionEntity> {
         final float DEG_TO_RAD = (float) (Math.PI / 180.0);
 
 
-        float desiredPitch = (float) modelData.headPitch() * DEG_TO_RAD;
-        float desiredYaw = (float) modelData.netHeadYaw() * DEG_TO_RAD;
+        float desiredPitch = modelData.headPitch() * DEG_TO_RAD;
+        float desiredYaw = modelData.netHeadYaw() * DEG_TO_RAD;
 
 
         float waistRotX = waist != null ? waist.getRotX() : 0f;

@@ -22,7 +22,6 @@ import com.dragonminez.common.init.entities.IBattlePower;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.character.Character;
 import com.dragonminez.common.util.TransformationsHelper;
@@ -1113,8 +1112,7 @@ public final class CompanionEncounterManager {
         ItemStack generatedArmor = data.m_128441_(ENCOUNTER_REWARD_ITEM_TAG) ? ItemStack.m_41712_(data.m_128469_(ENCOUNTER_REWARD_ITEM_TAG)) : ItemStack.f_41583_;
 
         if (tpRewardValue > 0) {
-            StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(cap -> {
-                StatsData stats = (StatsData) cap;
+            StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
                 stats.getResources().setTrainingPoints(stats.getResources().getTrainingPoints() + tpRewardValue);
                 NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(player), player);
             });
@@ -1310,8 +1308,7 @@ public final class CompanionEncounterManager {
 
     private static int getPlayerTransformationCeiling(ServerPlayer player) {
         final int[] ceiling = {-1};
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(provider -> {
-            StatsData stats = (StatsData) provider;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
             String raceName = stats.getCharacter().getRaceName();
             if (raceName == null || !raceName.toLowerCase(Locale.ROOT).contains("saiyan")) return;
             Map<String, FormConfig> groups = ConfigManager.getAllFormsForRace(raceName);
@@ -1403,8 +1400,7 @@ public final class CompanionEncounterManager {
             saved.m_128405_("PWR", Math.max(1, allyTag.m_128451_("PWR")));
             saved.m_128405_("ENE", Math.max(1, allyTag.m_128451_("ENE")));
         } else {
-            StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(provider -> {
-                StatsData stats = (StatsData) provider;
+            StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
                 saved.m_128405_("STR", Math.max(1, stats.getStats().getStrength()));
                 saved.m_128405_("SKP", Math.max(1, stats.getStats().getStrikePower()));
                 saved.m_128405_("RES", Math.max(1, stats.getStats().getResistance()));
@@ -1420,8 +1416,7 @@ public final class CompanionEncounterManager {
     private static double getBattlePowerSnapshot(ServerPlayer player) {
         if (player == null) return 1.0D;
         final double[] exactBattlePower = new double[] {0.0D};
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(provider -> {
-            StatsData stats = (StatsData) provider;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
             double exact = stats.getBattlePowerExact();
             if (!Double.isNaN(exact) && !Double.isInfinite(exact) && exact > 0.0D) exactBattlePower[0] = exact;
         });

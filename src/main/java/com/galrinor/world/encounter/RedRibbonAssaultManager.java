@@ -9,8 +9,6 @@ import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.entities.ki.KiBlastEntity;
 import com.dragonminez.common.init.entities.redribbon.RedRibbonEntity;
-import com.dragonminez.common.init.entities.redribbon.RedRibbonSoldierEntity;
-import com.dragonminez.common.init.entities.redribbon.RobotEntity;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -28,7 +26,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
@@ -247,9 +244,9 @@ public final class RedRibbonAssaultManager {
     private static RedRibbonEntity spawnSoldier(ServerPlayer player, BlockPos center, int wave) {
         ServerLevel level = player.m_284548_();
         RedRibbonEntity unit = switch (player.m_217043_().m_188503_(4)) {
-            case 0 -> ((EntityType<RobotEntity>) MainEntities.RED_RIBBON_ROBOT1.get()).m_20615_(level);
-            case 1 -> ((EntityType<RobotEntity>) MainEntities.RED_RIBBON_ROBOT2.get()).m_20615_(level);
-            default -> ((EntityType<RedRibbonSoldierEntity>) MainEntities.RED_RIBBON_SOLDIER.get()).m_20615_(level);
+            case 0 -> MainEntities.RED_RIBBON_ROBOT1.get().m_20615_(level);
+            case 1 -> MainEntities.RED_RIBBON_ROBOT2.get().m_20615_(level);
+            default -> MainEntities.RED_RIBBON_SOLDIER.get().m_20615_(level);
         };
         if (unit == null) return null;
         boolean positionFound = false;
