@@ -129,9 +129,9 @@ public final class VillageCompanionMenuScreen extends Screen {
         int y = this.top();
         this.drawPixelWindow(graphics, x, y);
         this.drawHeaderPlate(graphics, "VILLAGER COMPANIONS");
-        this.drawSideTab(graphics, x + 19, y + 43, 146, 20, 0, "Villages", mouseX, mouseY);
-        this.drawSideTab(graphics, x + 177, y + 43, 146, 20, 1, "Residents", mouseX, mouseY);
-        this.drawSideTab(graphics, x + 335, y + 43, 146, 20, 2, "Relations", mouseX, mouseY);
+        this.drawSideTab(graphics, x + 19, y + 43, TAB_WIDTH, 20, 0, "Villages", mouseX, mouseY);
+        this.drawSideTab(graphics, x + 177, y + 43, TAB_WIDTH, 20, 1, "Residents", mouseX, mouseY);
+        this.drawSideTab(graphics, x + 335, y + 43, TAB_WIDTH, 20, 2, "Relations", mouseX, mouseY);
 
         if (this.villages().isEmpty()) {
             graphics.m_280653_(this.f_96547_, dmzText("Discover a village to begin."), x + 250, y + 140, WHITE);
@@ -364,9 +364,9 @@ public final class VillageCompanionMenuScreen extends Screen {
         int x = this.left();
         int y = this.top();
         if (button == 0) {
-            if (this.clickTab(mouseX, mouseY, x + 19, y + 43, 146, 20, 0)) return true;
-            if (this.clickTab(mouseX, mouseY, x + 177, y + 43, 146, 20, 1)) return true;
-            if (this.clickTab(mouseX, mouseY, x + 335, y + 43, 146, 20, 2)) return true;
+            if (this.clickTab(mouseX, mouseY, x + 19, y + 43, TAB_WIDTH, 20, 0)) return true;
+            if (this.clickTab(mouseX, mouseY, x + 177, y + 43, TAB_WIDTH, 20, 1)) return true;
+            if (this.clickTab(mouseX, mouseY, x + 335, y + 43, TAB_WIDTH, 20, 2)) return true;
             if (this.tab == 1) {
                 int panelY = y + 75;
                 int panelX = x + 15;

@@ -65,7 +65,7 @@ public final class PersonalHideAndSeek {
         if(home!=null){child.setWandering(home.wander());child.setStaying(home.staying());child.setFollowEnabled(player,home.follow());}
         Game game=new Game(child,player,destination);
         GAMES.put(player.m_20148_(),game);
-        PersonalFamilyNetwork.updateHideHud(player,2400/20);
+        PersonalFamilyNetwork.updateHideHud(player,(int)(LIMIT/20L));
         child.setFollowEnabled(player,false); child.setWandering(false); child.setStaying(false);
         child.m_21573_().m_26519_(destination.m_123341_()+.5,destination.m_123342_(),destination.m_123343_()+.5,1.5);
         player.m_7292_(new MobEffectInstance(MobEffects.f_19610_,2600,0,false,false,false));

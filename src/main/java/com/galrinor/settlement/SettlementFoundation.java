@@ -943,7 +943,7 @@ public final class SettlementFoundation {
       for (Settlement s : settlements.values()) {
         if (!s.owner.equals(player.m_20148_()) || !s.dimension.equals(dimension)) continue;
         if (horizontalDistanceSquared(s.center, s.center, position) <= START_RADIUS * START_RADIUS) return s;
-        for (Building b : s.buildings.values()) if (horizontalDistanceSquared(b.min, b.max, position) <= 32 * 32) return s;
+        for (Building b : s.buildings.values()) if (horizontalDistanceSquared(b.min, b.max, position) <= BUILDING_GAP * BUILDING_GAP) return s;
       }
       return null;
     }

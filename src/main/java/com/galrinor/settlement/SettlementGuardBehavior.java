@@ -136,7 +136,7 @@ public final class SettlementGuardBehavior {
         Monster best = null;
         double search = Double.MAX_VALUE;
         for (Monster monster : level.m_6443_(Monster.class, companion.m_20191_().m_82377_(28.0, 12.0, 28.0),
-                candidate -> candidate.m_6084_() && !candidate.m_213877_() && candidate.m_20183_().m_123331_(origin) <= 44 * 44)) {
+                candidate -> candidate.m_6084_() && !candidate.m_213877_() && candidate.m_20183_().m_123331_(origin) <= PATROL_RADIUS * PATROL_RADIUS)) {
             double distance = companion.m_20280_(monster);
             if (distance < search) {
                 search = distance;
