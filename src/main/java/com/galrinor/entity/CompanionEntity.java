@@ -682,7 +682,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
             FoodProperties foodProperties = stack.m_41720_().m_41473_();
             int nutrition = foodProperties != null ? Math.max(1, foodProperties.m_38744_()) : 1;
-            float healAmount = this.m_21233_() * 0.2f + (float) nutrition * 2.0f;
+            float healAmount = this.m_21233_() * FOOD_HEAL_MAX_HEALTH_PERCENT + (float) nutrition * FOOD_HEAL_PER_NUTRITION_POINT;
             stack.m_41774_(1);
             this.companionInventory.m_6596_();
             this.m_5634_(Math.min(healAmount, this.m_21233_() - this.m_21223_()));
@@ -704,9 +704,9 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             this.setCompanionKiCharging(true);
         } else if (maxEnergy > 0.0f) {
             float energyPercent = currentEnergy / maxEnergy;
-            if (!this.isCompanionKiCharging() && energyPercent < 0.6f) {
+            if (!this.isCompanionKiCharging() && energyPercent < KI_CHARGE_START_PERCENT) {
                 this.setCompanionKiCharging(true);
-            } else if (this.isCompanionKiCharging() && energyPercent >= 0.8f) {
+            } else if (this.isCompanionKiCharging() && energyPercent >= KI_CHARGE_STOP_PERCENT) {
                 this.setCompanionKiCharging(false);
             }
         } else {
@@ -726,7 +726,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         resources.addStamina(PASSIVE_REGEN);
 
         if (this.getVillageTrainingMode() != 2 && !this.sharedChargeActive && !this.soloChargeActive && this.isCompanionKiCharging()
-                && resources.getMaxEnergy() > 0.0f && resources.getCurrentEnergy() / resources.getMaxEnergy() >= 0.8f) {
+                && resources.getMaxEnergy() > 0.0f && resources.getCurrentEnergy() / resources.getMaxEnergy() >= KI_CHARGE_STOP_PERCENT) {
             this.setCompanionKiCharging(false);
         }
 
@@ -748,7 +748,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         }
 
         ++this.passiveFormMasteryTicks;
-        if (this.passiveFormMasteryTicks < 100) return;
+        if (this.passiveFormMasteryTicks < PASSIVE_FORM_MASTERY_INTERVAL_TICKS) return;
         this.passiveFormMasteryTicks = 0;
 
         String activeGroup = character.getActiveFormGroup();
@@ -868,7 +868,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             this.enforceDeadCompanionState();
             // Already in the Otherworld near King Kai's spot: stay there, otherwise move there
             if (this.m_9236_().m_46472_().equals(OTHERWORLD_KEY)
-                    && !(this.m_20275_(57.249, 299.0, 1050.782) > 6400.0)) {
+                    && !(this.m_20275_(KING_KAI_COMPANION_X, KING_KAI_COMPANION_Y, KING_KAI_COMPANION_Z) > 6400.0)) {
                 if (this.ownerUUID != null && this.m_9236_() instanceof ServerLevel trackerLevel) {
                     CompanionTrackerData.get(trackerLevel.m_7654_()).updateCompanion(this);
                 }
@@ -1041,7 +1041,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
     public void setRelationship(int value) {
         if (this.m_9236_().f_46443_) return;
-        this.f_19804_.m_135381_(RELATIONSHIP, Math.max(0, Math.min(100, value)));
+        this.f_19804_.m_135381_(RELATIONSHIP, Math.max(MIN_RELATIONSHIP, Math.min(MAX_RELATIONSHIP, value)));
     }
 
     public void addRelationship(int amount) {
@@ -1080,7 +1080,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         this.relationshipProgress -= gained;
         this.setRelationship(relationship + gained);
 
-        if (this.getRelationship() >= 100) {
+        if (this.getRelationship() >= MAX_RELATIONSHIP) {
             this.relationshipProgress = 0.0;
         }
     }
@@ -1253,7 +1253,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
     public boolean startMeditation(ServerPlayer owner) {
         if (this.m_9236_().f_46443_ || owner == null || companionDead || isBabyGrowthStage() || isMiningTripActive() || !isOwnedBy(owner)) return false;
-        if (this.m_9236_() != owner.m_9236_() || this.m_20280_(owner) > 64.0) return false;
+        if (this.m_9236_() != owner.m_9236_() || this.m_20280_(owner) > MEDITATION_MAX_DISTANCE_SQR) return false;
         if (isMeditating()) return false;
 
         this.meditationTicksElapsed = 0;
@@ -1344,7 +1344,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         double dx = owner.m_20185_() - this.meditationOwnerStartX;
         double dy = owner.m_20186_() - this.meditationOwnerStartY;
         double dz = owner.m_20189_() - this.meditationOwnerStartZ;
-        return dx * dx + dy * dy + dz * dz > 0.0025;
+        return dx * dx + dy * dy + dz * dz > MEDITATION_MOVEMENT_EPSILON_SQR;
     }
 
     private void tickMeditationSession() {
@@ -1360,7 +1360,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             }
 
             owner = serverLevel.m_7654_().m_6846_().m_11259_(ownerUUID);
-            if (owner == null || owner.m_9236_() != this.m_9236_() || this.m_20280_(owner) > 64.0 || !owner.m_6084_()) {
+            if (owner == null || owner.m_9236_() != this.m_9236_() || this.m_20280_(owner) > MEDITATION_MAX_DISTANCE_SQR || !owner.m_6084_()) {
                 this.stopMeditation();
                 return;
             }
@@ -1397,7 +1397,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                     String activeGroup = character.getActiveFormGroup();
                     String activeForm = character.getActiveForm();
                     if (activeGroup != null && !activeGroup.isBlank() && activeForm != null && !activeForm.isBlank()) {
-                        character.gainMastery(activeGroup, activeForm, 0.125);
+                        character.gainMastery(activeGroup, activeForm, MEDITATION_FORM_MASTERY_PER_SECOND);
                         this.syncCompanionCharacter();
                     }
                 }
@@ -1409,7 +1409,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         }
 
         this.meditationTicksElapsed++;
-        if (this.meditationTicksElapsed >= 1200) {
+        if (this.meditationTicksElapsed >= MEDITATION_REWARD_TICKS) {
             this.meditationTicksElapsed = 0;
             int relationshipBefore = this.getRelationship();
             this.addRelationship(1);
@@ -1417,7 +1417,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
             if (relationshipAfter > relationshipBefore) {
                 owner.m_5661_(Component.m_237113_(this.getCompanionDisplayName() + " strengthened their bond with you. Relationship +1."), false);
-            } else if (relationshipAfter >= 100) {
+            } else if (relationshipAfter >= MAX_RELATIONSHIP) {
                 owner.m_5661_(Component.m_237113_(this.getCompanionDisplayName() + " is already at maximum relationship."), false);
             }
         }
@@ -1708,7 +1708,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         if (isMeditating()) stopMeditation();
         knockedOut = true;
         f_19804_.m_135381_(KNOCKED_OUT, true);
-        knockoutTicksRemaining = 20 * 15; // Player recovery window is 15 seconds.
+        knockoutTicksRemaining = KNOCKOUT_DURATION_TICKS; // Player recovery window is 15 seconds.
         m_21153_(Math.max(1.0F, m_21223_()));
         setBasicCombatEnabled(false);
         setCombatModeEnabled(false);
@@ -2007,15 +2007,15 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         ServerLevel otherworld = currentLevel.m_7654_().m_129880_(OTHERWORLD_KEY);
         if (otherworld == null) return;
         if (this.m_9236_() != otherworld) {
-            boolean teleported = this.m_264318_(otherworld, 57.249, 299.0, 1050.782,
-                    Collections.emptySet(), 180.0f, 0.0f);
+            boolean teleported = this.m_264318_(otherworld, KING_KAI_COMPANION_X, KING_KAI_COMPANION_Y, KING_KAI_COMPANION_Z,
+                    Collections.emptySet(), KING_KAI_COMPANION_YAW, 0.0f);
             if (!teleported) return;
-        } else this.m_7678_(57.249, 299.0, 1050.782, 180.0f, 0.0f);
+        } else this.m_7678_(KING_KAI_COMPANION_X, KING_KAI_COMPANION_Y, KING_KAI_COMPANION_Z, KING_KAI_COMPANION_YAW, 0.0f);
 
         this.companionDead = true;
         this.f_19804_.m_135381_(COMPANION_DEAD, true);
-        this.m_5616_(180.0f);
-        this.m_5618_(180.0f);
+        this.m_5616_(KING_KAI_COMPANION_YAW);
+        this.m_5618_(KING_KAI_COMPANION_YAW);
         this.enforceDeadCompanionState();
         this.forceSyncCompanionCharacter();
         if (this.ownerUUID != null && this.m_9236_() instanceof ServerLevel destinationLevel) {
@@ -2412,10 +2412,10 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             this.setFastFlying(false);
             this.fastFlightTicks = 0;
             this.m_20256_(Vec3.f_82478_);
-            this.miningTripEndGameTime = serverLevel.m_46467_() + 1200L;
+            this.miningTripEndGameTime = serverLevel.m_46467_() + MINING_TRIP_DURATION_TICKS;
             this.miningTripLastSyncedSecond = 60;
             this.f_19804_.m_135381_(MINING_TRIP_ACTIVE, true);
-            this.f_19804_.m_135381_(MINING_TRIP_REMAINING_TICKS, 1200);
+            this.f_19804_.m_135381_(MINING_TRIP_REMAINING_TICKS, MINING_TRIP_DURATION_TICKS);
             this.applyMiningTripAwayState();
             return true;
         }
@@ -2727,7 +2727,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         }
         int originalCount = incoming.m_41613_();
         ItemStack remaining = incoming.m_41777_();
-        int storageSlots = Math.min(36, this.companionInventory.m_6643_());
+        int storageSlots = Math.min(COMPANION_STORAGE_SLOT_COUNT, this.companionInventory.m_6643_());
         for (int slot = 0; slot < storageSlots && !remaining.m_41619_(); ++slot) {
             ItemStack stored = this.companionInventory.m_8020_(slot);
             if (!stored.m_41619_() && ItemStack.m_150942_(stored, remaining)) {
@@ -2779,7 +2779,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         double dx = pos.m_123341_() + 0.5 - this.homeX;
         double dy = pos.m_123342_() + 0.5 - this.homeY;
         double dz = pos.m_123343_() + 0.5 - this.homeZ;
-        return dx * dx + dy * dy + dz * dz <= 1024.0;
+        return dx * dx + dy * dy + dz * dz <= HOME_STORAGE_MAX_DISTANCE_SQR;
     }
 
     public void beginHomeStorageSelection(final ServerPlayer player) {
@@ -2891,7 +2891,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
     private int getGeneralInventoryItemCount() {
         int count = 0;
-        int generalInventoryLimit = Math.min(36, this.companionInventory.m_6643_());
+        int generalInventoryLimit = Math.min(COMPANION_STORAGE_SLOT_COUNT, this.companionInventory.m_6643_());
         for (int i = 0; i < generalInventoryLimit; i++) {
             ItemStack stack = this.companionInventory.m_8020_(i);
             if (!stack.m_41619_()) {
@@ -2906,7 +2906,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                 && !this.calledToOwner
                 && this.hasHomeStorage
                 && isHomeStorageInCurrentDimension()
-                && this.getGeneralInventoryItemCount() >= 64;
+                && this.getGeneralInventoryItemCount() >= HOME_STORAGE_DEPOSIT_ITEM_THRESHOLD;
     }
 
     private int depositGeneralInventoryIntoHomeStorage(ServerLevel serverLevel) {
@@ -2915,7 +2915,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         if (handler == null) return -1;
 
         int moved = 0;
-        int generalInventoryLimit = Math.min(36, this.companionInventory.m_6643_());
+        int generalInventoryLimit = Math.min(COMPANION_STORAGE_SLOT_COUNT, this.companionInventory.m_6643_());
         for (int i = 0; i < generalInventoryLimit; i++) {
             ItemStack stack = this.companionInventory.m_8020_(i);
             if (stack.m_41619_()) continue;
@@ -2946,7 +2946,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
     }
 
     private int findReplantItemSlot(Item replantItem) {
-        for (int i = 0; i < Math.min(36, this.companionInventory.m_6643_()); i++) {
+        for (int i = 0; i < Math.min(COMPANION_STORAGE_SLOT_COUNT, this.companionInventory.m_6643_()); i++) {
             ItemStack stack = this.companionInventory.m_8020_(i);
             if (!stack.m_41619_() && stack.m_150930_(replantItem)) {
                 return i;
@@ -2956,7 +2956,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
     }
 
     private void consumeReplantItemFromInventory(int slot) {
-        if (slot < 0 || slot >= Math.min(36, this.companionInventory.m_6643_())) return;
+        if (slot < 0 || slot >= Math.min(COMPANION_STORAGE_SLOT_COUNT, this.companionInventory.m_6643_())) return;
         ItemStack stack = this.companionInventory.m_8020_(slot);
         if (stack.m_41619_()) return;
 
@@ -2968,7 +2968,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
     }
 
     private boolean canStoreHarvest(List<ItemStack> drops) {
-        int limit = Math.min(36, this.companionInventory.m_6643_());
+        int limit = Math.min(COMPANION_STORAGE_SLOT_COUNT, this.companionInventory.m_6643_());
         ItemStack[] simulated = new ItemStack[limit];
         for (int i = 0; i < limit; i++) {
             simulated[i] = this.companionInventory.m_8020_(i).m_41777_();
@@ -3006,7 +3006,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
     }
 
     private void storeHarvest(List<ItemStack> drops) {
-        int limit = Math.min(36, this.companionInventory.m_6643_());
+        int limit = Math.min(COMPANION_STORAGE_SLOT_COUNT, this.companionInventory.m_6643_());
         for (ItemStack drop : drops) {
             ItemStack remaining = drop.m_41777_();
             if (remaining.m_41619_()) continue;
@@ -3272,16 +3272,16 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
         double distanceSq = this.m_20280_(owner);
 
-        if (distanceSq >= 96.0D * 96.0D) {
+        if (distanceSq >= FOLLOW_CHUNK_ASSIST_DISTANCE_SQR) {
             this.updateCallChunkTicket();
         } else if (!this.calledToOwner) {
             this.releaseCallChunkTicket();
         }
 
         // Last-resort hard catch-up after 80 ticks at 300+ blocks.
-        if (distanceSq >= 300.0D * 300.0D) {
+        if (distanceSq >= FOLLOW_EMERGENCY_DISTANCE_SQR) {
             this.followEmergencyCatchupTicks++;
-            if (this.followEmergencyCatchupTicks >= 80) {
+            if (this.followEmergencyCatchupTicks >= FOLLOW_EMERGENCY_GRACE_TICKS) {
                 this.performEmergencyFollowCatchup(owner);
                 this.followEmergencyCatchupTicks = 0;
             }
@@ -4267,7 +4267,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             this.f_19804_.m_135381_(COMPANION_DEAD, this.companionDead);
             this.f_19804_.m_135381_(KNOCKED_OUT, this.knockedOut);
             int loadedRelationship = tag.m_128425_("Relationship", 3) ? tag.m_128451_("Relationship") : 0;
-            this.f_19804_.m_135381_(RELATIONSHIP, Math.max(0, Math.min(100, loadedRelationship)));
+            this.f_19804_.m_135381_(RELATIONSHIP, Math.max(MIN_RELATIONSHIP, Math.min(MAX_RELATIONSHIP, loadedRelationship)));
             this.relationshipProgress = tag.m_128425_("RelationshipProgress", 6) ? Math.max(0.0D, tag.m_128459_("RelationshipProgress")) : 0.0D;
             this.f_19804_.m_135381_(MUTANT_TRAIT, tag.m_128471_("MutantTrait"));
         }
@@ -4466,7 +4466,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             if (this.targetSearchCooldown > 0) {
                 --this.targetSearchCooldown;
             }
-            if (this.combatTarget != null && (!this.combatTarget.m_6084_() || this.combatTarget.m_213877_() || this.combatTarget.m_20182_().m_82557_(this.protectionCenter()) > 256.0D)) {
+            if (this.combatTarget != null && (!this.combatTarget.m_6084_() || this.combatTarget.m_213877_() || this.combatTarget.m_20182_().m_82557_(this.protectionCenter()) > BASIC_COMBAT_RADIUS_SQR)) {
                 this.combatTarget = null;
                 this.combatAirborneTicks = 0;
                 this.resetFightPattern();
@@ -4498,7 +4498,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         }
 
         private void resetFightPattern() {
-            this.patternStep = 0;
+            this.patternStep = STEP_PUNCH_ONE;
             this.actionCooldown = 0;
             this.movementTicks = 0;
             this.movementDestination = null;
@@ -4545,7 +4545,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
         private LivingEntity findNearestHostile() {
             Vec3 center = this.protectionCenter();
-            AABB combatArea = new AABB(center.f_82479_ - 16.0D, center.f_82480_ - 16.0D, center.f_82481_ - 16.0D, center.f_82479_ + 16.0D, center.f_82480_ + 16.0D, center.f_82481_ + 16.0D);
+            AABB combatArea = new AABB(center.f_82479_ - BASIC_COMBAT_RADIUS, center.f_82480_ - BASIC_COMBAT_RADIUS, center.f_82481_ - BASIC_COMBAT_RADIUS, center.f_82479_ + BASIC_COMBAT_RADIUS, center.f_82480_ + BASIC_COMBAT_RADIUS, center.f_82481_ + BASIC_COMBAT_RADIUS);
             List<LivingEntity> hostiles = CompanionEntity.this.m_9236_().m_6443_(LivingEntity.class, combatArea, this::isAreaProtectionHostile);
             LivingEntity nearest = null;
             double nearestDistanceSqr = Double.MAX_VALUE;
@@ -4559,7 +4559,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         }
 
         private boolean isAreaProtectionHostile(LivingEntity entity) {
-            if (entity == CompanionEntity.this || entity instanceof CompanionEntity || entity instanceof Player || !entity.m_6084_() || entity.m_213877_() || entity.m_20182_().m_82557_(this.protectionCenter()) > 256.0D) {
+            if (entity == CompanionEntity.this || entity instanceof CompanionEntity || entity instanceof Player || !entity.m_6084_() || entity.m_213877_() || entity.m_20182_().m_82557_(this.protectionCenter()) > BASIC_COMBAT_RADIUS_SQR) {
                 return false;
             }
             if (entity instanceof Monster) {
@@ -4648,13 +4648,13 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             boolean targetAirborne = !this.combatTarget.m_20096_() && !this.combatTarget.m_20072_();
             if (targetAirborne && (this.combatTarget.m_20186_() > CompanionEntity.this.m_20186_() + 1.5D
                     || CompanionEntity.this.isFlying())) {
-                this.combatAirborneTicks = Math.min(14, this.combatAirborneTicks + 1);
+                this.combatAirborneTicks = Math.min(COMBAT_FLIGHT_AIRBORNE_TICKS, this.combatAirborneTicks + 1);
             } else {
                 this.combatAirborneTicks = 0;
             }
             boolean shouldFlyForCombat = CompanionEntity.this.m_20072_()
                     || this.combatTarget.m_20072_()
-                    || targetAirborne && this.combatAirborneTicks >= 14;
+                    || targetAirborne && this.combatAirborneTicks >= COMBAT_FLIGHT_AIRBORNE_TICKS;
             if (shouldFlyForCombat) {
                 tickCombatFlightPursuit();
             } else if (CompanionEntity.this.isFlying() || CompanionEntity.this.m_20068_()) {
@@ -4663,11 +4663,11 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             CompanionEntity.this.m_21563_().m_24960_(this.combatTarget, 30.0F, 30.0F);
 
             // Steps 2 and 5 are movement phases between the melee strikes
-            if (this.patternStep == 2) {
+            if (this.patternStep == STEP_REPOSITION) {
                 tickReposition();
                 return;
             }
-            if (this.patternStep == 5) {
+            if (this.patternStep == STEP_DASH) {
                 tickDashPast();
                 return;
             }
@@ -4693,82 +4693,82 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
             // Steps 7 to 16 form the teleport combo chain
             switch (this.patternStep) {
-                case 0 -> {
+                case STEP_PUNCH_ONE -> {
                     performMeleeHit(false);
-                    this.patternStep = 1;
-                    this.actionCooldown = 10;
+                    this.patternStep = STEP_PUNCH_TWO;
+                    this.actionCooldown = PUNCH_DELAY_TICKS;
                 }
-                case 1 -> {
+                case STEP_PUNCH_TWO -> {
                     performMeleeHit(false);
-                    this.patternStep = 2;
+                    this.patternStep = STEP_REPOSITION;
                     this.movementTicks = 0;
                     this.movementDestination = null;
                 }
-                case 3 -> {
+                case STEP_COMBO_ONE -> {
                     performMeleeHit(true);
-                    this.patternStep = 4;
-                    this.actionCooldown = 14;
+                    this.patternStep = STEP_PUNCH_THREE;
+                    this.actionCooldown = COMBO_DELAY_TICKS;
                 }
-                case 4 -> {
+                case STEP_PUNCH_THREE -> {
                     performMeleeHit(false);
-                    this.patternStep = 5;
+                    this.patternStep = STEP_DASH;
                     this.movementTicks = 0;
                     this.movementDestination = null;
                 }
-                case 6 -> {
+                case STEP_COMBO_TWO -> {
                     performMeleeHit(true);
-                    this.patternStep = 0;
-                    this.actionCooldown = 14;
+                    this.patternStep = STEP_PUNCH_ONE;
+                    this.actionCooldown = COMBO_DELAY_TICKS;
                 }
-                case 7 -> {
+                case STEP_C2_TELEPORT_BEHIND_ONE -> {
                     teleportBehindTarget();
-                    this.patternStep = 8;
-                    this.actionCooldown = 2;
+                    this.patternStep = STEP_C2_PUNCH_ONE;
+                    this.actionCooldown = COMBO_TWO_TELEPORT_DELAY_TICKS;
                 }
-                case 8 -> {
+                case STEP_C2_PUNCH_ONE -> {
                     performMeleeHit(false);
-                    this.patternStep = 9;
-                    this.actionCooldown = 6;
+                    this.patternStep = STEP_C2_PUNCH_TWO;
+                    this.actionCooldown = COMBO_TWO_PUNCH_DELAY_TICKS;
                 }
-                case 9 -> {
+                case STEP_C2_PUNCH_TWO -> {
                     performMeleeHit(false);
-                    this.patternStep = 10;
-                    this.actionCooldown = 3;
+                    this.patternStep = STEP_C2_TELEPORT_SIDE;
+                    this.actionCooldown = COMBO_TWO_ATTACK_TO_TELEPORT_DELAY_TICKS;
                 }
-                case 10 -> {
+                case STEP_C2_TELEPORT_SIDE -> {
                     teleportToTargetSide();
-                    this.patternStep = 11;
-                    this.actionCooldown = 2;
+                    this.patternStep = STEP_C2_COMBO_ONE;
+                    this.actionCooldown = COMBO_TWO_TELEPORT_DELAY_TICKS;
                 }
-                case 11 -> {
+                case STEP_C2_COMBO_ONE -> {
                     performMeleeHit(true);
-                    this.patternStep = 12;
-                    this.actionCooldown = 3;
+                    this.patternStep = STEP_C2_TELEPORT_BEHIND_TWO;
+                    this.actionCooldown = COMBO_TWO_ATTACK_TO_TELEPORT_DELAY_TICKS;
                 }
-                case 12 -> {
+                case STEP_C2_TELEPORT_BEHIND_TWO -> {
                     teleportBehindTarget();
-                    this.patternStep = 13;
-                    this.actionCooldown = 2;
+                    this.patternStep = STEP_C2_PUNCH_THREE;
+                    this.actionCooldown = COMBO_TWO_TELEPORT_DELAY_TICKS;
                 }
-                case 13 -> {
+                case STEP_C2_PUNCH_THREE -> {
                     performMeleeHit(false);
-                    this.patternStep = 14;
-                    this.actionCooldown = 3;
+                    this.patternStep = STEP_C2_TELEPORT_AWAY;
+                    this.actionCooldown = COMBO_TWO_ATTACK_TO_TELEPORT_DELAY_TICKS;
                 }
-                case 14 -> {
+                case STEP_C2_TELEPORT_AWAY -> {
                     teleportAwayFromTarget();
-                    this.patternStep = 15;
-                    this.actionCooldown = 3;
+                    this.patternStep = STEP_C2_TELEPORT_BACK_IN;
+                    this.actionCooldown = COMBO_TWO_AWAY_DELAY_TICKS;
                 }
-                case 15 -> {
+                case STEP_C2_TELEPORT_BACK_IN -> {
                     teleportBackInToTarget();
-                    this.patternStep = 16;
-                    this.actionCooldown = 2;
+                    this.patternStep = STEP_C2_COMBO_TWO;
+                    this.actionCooldown = COMBO_TWO_TELEPORT_DELAY_TICKS;
                 }
-                case 16 -> {
+                case STEP_C2_COMBO_TWO -> {
                     performMeleeHit(true);
-                    this.patternStep = 0;
-                    this.actionCooldown = 14;
+                    this.patternStep = STEP_PUNCH_ONE;
+                    this.actionCooldown = COMBO_DELAY_TICKS;
                 }
                 default -> resetFightPattern();
             }
@@ -4920,7 +4920,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             if (!Double.isFinite(calculatedKiDamage) || calculatedKiDamage <= 0.0D)
                 return false;
 
-            float kiCost = 5.0F;
+            float kiCost = KI_BLAST_MIN_COST;
             if (!resources.tryConsumeEnergy(kiCost)) return false;
 
             float kiDamage = calculatedKiDamage >= Float.MAX_VALUE
@@ -4940,12 +4940,12 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             kiBlast.setBlockDestructionEnabled(false);
             kiBlast.setKiType(0);
             kiBlast.setKiRenderType(0);
-            kiBlast.setSize(0.5F);
-            kiBlast.setKiSpeed(1.5F);
+            kiBlast.setSize(KI_BLAST_SIZE);
+            kiBlast.setKiSpeed(KI_BLAST_SPEED);
             kiBlast.setKiDamage(kiDamage);
             kiBlast.setColors(0x4FA3FF, 0xD8F1FF, 0xFFFFFF);
             kiBlast.setCastTime(0);
-            kiBlast.setMaxLife(100);
+            kiBlast.setMaxLife(KI_BLAST_MAX_LIFE_TICKS);
             kiBlast.setTechniqueId("");
             kiBlast.setArmorPenetration(0);
             kiBlast.setHeal(false);
@@ -5075,7 +5075,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         private void tickReposition() {
             if (movementDestination == null) {
                 movementDestination = createSidePosition(3.0D, 4.5D);
-                movementTicks = 10;
+                movementTicks = REPOSITION_TICKS;
                 CompanionEntity.this.m_21573_().m_26519_(
                         movementDestination.f_82479_,
                         movementDestination.f_82480_,
@@ -5094,7 +5094,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                 CompanionEntity.this.m_21573_().m_26573_();
                 movementDestination = null;
                 movementTicks = 0;
-                patternStep = 3;
+                patternStep = STEP_COMBO_ONE;
                 actionCooldown = 2;
             }
         }
@@ -5124,7 +5124,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                     }
                 }
 
-                movementTicks = 6;
+                movementTicks = DASH_TICKS;
             }
 
             if (movementTicks > 0) {
@@ -5139,7 +5139,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
                 movementDestination = null;
                 movementTicks = 0;
-                patternStep = 6;
+                patternStep = STEP_COMBO_TWO;
                 actionCooldown = 2;
             }
         }
@@ -5573,7 +5573,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             int kiWeight = spiritualist ? 50 : martialArtist ? 10 : 20;
             int positionWeight = spiritualist ? 15 : 20;
             int defenseWeight = spiritualist ? 15 : martialArtist ? 15 : 20;
-            if (distanceSqr < 9.0 && previousAction == CombatAction.MELEE) {
+            if (distanceSqr < CLOSE_RANGE_SQR && previousAction == CombatAction.MELEE) {
                 meleeWeight = Math.max(10, meleeWeight - 15);
                 defenseWeight += 15;
             }
@@ -5643,10 +5643,10 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         }
 
         private CombatAction pickDifferentAction(CombatAction excluded, double distanceSqr) {
-            if (distanceSqr <= 9.0) {
+            if (distanceSqr <= CLOSE_RANGE_SQR) {
                 return excluded != CombatAction.FLANK ? CombatAction.FLANK : (excluded != CombatAction.DISENGAGE ? CombatAction.DISENGAGE : CombatAction.MELEE);
             }
-            if (distanceSqr >= 64.0 && kiBlastCooldown <= 0 && excluded != CombatAction.KI_BLAST) {
+            if (distanceSqr >= KI_RANGE_SQR && kiBlastCooldown <= 0 && excluded != CombatAction.KI_BLAST) {
                 return CombatAction.KI_BLAST;
             }
             return excluded != CombatAction.MELEE ? CombatAction.MELEE : CombatAction.FLANK;
@@ -5660,20 +5660,20 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                         decisionCooldown = 0;
                         return;
                     }
-                    if (distanceSqr > 9.0) {
+                    if (distanceSqr > CLOSE_RANGE_SQR) {
                         if (CompanionEntity.this.m_20072_() || combatTarget.m_20072_()) {
                             tickDynamicCombatSwimPursuit();
                         } else if (CompanionEntity.this.isFlying()) {
                             tickDynamicCombatFlightPursuit();
                         } else {
-                            CompanionEntity.this.m_21573_().m_5624_(combatTarget, 1.65);
+                            CompanionEntity.this.m_21573_().m_5624_(combatTarget, MELEE_APPROACH_SPEED);
                         }
                     } else {
                         if (!CompanionEntity.this.m_142582_(combatTarget)) {
                             if (CompanionEntity.this.isFlying()) {
                                 tickDynamicCombatFlightPursuit();
                             } else {
-                                CompanionEntity.this.m_21573_().m_5624_(combatTarget, 1.65);
+                                CompanionEntity.this.m_21573_().m_5624_(combatTarget, MELEE_APPROACH_SPEED);
                             }
                             return;
                         }
@@ -5692,7 +5692,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                                 return;
                             }
 
-                            meleeHitCooldown = 3 + CompanionEntity.this.f_19796_.m_188503_(3);
+                            meleeHitCooldown = MELEE_STRING_MIN_HIT_DELAY + CompanionEntity.this.f_19796_.m_188503_(3);
                             if (meleeStringHitNumber > 0 && CompanionEntity.this.f_19796_.m_188501_() < 0.35F) {
                                 moveToCloseTargetSide();
                             }
@@ -5725,22 +5725,22 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                     if (!usedTechnique && kiBlastCooldown <= 0 && CompanionEntity.this.m_142582_(combatTarget)) {
                         firedFallback = performCombatModeKiBlast();
                         if (firedFallback) {
-                            kiBlastCooldown = 30;
-                            rangedAttackLockout = 50;
+                            kiBlastCooldown = KI_BLAST_COOLDOWN_TICKS;
+                            rangedAttackLockout = RANGED_ATTACK_LOCKOUT_TICKS;
                         }
                     }
                     if (usedTechnique) {
-                        rangedAttackLockout = 50;
+                        rangedAttackLockout = RANGED_ATTACK_LOCKOUT_TICKS;
                         suppressNextTechniqueFinisher = true;
                         selectedAction = CombatAction.DISENGAGE;
                         footworkTicks = 0;
-                        meleeHitCooldown = 4;
+                        meleeHitCooldown = POST_TECHNIQUE_MELEE_DELAY_TICKS;
                         decisionCooldown = 0;
                     } else if (firedFallback) {
                         suppressNextTechniqueFinisher = true;
                         selectedAction = CombatAction.DISENGAGE;
                         footworkTicks = 0;
-                        meleeHitCooldown = 4;
+                        meleeHitCooldown = POST_TECHNIQUE_MELEE_DELAY_TICKS;
                         decisionCooldown = 0;
                     } else {
                         selectedAction = CombatAction.REPOSITION;
@@ -5759,20 +5759,20 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                     if (kiBlastCooldown <= 0) {
                         boolean fired = performCombatModeKiBlast();
                         if (fired) {
-                            kiBlastCooldown = 30;
-                            rangedAttackLockout = 50;
+                            kiBlastCooldown = KI_BLAST_COOLDOWN_TICKS;
+                            rangedAttackLockout = RANGED_ATTACK_LOCKOUT_TICKS;
                             selectedAction = CombatAction.FLANK;
                             footworkTicks = 0;
                             decisionCooldown = 0;
                         } else {
                             selectedAction = CombatAction.REPOSITION;
-                            decisionCooldown = 20;
+                            decisionCooldown = DECISION_INTERVAL;
                         }
                     }
                 }
                 case FLANK -> {
                     if (footworkTicks <= 0) {
-                        footworkTicks = 8 + CompanionEntity.this.f_19796_.m_188503_(11);
+                        footworkTicks = FOOTWORK_MIN_TICKS + CompanionEntity.this.f_19796_.m_188503_(11);
                         if (CompanionEntity.this.f_19796_.m_188501_() < 0.35F) {
                             footworkDirection *= -1;
                         }
@@ -5786,7 +5786,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                 }
                 case DISENGAGE -> {
                     if (footworkTicks <= 0) {
-                        footworkTicks = 24 + CompanionEntity.this.f_19796_.m_188503_(32);
+                        footworkTicks = DISENGAGE_MIN_TICKS + CompanionEntity.this.f_19796_.m_188503_(32);
                     }
                     tickDisengageFootwork();
                     footworkTicks--;
@@ -5798,11 +5798,11 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                 case REPOSITION -> {
                     boolean canTeleport = isActiveSparCombatTarget(combatTarget)
                             && teleportRepositionCooldown <= 0
-                            && CompanionEntity.this.f_19796_.m_188501_() < (getPersistentData().m_128471_("DMZDefenseCombat") ? 0.78F : 0.22F);
+                            && CompanionEntity.this.f_19796_.m_188501_() < (getPersistentData().m_128471_("DMZDefenseCombat") ? 0.78F : TELEPORT_REPOSITION_CHANCE);
                     if (canTeleport) {
                         boolean teleported = teleportRepositionAroundTarget();
                         if (teleported) {
-                            teleportRepositionCooldown = 70;
+                            teleportRepositionCooldown = TELEPORT_REPOSITION_COOLDOWN_TICKS;
                             CompanionEntity.this.m_6710_(combatTarget);
                             CompanionEntity.this.m_21563_().m_24960_(combatTarget, 30.0F, 30.0F);
                             meleeStringHitsRemaining = 0;
@@ -5816,24 +5816,24 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                             } else if (CompanionEntity.this.isFlying()) {
                                 tickDynamicCombatFlightPursuit();
                             } else {
-                                CompanionEntity.this.m_21573_().m_5624_(combatTarget, 1.65);
+                                CompanionEntity.this.m_21573_().m_5624_(combatTarget, MELEE_APPROACH_SPEED);
                             }
                             return;
                         }
-                        teleportRepositionCooldown = 8;
+                        teleportRepositionCooldown = TELEPORT_REPOSITION_FAILED_RETRY_TICKS;
                     }
                     if (CompanionEntity.this.m_20072_() || combatTarget.m_20072_()) {
                         tickDynamicCombatSwimPursuit();
                     } else {
                         moveToTargetSide();
                     }
-                    decisionCooldown = 20;
+                    decisionCooldown = DECISION_INTERVAL;
                 }
             }
         }
 
         private void beginDynamicMeleeString() {
-            meleeStringHitsRemaining = 2 + CompanionEntity.this.f_19796_.m_188503_(3);
+            meleeStringHitsRemaining = MELEE_STRING_MIN_HITS + CompanionEntity.this.f_19796_.m_188503_(3);
             meleeStringHitNumber = 0;
             meleeHitCooldown = 0;
         }
@@ -5856,12 +5856,12 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                     && !combatTarget.m_213877_()
                     && rangedAttackLockout <= 0
                     && CompanionEntity.this.m_142582_(combatTarget)
-                    && CompanionEntity.this.f_19796_.m_188501_() < 0.25F) {
+                    && CompanionEntity.this.f_19796_.m_188501_() < MELEE_STRING_TECHNIQUE_FINISHER_CHANCE) {
                 String techniqueId = chooseDynamicComboTechnique();
                 if (techniqueId != null) {
                     queuedTechniqueId = techniqueId;
                     selectedAction = CombatAction.TECHNIQUE;
-                    decisionCooldown = 2;
+                    decisionCooldown = TECHNIQUE_ACTION_COMMIT_TICKS;
                     return;
                 }
             }
@@ -5872,9 +5872,9 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                     && combatTarget.m_6084_()
                     && !combatTarget.m_213877_()
                     && CompanionEntity.this.m_142582_(combatTarget)
-                    && CompanionEntity.this.f_19796_.m_188501_() < 0.25F) {
+                    && CompanionEntity.this.f_19796_.m_188501_() < MELEE_STRING_BASIC_KI_FALLBACK_CHANCE) {
                 selectedAction = CombatAction.KI_BLAST;
-                decisionCooldown = 20;
+                decisionCooldown = DECISION_INTERVAL;
                 return;
             }
 
@@ -5884,22 +5884,22 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
         private boolean tryQueueDefensiveUtilityTechnique() {
             if (!defenseSpecialReady()) return false;
             if (combatTarget == null || !combatTarget.m_6084_() || combatTarget.m_213877_()) return false;
-            if (m_20280_(combatTarget) > 25.0) return false;
+            if (m_20280_(combatTarget) > SOLAR_FLARE_MAX_DISTANCE_SQR) return false;
             float maxHealth = m_21233_();
-            if (maxHealth <= 0.0F || m_21223_() / maxHealth > 0.55F) return false;
-            if (CompanionEntity.this.f_19796_.m_188501_() >= 0.35F) return false;
+            if (maxHealth <= 0.0F || m_21223_() / maxHealth > SOLAR_FLARE_HEALTH_THRESHOLD) return false;
+            if (CompanionEntity.this.f_19796_.m_188501_() >= SOLAR_FLARE_USE_CHANCE) return false;
 
-            CompanionTechniqueCatalog.Entry solarFlare = CompanionTechniqueCatalog.findTechnique("taiyoken");
+            CompanionTechniqueCatalog.Entry solarFlare = CompanionTechniqueCatalog.findTechnique(SOLAR_FLARE_TECHNIQUE_ID);
             if (solarFlare == null || solarFlare.requiresTarget() || solarFlare.resourceType() != CompanionTechniqueCatalog.ResourceType.KI) return false;
-            if (!getCompanionStats().hasKiTechnique("taiyoken")) return false;
-            if (CompanionKiTechniqueHandler.getRemainingCooldownTicks(CompanionEntity.this, "taiyoken") > 0L) return false;
+            if (!getCompanionStats().hasKiTechnique(SOLAR_FLARE_TECHNIQUE_ID)) return false;
+            if (CompanionKiTechniqueHandler.getRemainingCooldownTicks(CompanionEntity.this, SOLAR_FLARE_TECHNIQUE_ID) > 0L) return false;
 
-            float kiCost = CompanionKiTechniqueHandler.getTechniqueKiCost(CompanionEntity.this, "taiyoken");
+            float kiCost = CompanionKiTechniqueHandler.getTechniqueKiCost(CompanionEntity.this, SOLAR_FLARE_TECHNIQUE_ID);
             if (kiCost <= 0.0F || !getCompanionResources().hasEnergy(kiCost)) return false;
 
-            queuedTechniqueId = "taiyoken";
+            queuedTechniqueId = SOLAR_FLARE_TECHNIQUE_ID;
             selectedAction = CombatAction.TECHNIQUE;
-            decisionCooldown = 2;
+            decisionCooldown = TECHNIQUE_ACTION_COMMIT_TICKS;
             return true;
         }
 
@@ -5924,7 +5924,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             if (strikeWeight <= 0 && kiWeight <= 0) return null;
             CompanionTechniqueCatalog.ResourceType selectedType;
             if (strikeWeight > 0 && kiWeight > 0) {
-                selectedType = CompanionEntity.this.f_19796_.m_188501_() < 0.55F
+                selectedType = CompanionEntity.this.f_19796_.m_188501_() < STRIKE_FINISHER_SELECTION_CHANCE
                         ? CompanionTechniqueCatalog.ResourceType.STAMINA
                         : CompanionTechniqueCatalog.ResourceType.KI;
             } else {
@@ -5994,7 +5994,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                         ? new Vec3(-horizontal.f_82481_, 0.0, horizontal.f_82479_)
                         : new Vec3(horizontal.f_82481_, 0.0, -horizontal.f_82479_);
                 Vec3 destination = this.combatTarget.m_20182_().m_82549_(side.m_82490_(1.75));
-                m_21573_().m_26519_(destination.f_82479_, m_20186_(), destination.f_82481_, 1.15);
+                m_21573_().m_26519_(destination.f_82479_, m_20186_(), destination.f_82481_, MOVE_SPEED);
                 return;
             }
             tickDynamicCombatSwimPursuit();
@@ -6103,7 +6103,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                 calculatedKiDamage = 1.0;
             }
             calculatedKiDamage = Math.max(1.0, calculatedKiDamage);
-            float kiCost = 5.0f;
+            float kiCost = KI_BLAST_MIN_COST;
             if (!resources.tryConsumeEnergy(kiCost)) return false;
 
             float kiDamage = calculatedKiDamage >= Float.MAX_VALUE ? Float.MAX_VALUE : (float) calculatedKiDamage;
@@ -6122,12 +6122,12 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             blast.setBlockDestructionEnabled(false);
             blast.setKiType(0);
             blast.setKiRenderType(0);
-            blast.setSize(0.5f);
-            blast.setKiSpeed(1.5f);
+            blast.setSize(KI_BLAST_SIZE);
+            blast.setKiSpeed(KI_BLAST_SPEED);
             blast.setKiDamage(kiDamage);
             blast.setColors(5219327, 14217727, 16777215);
             blast.setCastTime(0);
-            blast.setMaxLife(100);
+            blast.setMaxLife(KI_BLAST_MAX_LIFE_TICKS);
             blast.setTechniqueId("");
             blast.setArmorPenetration(0);
             blast.setHeal(false);
@@ -6158,11 +6158,11 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             }
             boolean airborneTarget = !this.combatTarget.m_20096_() && !this.combatTarget.m_20072_();
             if (airborneTarget && (this.combatTarget.m_20186_() > m_20186_() + 1.5 || isFlying())) {
-                this.combatAirborneTicks = Math.min(14, this.combatAirborneTicks + 1);
+                this.combatAirborneTicks = Math.min(FLIGHT_AIRBORNE_TICKS, this.combatAirborneTicks + 1);
             } else {
                 this.combatAirborneTicks = 0;
             }
-            return this.combatAirborneTicks >= 14 && airborneTarget;
+            return this.combatAirborneTicks >= FLIGHT_AIRBORNE_TICKS && airborneTarget;
         }
 
         private void updateDynamicCombatFlightState() {
@@ -6239,12 +6239,12 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                 return;
             }
 
-            Vec3 desiredVelocity = toTarget.m_82541_().m_82490_(0.90);
+            Vec3 desiredVelocity = toTarget.m_82541_().m_82490_(FLIGHT_SPEED);
             Vec3 currentVelocity = m_20184_();
             Vec3 newVelocity = new Vec3(
-                    Mth.m_14139_(0.32, currentVelocity.f_82479_, desiredVelocity.f_82479_),
-                    Mth.m_14139_(0.32, currentVelocity.f_82480_, desiredVelocity.f_82480_),
-                    Mth.m_14139_(0.32, currentVelocity.f_82481_, desiredVelocity.f_82481_)
+                    Mth.m_14139_(FLIGHT_ACCELERATION, currentVelocity.f_82479_, desiredVelocity.f_82479_),
+                    Mth.m_14139_(FLIGHT_ACCELERATION, currentVelocity.f_82480_, desiredVelocity.f_82480_),
+                    Mth.m_14139_(FLIGHT_ACCELERATION, currentVelocity.f_82481_, desiredVelocity.f_82481_)
             );
 
             m_20256_(newVelocity);
@@ -6347,7 +6347,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             radial = radial.m_82541_();
             Vec3 tangent = new Vec3(-radial.f_82481_ * this.footworkDirection, 0.0, radial.f_82479_ * this.footworkDirection);
             Vec3 targetPos = this.combatTarget.m_20182_()
-                    .m_82549_(radial.m_82490_(3.25))
+                    .m_82549_(radial.m_82490_(ORBIT_DISTANCE))
                     .m_82549_(tangent.m_82490_(2.2));
 
             if (isFlying()) {
@@ -6373,7 +6373,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             away = away.m_82541_();
             // Sidestep perpendicular to the retreat direction, alternating sides by footworkDirection.
             Vec3 side = new Vec3(-away.f_82481_ * footworkDirection, 0.0, away.f_82479_ * footworkDirection);
-            Vec3 destination = combatTarget.m_20182_().m_82549_(away.m_82490_(5.5)).m_82549_(side.m_82490_(1.6));
+            Vec3 destination = combatTarget.m_20182_().m_82549_(away.m_82490_(DISENGAGE_DISTANCE)).m_82549_(side.m_82490_(1.6));
 
             if (CompanionEntity.this.isFlying()) {
                 CompanionEntity.this.m_21573_().m_26573_();
@@ -6394,7 +6394,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                 away = new Vec3(1.0, 0.0, 0.0);
             }
             Vec3 destination = CompanionEntity.this.m_20182_().m_82549_(away.m_82541_().m_82490_(4.0));
-            CompanionEntity.this.m_21573_().m_26519_(destination.f_82479_, CompanionEntity.this.m_20186_(), destination.f_82481_, 1.15);
+            CompanionEntity.this.m_21573_().m_26519_(destination.f_82479_, CompanionEntity.this.m_20186_(), destination.f_82481_, MOVE_SPEED);
         }
 
         private void moveToTargetSide() {
@@ -6408,7 +6408,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                     ? new Vec3(-horizontal.f_82481_, 0.0, horizontal.f_82479_)
                     : new Vec3(horizontal.f_82481_, 0.0, -horizontal.f_82479_);
             Vec3 destination = combatTarget.m_20182_().m_82549_(side.m_82490_(5.0));
-            CompanionEntity.this.m_21573_().m_26519_(destination.f_82479_, CompanionEntity.this.m_20186_(), destination.f_82481_, 1.15);
+            CompanionEntity.this.m_21573_().m_26519_(destination.f_82479_, CompanionEntity.this.m_20186_(), destination.f_82481_, MOVE_SPEED);
         }
     }
 
@@ -6472,7 +6472,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                     targetStorage.m_123343_() + 0.5
             );
 
-            if (distanceSqr <= 9.0) {
+            if (distanceSqr <= HOME_STORAGE_INTERACT_DISTANCE_SQR) {
                 CompanionEntity.this.m_21573_().m_26573_();
                 int moved = CompanionEntity.this.depositGeneralInventoryIntoHomeStorage(serverLevel);
 
@@ -6526,7 +6526,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
             for (BlockPos candidate : candidates) {
                 if (!isUsableStandPosition(candidate)) continue;
-                boolean started = CompanionEntity.this.m_21573_().m_26519_(candidate.m_123341_() + 0.5, candidate.m_123342_(), candidate.m_123343_() + 0.5, 0.95);
+                boolean started = CompanionEntity.this.m_21573_().m_26519_(candidate.m_123341_() + 0.5, candidate.m_123342_(), candidate.m_123343_() + 0.5, HOME_STORAGE_MOVE_SPEED);
                 if (started) {
                     targetStandPos = candidate.m_7949_();
                     return;
@@ -6535,7 +6535,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
             CompanionEntity.this.m_21573_().m_26519_(targetStorage.m_123341_() + 0.5,
                     targetStorage.m_123342_(), targetStorage.m_123343_() + 0.5,
-                    0.95);
+                    HOME_STORAGE_MOVE_SPEED);
         }
 
         private boolean isUsableStandPosition(BlockPos pos) {
@@ -6616,7 +6616,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             CompanionEntity.this.m_21563_().m_24946_(targetCrop.m_123341_() + 0.5, targetCrop.m_123342_() + 0.5, targetCrop.m_123343_() + 0.5);
 
             double distanceSqr = CompanionEntity.this.m_20275_(targetCrop.m_123341_() + 0.5, targetCrop.m_123342_() + 0.5, targetCrop.m_123343_() + 0.5);
-            if (distanceSqr <= 6.25) {
+            if (distanceSqr <= FARM_HARVEST_DISTANCE_SQR) {
                 harvestAndReplant();
                 return;
             }
@@ -6655,14 +6655,14 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
             for (BlockPos candidate : candidates) {
                 if (!isUsableFarmStandPosition(candidate)) continue;
-                boolean started = CompanionEntity.this.m_21573_().m_26519_(candidate.m_123341_() + 0.5, candidate.m_123342_(), candidate.m_123343_() + 0.5, 0.9);
+                boolean started = CompanionEntity.this.m_21573_().m_26519_(candidate.m_123341_() + 0.5, candidate.m_123342_(), candidate.m_123343_() + 0.5, FARM_MOVE_SPEED);
                 if (started) {
                     targetStandPos = candidate.m_7949_();
                     return;
                 }
             }
 
-            CompanionEntity.this.m_21573_().m_26519_(targetCrop.m_123341_() + 0.5, targetCrop.m_123342_(), targetCrop.m_123343_() + 0.5, 0.9);
+            CompanionEntity.this.m_21573_().m_26519_(targetCrop.m_123341_() + 0.5, targetCrop.m_123342_(), targetCrop.m_123343_() + 0.5, FARM_MOVE_SPEED);
         }
 
         private boolean isUsableFarmStandPosition(BlockPos pos) {
@@ -6683,12 +6683,12 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
 
             BlockPos workOrigin = BlockPos.m_274561_(CompanionEntity.this.farmWorkOriginX, CompanionEntity.this.farmWorkOriginY, CompanionEntity.this.farmWorkOriginZ);
             // Continue from where the previous search stopped, checking at most 256 columns per search.
-            for (int checkedHorizontal = 0; checkedHorizontal < 256; checkedHorizontal++) {
+            for (int checkedHorizontal = 0; checkedHorizontal < FARM_HORIZONTAL_SEARCH_BUDGET_PER_TICK; checkedHorizontal++) {
                 if (horizontalSearchCursor >= FARM_HORIZONTAL_SEARCH_OFFSETS.size()) {
                     horizontalSearchCursor = 0;
                 }
                 BlockPos horizontalOffset = FARM_HORIZONTAL_SEARCH_OFFSETS.get(horizontalSearchCursor++);
-                for (int dy = -4; dy <= 4; dy++) {
+                for (int dy = -FARM_VERTICAL_SEARCH; dy <= FARM_VERTICAL_SEARCH; dy++) {
                     BlockPos pos = workOrigin.m_7918_(horizontalOffset.m_123341_(), dy, horizontalOffset.m_123343_());
                     BlockState state = CompanionEntity.this.m_9236_().m_8055_(pos);
                     if (isMatureSupportedCrop(state)) {
@@ -6876,7 +6876,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                 return true;
             }
 
-            return CompanionEntity.this.m_20280_(owner) > 9.0;
+            return CompanionEntity.this.m_20280_(owner) > START_FOLLOW_DISTANCE_SQR;
         }
 
         @Override
@@ -6908,7 +6908,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                 return true;
             }
 
-            return CompanionEntity.this.m_20280_(owner) > 6.25;
+            return CompanionEntity.this.m_20280_(owner) > STOP_FOLLOW_DISTANCE_SQR;
         }
 
         @Override
@@ -6921,7 +6921,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             if (owner.m_20072_() || CompanionEntity.this.m_20072_()) {
                 tickSwimFollow(owner);
             } else if (owner.m_20096_() && !owner.m_20072_() && !CompanionEntity.this.m_20072_()
-                    && verticalDifference <= 3.0
+                    && verticalDifference <= TAKEOFF_VERTICAL_DISTANCE
                     && (!CompanionEntity.this.calledToOwner || CompanionEntity.this.m_20280_(owner) <= 14.0 * 14.0)) {
                 if (CompanionEntity.this.calledToOwner) {
                     CompanionEntity.this.calledToOwner = false;
@@ -6949,7 +6949,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             double distanceSqr = CompanionEntity.this.m_20280_(owner);
 
             // Close enough: stop pathing and damp any remaining motion
-            if (!CompanionEntity.this.calledToOwner && distanceSqr <= 6.25) {
+            if (!CompanionEntity.this.calledToOwner && distanceSqr <= STOP_FOLLOW_DISTANCE_SQR) {
                 CompanionEntity.this.m_21573_().m_26573_();
                 if (CompanionEntity.this.m_5448_() == null && !CompanionEntity.this.hasActiveDynamicCombatTargetForFollowCatchup()) {
                     Vec3 motion = CompanionEntity.this.m_20184_();
@@ -6959,7 +6959,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                 return;
             }
 
-            double speed = distanceSqr > 25.0 ? 1.45 : 0.85;
+            double speed = distanceSqr > RUN_DISTANCE_SQR ? RUN_SPEED : WALK_SPEED;
             CompanionEntity.this.m_21573_().m_5624_(owner, speed);
         }
 
@@ -7005,10 +7005,10 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             double dx = owner.m_20185_() - CompanionEntity.this.m_20185_();
             double dz = owner.m_20189_() - CompanionEntity.this.m_20189_();
             double horizontalDistanceSqr = dx * dx + dz * dz;
-            if (verticalDifference > 3.0) {
+            if (verticalDifference > TAKEOFF_VERTICAL_DISTANCE) {
                 return true;
             }
-            return !owner.m_20096_() && horizontalDistanceSqr > 16.0;
+            return !owner.m_20096_() && horizontalDistanceSqr > AIRBORNE_HORIZONTAL_DISTANCE_SQR;
         }
 
         private void tickSearchFlight(Player owner) {
@@ -7026,7 +7026,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             Vec3 current = CompanionEntity.this.m_20182_();
             Vec3 difference = target.m_82546_(current);
             double distance = difference.m_82553_();
-            if (owner.m_20096_() && !owner.m_20072_() && !CompanionEntity.this.m_20072_() && distance <= 2.75) {
+            if (owner.m_20096_() && !owner.m_20072_() && !CompanionEntity.this.m_20072_() && distance <= FLIGHT_STOP_DISTANCE) {
                 CompanionEntity.this.releaseCallChunkTicket();
                 CompanionEntity.this.calledToOwner = false;
                 longDistanceCatchUp = false;
@@ -7038,7 +7038,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                 CompanionEntity.this.f_19864_ = true;
                 return;
             }
-            if (!owner.m_20096_() && !owner.m_20072_() && !CompanionEntity.this.m_20072_() && distance <= 2.75) {
+            if (!owner.m_20096_() && !owner.m_20072_() && !CompanionEntity.this.m_20072_() && distance <= FLIGHT_STOP_DISTANCE) {
                 CompanionEntity.this.releaseCallChunkTicket();
                 CompanionEntity.this.calledToOwner = false;
                 longDistanceCatchUp = false;
@@ -7063,7 +7063,7 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
             }
 
             boolean useFastFlight = longDistanceCatchUp
-                    || (CompanionEntity.this.isFastFlying() ? distance > 8.0 : distance > 12.0);
+                    || (CompanionEntity.this.isFastFlying() ? distance > FLIGHT_FAST_EXIT_DISTANCE : distance > FLIGHT_FAST_DISTANCE);
             CompanionEntity.this.setFastFlying(useFastFlight);
             double neededSpeed = Math.min(16.0, Math.max(ownerSpeed + 0.55, ownerSpeed * 1.25));
             double targetSpeed;
@@ -7077,12 +7077,12 @@ public class CompanionEntity extends PathfinderMob implements GeoEntity, IBattle
                 acceleration = CATCH_UP_ACCELERATION;
             } else if (useFastFlight) {
                 CompanionEntity.this.fastFlightTicks++;
-                targetSpeed = Math.min(Math.max(2.4, neededSpeed),
-                        Math.max(1.2, neededSpeed * 0.88) + (CompanionEntity.this.fastFlightTicks * FAST_FLIGHT_SPEED_GAIN_PER_TICK));
+                targetSpeed = Math.min(Math.max(FAST_FLIGHT_MAX_SPEED, neededSpeed),
+                        Math.max(FAST_FLIGHT_START_SPEED, neededSpeed * 0.88) + (CompanionEntity.this.fastFlightTicks * FAST_FLIGHT_SPEED_GAIN_PER_TICK));
                 acceleration = 0.48;
             } else {
                 CompanionEntity.this.fastFlightTicks = 0;
-                targetSpeed = Math.max(0.42, Math.min(neededSpeed, ownerSpeed + 0.25));
+                targetSpeed = Math.max(NORMAL_FLIGHT_SPEED, Math.min(neededSpeed, ownerSpeed + 0.25));
                 acceleration = FLIGHT_ACCELERATION;
             }
             targetSpeed = Math.min(16.0, targetSpeed);
