@@ -88,7 +88,7 @@ public final class DMZCFormsCommand {
             if (group == null || group.getForms() == null) continue;
             final String skillName = TransformationsHelper.getSkillNameForType(group.getFormType());
             if (skillName == null || skillName.isBlank()) continue;
-            int highestSkill = -1;
+            int highestSkill = 0;
             for (final var entry : group.getForms().entrySet()) {
                 final FormConfig.FormData data = entry.getValue();
                 if (data == null) continue;

@@ -66,10 +66,7 @@ public final class CompanionFormCatalog {
                 }
 
                 int requiredLevel = Math.max(0, formData.getUnlockOnSkillLevel() == null ? 0 : formData.getUnlockOnSkillLevel());
-                int effectiveRequiredLevel = requiredLevel;
-                if (hasMutantLegendaryAccess(companion, groupName)) {
-                    effectiveRequiredLevel = Math.max(0, requiredLevel - 1);
-                }
+                int effectiveRequiredLevel = effectiveRequiredLevel(companion, groupName, requiredLevel);
                 boolean skillUnlocked = effectiveRequiredLevel <= currentSkillLevel;
                 boolean masteryUnlocked = meetsMasteryRequirements(companion, formData);
                 boolean unlocked = skillUnlocked && masteryUnlocked;
@@ -139,7 +136,7 @@ public final class CompanionFormCatalog {
      * A Mutant companion can access forms in the configured legendary form group
      * at (required skill - 1).
      */
-    public static boolean hasMutantLegendaryAccess(CompanionEntity companion, String groupName) {
+    private static boolean hasMutantLegendaryAccess(CompanionEntity companion, String groupName) {
         if (companion == null || !companion.hasMutantTrait() || groupName == null) {
             return false;
         }
@@ -154,6 +151,11 @@ public final class CompanionFormCatalog {
         } catch (Exception ignored) {
         }
         return groupName.equalsIgnoreCase(legendaryGroup);
+    }
+
+    /** The skill level a form needs from this companion: one less for a Mutant in the legendary group. */
+    public static int effectiveRequiredLevel(CompanionEntity companion, String groupName, int requiredLevel) {
+        return hasMutantLegendaryAccess(companion, groupName) ? Math.max(0, requiredLevel - 1) : requiredLevel;
     }
 
     private static String resolveSpecialLockReason(CompanionEntity companion, String groupName, FormConfig.FormData formData, boolean skillUnlocked, boolean masteryUnlocked) {

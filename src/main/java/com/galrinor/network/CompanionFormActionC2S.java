@@ -108,8 +108,8 @@ public class CompanionFormActionC2S {
         }
 
         stats.setTrainingPoints(availableTp - price);
-        stats.setFormSkillLevel(entry.skillKey(), CompanionFormCatalog.hasMutantLegendaryAccess(companion, entry.groupName())
-                ? Math.max(0, entry.requiredLevel() - 1) : entry.requiredLevel());
+        stats.setFormSkillLevel(entry.skillKey(),
+                CompanionFormCatalog.effectiveRequiredLevel(companion, entry.groupName(), entry.requiredLevel()));
         companion.syncCompanionStats();
         player.m_5661_(Component.m_237113_(companion.getCompanionDisplayName() + " unlocked " + entry.formName()
                 + " for " + price + " TP."), false);

@@ -110,7 +110,7 @@ public final class CompanionHomeAssistance {
             if (!stack.m_41619_()) withdrawn.add(stack);
         }
         if (withdrawn.size() != 3) {
-            for (ItemStack stack : withdrawn) put(storage, stack);
+            for (ItemStack stack : withdrawn) put(storage, stack, false);
             CompanionSpeechFormatter.speak(player, target, "I couldn't take the food out. Try again in a moment.");
             return true;
         }
@@ -147,18 +147,10 @@ public final class CompanionHomeAssistance {
         return null;
     }
 
-    private static boolean fits(IItemHandler storage, ItemStack stack) {
+    private static ItemStack put(IItemHandler storage, ItemStack stack, boolean simulate) {
         ItemStack remaining = stack;
         for (int slot = 0; slot < storage.getSlots() && !remaining.m_41619_(); slot++) {
-            remaining = storage.insertItem(slot, remaining, true);
-        }
-        return remaining.m_41619_();
-    }
-
-    private static ItemStack put(IItemHandler storage, ItemStack stack) {
-        ItemStack remaining = stack;
-        for (int slot = 0; slot < storage.getSlots() && !remaining.m_41619_(); slot++) {
-            remaining = storage.insertItem(slot, remaining, false);
+            remaining = storage.insertItem(slot, remaining, simulate);
         }
         return remaining;
     }
@@ -240,15 +232,11 @@ public final class CompanionHomeAssistance {
             boolean seedInDrops = drops.stream().anyMatch(stack -> stack.m_150930_(seed) && stack.m_41613_() > 0);
             if (!seedInDrops) continue;
             for (ItemStack stack : drops) {
-                ItemStack toStore = stack.m_41777_();
-                if (toStore.m_150930_(seed)) toStore.m_41774_(1);
-                if (!toStore.m_41619_() && !fits(storage, toStore)) return;
+                if (stack.m_150930_(seed)) stack.m_41774_(1);
+                if (!put(storage, stack, true).m_41619_()) return;
             }
             for (ItemStack stack : drops) {
-                ItemStack toStore = stack.m_41777_();
-                if (toStore.m_150930_(seed)) toStore.m_41774_(1);
-                if (toStore.m_41619_()) continue;
-                ItemStack rest = put(storage, toStore);
+                ItemStack rest = put(storage, stack, false);
                 if (!rest.m_41619_()) level.m_7967_(new ItemEntity(level, companion.m_20185_(), companion.m_20186_() + 0.5D, companion.m_20189_(), rest));
             }
             level.m_7731_(pos, crop.m_52289_(0), 3);
@@ -262,9 +250,9 @@ public final class CompanionHomeAssistance {
             int amount = 1 + level.f_46441_.m_188503_(3);
             Item wool = Blocks.f_50041_.m_5456_();
             ItemStack woolStack = new ItemStack(wool, amount);
-            if (!fits(storage, woolStack)) return;
+            if (!put(storage, woolStack, true).m_41619_()) return;
             sheep.m_29878_(true);
-            put(storage, woolStack);
+            put(storage, woolStack, false);
             return;
         }
     }
@@ -285,8 +273,8 @@ public final class CompanionHomeAssistance {
             }
             if (!hasLeaves) continue;
             ItemStack logs = new ItemStack(Items.f_41837_, height);
-            if (!fits(storage, logs)) return;
-            put(storage, logs);
+            if (!put(storage, logs, true).m_41619_()) return;
+            put(storage, logs, false);
             for (int y = 0; y < height; y++) level.m_7731_(base.m_6630_(y), Blocks.f_50016_.m_49966_(), 3);
             level.m_7731_(base, Blocks.f_50746_.m_49966_(), 3);
             return;

@@ -686,7 +686,6 @@ public final class CompanionEncounterManager {
 
     private static void cleanupPreviousEncounter(ServerPlayer player) {
         UUID ownerUuid = player.m_20148_();
-        ServerLevel level = player.m_284548_();
         var playerData = player.getPersistentData();
         if (playerData.m_128471_(ENCOUNTER_CHUNK_FORCED_TAG)) {
             for (ServerLevel forcedLevel : player.m_20194_().m_129785_()) {
@@ -1044,10 +1043,11 @@ public final class CompanionEncounterManager {
         CompanionNetwork.sendToPlayer(new CompanionMissionRewardsS2C(stacks), player);
     }
 
-    private static void storeMissionReward(ServerPlayer player, ItemStack reward) {
-        if (reward.m_41619_()) return;
+    private static boolean storeMissionReward(ServerPlayer player, ItemStack reward) {
+        if (reward.m_41619_()) return false;
         ListTag list = missionRewardList(player);
-        if (list.size() >= 256) {
+        boolean stored = list.size() < 256;
+        if (!stored) {
             player.m_5661_(Component.m_237113_("Mission Rewards Storage is full. The reward was given to you directly."), false);
             ItemStack giving = reward.m_41777_();
             player.m_150109_().m_36054_(giving);
@@ -1057,6 +1057,7 @@ public final class CompanionEncounterManager {
             saveMissionRewardList(player, list);
         }
         sendMissionRewards(player);
+        return stored;
     }
 
     public static void withdrawMissionReward(ServerPlayer player, int slot) {
@@ -1131,8 +1132,7 @@ public final class CompanionEncounterManager {
                 : generatedArmor.m_41777_();
 
         String rewardName = reward.m_41619_() ? "No item" : reward.m_41786_().getString();
-        boolean storedInMissions = missionRewardList(player).size() < 256;
-        if (!reward.m_41619_()) storeMissionReward(player, reward);
+        boolean storedInMissions = reward.m_41619_() || storeMissionReward(player, reward);
         player.m_5661_(Component.m_237113_("Rewards: " + tpRewardValue + " TP + " + rewardName + (storedInMissions ? " (stored in Missions)" : "")), false);
     }
 
