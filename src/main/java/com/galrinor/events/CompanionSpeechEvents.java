@@ -304,6 +304,7 @@ public final class CompanionSpeechEvents {
             companion.getPersistentData().m_128379_("DMZSettlementFollow", false);
             companion.getPersistentData().m_128379_("DMZSettlementGoWork", false);
             companion.getPersistentData().m_128379_("DMZSettlementGoHome", true);
+            companion.getPersistentData().m_128473_("DMZSettlementNightHome");
             companion.setFollowEnabled(player, false);
             companion.setStaying(false);
             companion.setWandering(false);

@@ -722,6 +722,7 @@ public final class SettlementFoundation {
           if (!(entity instanceof CompanionEntity companion)) continue;
           companion.getPersistentData().m_128379_("DMZSettlementFollow", false);
           companion.getPersistentData().m_128379_("DMZSettlementGoHome", true);
+          companion.getPersistentData().m_128473_("DMZSettlementNightHome");
           companion.setFollowEnabled(player, false); companion.setStaying(false);
           companion.setWandering(false);
           player.m_213846_(Component.m_237113_(resident.name() + " is heading home.")); return;

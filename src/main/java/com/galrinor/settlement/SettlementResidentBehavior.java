@@ -50,6 +50,7 @@ public final class SettlementResidentBehavior {
         var data = SettlementResidentData.get(server);
         BlockPos bed = data.getBed(companion.m_20148_());
         boolean explicitHome = companion.getPersistentData().m_128471_("DMZSettlementGoHome");
+        if (!explicitHome) companion.getPersistentData().m_128473_("DMZSettlementNightHome");
         boolean nightRest = level.m_46462_() && !SettlementResidentSocial.isGuard(level, companion);
         if (bed != null && level.m_46805_(bed)) {
             BlockState bedState = level.m_8055_(bed);
@@ -66,7 +67,7 @@ public final class SettlementResidentBehavior {
             if (!manualFollow) companion.getPersistentData().m_128379_("DMZSettlementGoHome", false);
             explicitHome = false;
         }
-        if (!nightRest && explicitHome && companion.isStaying()) {
+        if (!nightRest && explicitHome && companion.isStaying() && companion.getPersistentData().m_128471_("DMZSettlementNightHome")) {
             companion.getPersistentData().m_128379_("DMZSettlementGoHome", false);
             companion.setStaying(false);
             companion.m_21573_().m_26573_();
@@ -118,6 +119,7 @@ public final class SettlementResidentBehavior {
         }
         if (nightRest && !explicitHome) {
             companion.getPersistentData().m_128379_("DMZSettlementGoHome", true);
+            companion.getPersistentData().m_128379_("DMZSettlementNightHome", true);
             explicitHome = true;
         }
         BlockPos destination = explicitHome && !nightRest

@@ -12,6 +12,7 @@ import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -41,6 +42,11 @@ public final class SupplyDropManager {
         UUID playerId = player.m_20148_();
 
         ActiveDrop active = ACTIVE_DROPS.get(playerId);
+        CompoundTag saved = player.getPersistentData().m_128469_("PlayerPersisted").m_128469_("GalriNorSupplyDrop");
+        if (active == null && saved.m_128403_("Pod")) {
+            active = new ActiveDrop(saved.m_128342_("Pod"), saved.m_128454_("ExpiresAt"), saved.m_128451_("ChunkX"), saved.m_128451_("ChunkZ"));
+            ACTIVE_DROPS.put(playerId, active);
+        }
         if (active != null) {
             Entity raw = level.m_8791_(active.podId());
             if (raw instanceof SpacePodEntity pod) {
@@ -57,6 +63,7 @@ public final class SupplyDropManager {
                     releaseChunk(player, active);
                     CompanionNetwork.sendToPlayer(WorldMarkerS2C.clear("supplydrop"), player);
                     ACTIVE_DROPS.remove(playerId);
+                    player.getPersistentData().m_128469_("PlayerPersisted").m_128473_("GalriNorSupplyDrop");
                     scheduleNext(player, now);
                 }
             } else {
@@ -66,6 +73,7 @@ public final class SupplyDropManager {
                 releaseChunk(player, active);
                 CompanionNetwork.sendToPlayer(WorldMarkerS2C.clear("supplydrop"), player);
                 ACTIVE_DROPS.remove(playerId);
+                player.getPersistentData().m_128469_("PlayerPersisted").m_128473_("GalriNorSupplyDrop");
                 scheduleNext(player, now);
             }
             return;
@@ -87,6 +95,7 @@ public final class SupplyDropManager {
         }
         ServerLevel level = player.m_284548_();
         ActiveDrop active = ACTIVE_DROPS.remove(player.m_20148_());
+        player.getPersistentData().m_128469_("PlayerPersisted").m_128473_("GalriNorSupplyDrop");
         if (active != null) {
             removePod(level, active.podId());
             releaseChunk(player, active);
@@ -104,6 +113,7 @@ public final class SupplyDropManager {
         releaseChunk(player, active);
         CompanionNetwork.sendToPlayer(WorldMarkerS2C.clear("supplydrop"), player);
         ACTIVE_DROPS.remove(player.m_20148_());
+        player.getPersistentData().m_128469_("PlayerPersisted").m_128473_("GalriNorSupplyDrop");
         NEXT_DROP.put(player.m_20148_(), player.m_284548_().m_46467_() + randomCooldown(player.m_217043_()));
         pod.m_146870_();
         player.m_213846_(Component.m_237113_("Supply Pod claimed."));
@@ -133,6 +143,15 @@ public final class SupplyDropManager {
         int chunkZ = pos.m_123343_() >> 4;
         ForgeChunkManager.forceChunk(level, "galrinor", player.m_20148_(), chunkX, chunkZ, true, true);
         ACTIVE_DROPS.put(player.m_20148_(), new ActiveDrop(pod.m_20148_(), level.m_46467_() + DROP_LIFETIME, chunkX, chunkZ));
+        // Kept with the player too, so a drop still active when the server stops is found again after it starts.
+        CompoundTag persisted = player.getPersistentData().m_128469_("PlayerPersisted");
+        CompoundTag drop = new CompoundTag();
+        drop.m_128362_("Pod", pod.m_20148_());
+        drop.m_128356_("ExpiresAt", level.m_46467_() + DROP_LIFETIME);
+        drop.m_128405_("ChunkX", chunkX);
+        drop.m_128405_("ChunkZ", chunkZ);
+        persisted.m_128365_("GalriNorSupplyDrop", drop);
+        player.getPersistentData().m_128365_("PlayerPersisted", persisted);
         CompanionNetwork.sendToPlayer(WorldMarkerS2C.show("supplydrop", level.m_46472_().m_135782_().toString(),
                 pod.m_20185_(), pod.m_20186_(), pod.m_20189_()), player);
         player.m_213846_(Component.m_237113_(

@@ -203,6 +203,8 @@ class SettlementHostTest {
         assertEquals(bed, data.getBed(kale.m_20148_()));
         assertEquals(List.of("Kale is heading home."), said(host, () -> SettlementNetwork.sendAction("homego " + id)));
         assertTrue(kale.getPersistentData().m_128471_("DMZSettlementGoHome"));
+        host.tick(400);
+        assertTrue(kale.isStaying() && kale.getPersistentData().m_128471_("DMZSettlementGoHome"), kale.m_20183_().toString());
     }
 
     @Test
